@@ -1,0 +1,50 @@
+package com.syrevan.ucp_universal;
+
+/**
+ * Base for list entries carrying a code, rank, weight and active and locked flags. The currency
+ * tasks treat ranks above 99999 as a separate band.
+ */
+public abstract class RankedEntry
+{
+    protected String code;
+    protected int rank;
+    protected boolean active;
+    protected boolean locked;
+    protected int weight;
+
+    public int getWeight() {
+        return weight;
+    }
+    public void setWeight(int weight) {
+        this.weight = weight;
+    }
+
+    public void setCode(String code)
+    {
+        this.code = code;
+    }
+    public void setActive(boolean active)
+    {
+        this.active = active;
+    }
+
+    public String getCode()
+    {
+        return code;
+    }
+    public void setRank(int rank)
+    {
+        this.rank = rank;
+    }
+    public void setLocked(boolean locked){this.locked=locked;}
+
+    public int getRank()
+    {
+        return rank;
+    }
+    public boolean isActive()
+    {
+        return active;
+    }
+    public boolean isLocked(){return locked;}
+}
