@@ -69,9 +69,9 @@ public class BankOfCanadaRateTask extends CurrencyRateTask {
         existingRateIndex = sourceRates.indexOf(new CurrencyRate(ccy2 + " " + ccyDesc));
         if (existingRateIndex != -1) {
             newRate = sourceRates.elementAt(existingRateIndex);
-            newRate.setRate(exchangeRate);
-            if (newRate.getOrder() > 99999)
-                newRate.setOrder(getCurrencyOrder(ccy2));
+            newRate.setValue(exchangeRate);
+            if (newRate.getRank() > 99999)
+                newRate.setRank(getCurrencyOrder(ccy2));
         } else {
             newRate = new CurrencyRate(0, ccy2 + " " + ccyDesc, "", exchangeRate, 0.0, false, false, false, getCurrencyOrder(ccy2));
         }
@@ -112,9 +112,9 @@ public class BankOfCanadaRateTask extends CurrencyRateTask {
         existingRateIndex = sourceRates.indexOf(new CurrencyRate("CAD " + ccyDesc));
         if (existingRateIndex != -1) {
             newRate = sourceRates.elementAt(existingRateIndex);
-            newRate.setRate(1.0);
-            if (newRate.getOrder() > 99999)
-                newRate.setOrder(getCurrencyOrder("CAD"));
+            newRate.setValue(1.0);
+            if (newRate.getRank() > 99999)
+                newRate.setRank(getCurrencyOrder("CAD"));
         } else {
             newRate = new CurrencyRate(0, "CAD " + ccyDesc, "", 1.0, 0.0, false, false, false, getCurrencyOrder("CAD"));
         }
@@ -153,7 +153,7 @@ public class BankOfCanadaRateTask extends CurrencyRateTask {
         
         try
         {     
-            URL url = new URL("https://www.bankofcanada.ca/valet/fx_rss/");
+            URL url = new URL(System.getProperty("ucp.url.boc", "https://www.bankofcanada.ca/valet/fx_rss/"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             int http_code = urlConnection.getResponseCode();
@@ -193,10 +193,10 @@ public class BankOfCanadaRateTask extends CurrencyRateTask {
             for (int i=0; i<rates.size(); i++) { 
                 // Renumbers by sorted position. Entries above 99999 stay in that band, e.g.
                 // position 3 becomes 100002; the others become 3.
-                if (rates.elementAt(i).getOrder() > 99999)
-                    rates.elementAt(i).setOrder(i + 1 + 99999);
+                if (rates.elementAt(i).getRank() > 99999)
+                    rates.elementAt(i).setRank(i + 1 + 99999);
                 else 
-                    rates.elementAt(i).setOrder(i + 1);
+                    rates.elementAt(i).setRank(i + 1);
             }
             
             // More than one entry is needed because CAD is always present, so at least one parsed

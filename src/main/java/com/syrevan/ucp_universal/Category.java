@@ -66,11 +66,11 @@ public class Category extends RankedEntry implements Comparable<Category> {
 
 	@Override
 	public int compareTo(Category item) {
-		return this.code.compareTo(item.getCode());
+		return this.code.compareTo(item.getName());
 	}
 
 	// set methods
-	public void setKey(String key) {
+	public void setDescription(String key) {
 		this.key = key;
 	}
 
@@ -87,10 +87,10 @@ public class Category extends RankedEntry implements Comparable<Category> {
 
 	// get methods
 
-	public String getKey() {
+	public String getDescription() {
 		return this.key;
 	}
 
-	public String getLabel() { return this.label; }
+	public String getIdent() { return this.label; }
 
 }

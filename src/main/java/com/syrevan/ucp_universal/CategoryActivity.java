@@ -116,7 +116,7 @@ public class CategoryActivity extends BaseActivity implements
         }
         else
         {
-            applyBackgroundColor(settings.getBackgroundColor());
+            applyTheme(settings.getBackgroundColor());
             setContentView(R.layout.category_activity);
 
             categoryManager = new UnitConverter(this, 0);
@@ -165,11 +165,11 @@ public class CategoryActivity extends BaseActivity implements
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.b(getResources().getString(R.string.app_rate_title));
-                builder.a(getResources().getString(R.string.app_rate_message));
-                builder.a(false);
+                builder.setTitle(getResources().getString(R.string.app_rate_title));
+                builder.setMessage(getResources().getString(R.string.app_rate_message));
+                builder.setCancelable(false);
 
-                builder.c(getResources().getString(R.string.app_rate_rate), new DialogInterface.OnClickListener()
+                builder.setPositiveButton(getResources().getString(R.string.app_rate_rate), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -186,7 +186,7 @@ public class CategoryActivity extends BaseActivity implements
                     }
                 });
 
-                builder.b(getResources().getString(R.string.app_rate_dont), new DialogInterface.OnClickListener()
+                builder.setNeutralButton(getResources().getString(R.string.app_rate_dont), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -194,14 +194,14 @@ public class CategoryActivity extends BaseActivity implements
                     }
                 });
 
-                builder.a(getResources().getString(R.string.app_rate_later), new DialogInterface.OnClickListener()
+                builder.setNegativeButton(getResources().getString(R.string.app_rate_later), new DialogInterface.OnClickListener()
                 {
                     // "Later" leaves the flag set, so the prompt returns on a later qualifying
                     // run.
                     public void onClick(DialogInterface dialog, int which){}
                 });
 
-                return builder.a();
+                return builder.create();
             }
         }
 

@@ -53,7 +53,7 @@ public class CategoryAdapter extends SimpleAdapter {
 	    }
 
 	    //Updates the label in the combo box list with the category name
-		holder.label.setText(categories.elementAt(position).getCode());
+		holder.label.setText(categories.elementAt(position).getName());
 
 		//Return the view that contains the TextView to be displayed
 	    return view;
@@ -97,7 +97,7 @@ public class CategoryAdapter extends SimpleAdapter {
 	    }
 
 	    //Updates the label in the combo box list with the category name
-		holder.label.setText(categories.elementAt(position).getCode());
+		holder.label.setText(categories.elementAt(position).getName());
 
 		//Return the view that contains the TextView to be displayed
 	    return view;

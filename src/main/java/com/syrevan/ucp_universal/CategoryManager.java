@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class CategoryManager
 {
-	private DatabaseHelper dbHelper;
+	private UnitDao dbHelper;
 	private String customCategoryName;
 	private Vector <Category> categories, customCategories;
 	private Vector <CurrencyRate> visibleUnits, allUnits;
@@ -25,20 +25,20 @@ public class CategoryManager
 	public CategoryManager (AppCompatActivity Activity, int DBTablesCount)
 	{
 		activity = Activity;
-		dbHelper = new DatabaseHelper (Activity, DBTablesCount);
+		dbHelper = new UnitDao (Activity, DBTablesCount);
 		
 		customCategoryName = Activity.getResources().getString(R.string.custom_category_list);
 	}
 	
 	// Only the first unit with the given name is checked.
-	private int indexOfUnit (String unitName, boolean inverse, double value)
+	private int indexOfUnit (String unitName, boolean inverse, double valueShift)
 	{
 		for (int i = 0; i < allUnits.size (); i ++)
 			if (unitName.equals(allUnits.elementAt(i).getName()))
 			{
-				// The value must match exactly and the direction must match too. Otherwise this
-				// gives -1, even if a later unit has the same name.
-				if (allUnits.elementAt(i).getValue () == value && allUnits.elementAt(i).isInverse () == inverse)
+				// The value shift must match exactly and the direction must match too. Otherwise
+				// this gives -1, even if a later unit has the same name.
+				if (allUnits.elementAt(i).getValueShift () == valueShift && allUnits.elementAt(i).isInverse () == inverse)
 					return i;
 				else
 					return -1;
@@ -48,13 +48,13 @@ public class CategoryManager
 	}
 	
 	/**
-	 * Returns the first unit with exactly the same value and direction whose name is not exclude,
-	 * or -1 if there is none.
+	 * Returns the first unit with exactly the same value shift and direction whose name is not
+	 * exclude, or -1 if there is none.
 	 */
-	private int indexOfEquivalentUnit (boolean inverse, double value, String exclude)
+	private int indexOfEquivalentUnit (boolean inverse, double valueShift, String exclude)
 	{
 		for (int i = 0; i < allUnits.size (); i ++)
-			if (allUnits.elementAt(i).getValue () == value && allUnits.elementAt(i).isInverse () == inverse)
+			if (allUnits.elementAt(i).getValueShift () == valueShift && allUnits.elementAt(i).isInverse () == inverse)
 				if ( !exclude.equals(allUnits.elementAt(i).getName()))
 					return i;
 	
@@ -83,37 +83,37 @@ public class CategoryManager
 	{
 		// The index points into customCategories as last built by createCustomCategoryAdapter.
 		int id = customCategories.elementAt(index).getId();
-		dbHelper.deleteCustomCategory(id);
+		dbHelper.dropCategory(id);
 	}
 	
 	public void reorderUnit (int category, int index)
 	{
 		int cat_id = categories.elementAt(category).getId();
 		int unit_id = visibleUnits.elementAt(index).getId();
-		dbHelper.reorderUnit(cat_id, unit_id);
+		dbHelper.deleteUnit(cat_id, unit_id);
 	}
 	
 	public void replaceUnit (int category, int index, CurrencyRate newUnit)
 	{
 		int cat_id = categories.elementAt(category).getId();
 		int unit_id = visibleUnits.elementAt(index).getId();
-		dbHelper.replaceUnit(cat_id, unit_id, newUnit);
+		dbHelper.updateUnit(cat_id, unit_id, newUnit);
 	}
 	
 	public void saveUnit (int category, CurrencyRate newUnit)
 	{
 		int cat_id = categories.elementAt(category).getId();
-		dbHelper.saveUnit(cat_id, newUnit);
+		dbHelper.insertUnit(cat_id, newUnit);
 	}
 	
 	public void addCategory (Category category)
 	{
-		dbHelper.addCategory(category);
+		dbHelper.insertCategory(category);
 	}
 	
-	public void importUnits (CategoryDraft draft)
+	public void importUnits (Suggestion draft)
 	{
-		dbHelper.importUnits(draft);
+		dbHelper.insertSuggestion(draft);
 		SuggestionUploader uploader = new SuggestionUploader();
 		uploader.execute (activity);
 	}
@@ -121,12 +121,12 @@ public class CategoryManager
 	public boolean renameCategory (int index, String newName)
 	{
 		int id = categories.elementAt(index).getId();
-		return dbHelper.renameCategory(id, newName);
+		return dbHelper.unitNameUnused(id, newName);
 	}
 	
 	public int countCustomCategories ()
 	{
-		return dbHelper.countCustomCategories();
+		return dbHelper.getMaxCategoryPosition();
 	}
 	
 	public String categoryDescription (int index)
@@ -153,10 +153,10 @@ public class CategoryManager
 	public void renameCustomCategory (int index, String newName)
 	{
 		int id = customCategories.elementAt(index).getId();
-		dbHelper.renameCustomCategory(id, newName);
+		dbHelper.renameCategory(id, newName);
 	}
 	
-	// Finds another unit with the same value and direction and stores the match in fromUnit.
+	// Finds another unit with the same value shift and direction and stores the match in fromUnit.
 	public boolean selectMatchingUnit (int index, CurrencyRate fromUnit)
 	{
 		// With a single unit there is nothing to match against, so index 0 is the only choice.
@@ -167,7 +167,7 @@ public class CategoryManager
 		}
 	
 		String name = visibleUnits.elementAt(index).getName();
-		String eqName = visibleUnits.elementAt(index).getEquivalentName();
+		String eqName = visibleUnits.elementAt(index).getOrigin();
 		boolean inverse = visibleUnits.elementAt(index).isInverse();
 		double value = visibleUnits.elementAt(index).getValue();
 		double valueShift = visibleUnits.elementAt(index).getValueShift();
@@ -184,22 +184,20 @@ public class CategoryManager
 		int eq;
 
 		// The named equivalent is tried first. If it is missing or does not match, any other unit
-		// with the same value and direction is used.
+		// with the same value shift and direction is used.
 		if (eqName == null || eqName.equals(""))
 			eq = -1;
 		else
-			eq = indexOfUnit(eqName, inverse, value);
+			eq = indexOfUnit(eqName, inverse, valueShift);
 
 		if (eq == -1)
-			eq = indexOfEquivalentUnit(inverse, value, name);
+			eq = indexOfEquivalentUnit(inverse, valueShift, name);
 	
 		if (eq != -1)
 		{
-			// The factor is the ratio of the two shifts. For example, shifts of 10 and 2 give 5.
-			// Because this is double division, a zero shift in the match gives Infinity or NaN
-			// rather than an exception.
-			fromUnit.setFactor(valueShift / allUnits.elementAt(eq).getValueShift());
-			fromUnit.setMatchIndex(eq);
+			// The factor is the ratio of the two values. For example, values 2.5 and 0.5 give 5.
+			fromUnit.setValue(value / allUnits.elementAt(eq).getValue());
+			fromUnit.setReferenceIndex(eq);
 		}
 	
 		return eq != -1;
@@ -207,13 +205,13 @@ public class CategoryManager
 	
 	public boolean categoryExists (String name)
 	{
-		return dbHelper.categoryExists(name);
+		return dbHelper.categoryNameUnused(name);
 	}
 	
 	public SimpleAdapter createCategorySpinnerAdapter () 
 	{
 		Category category;
-		Cursor cursor = dbHelper.fetchCategories(true, false, 2);
+		Cursor cursor = dbHelper.queryCategories(true, false, 2);
 		// Index 0 is always the custom-category entry, so spinner positions line up with
 		// categories and "category == 0" means the custom list everywhere.
 		categories = new Vector<Category> ();
@@ -283,7 +281,7 @@ public class CategoryManager
 	
 	public CategoryNameAdapter createCustomCategoryAdapter ()
 	{
-		Cursor cursor = dbHelper.fetchCategories(true, true, 2);
+		Cursor cursor = dbHelper.queryCategories(true, true, 2);
 		Category catg;
 		customCategories = new Vector<Category> ();
 	
@@ -308,7 +306,7 @@ public class CategoryManager
 	public int countUnitsInCategory (int category)
 	{
 		int catID = categories.elementAt(category).getId();
-		return dbHelper.countUnits(catID);
+		return dbHelper.getMaxUnitPosition(catID);
 	}
 	
 	public SimpleAdapter createAdapterForCategory (int category)
@@ -322,7 +320,7 @@ public class CategoryManager
 	public UnitListAdapter loadUnits (int category)
 	{
 		int catID = categories.elementAt(category).getId();
-		Cursor cursor = dbHelper.fetchUnits(catID, true, false, 2);
+		Cursor cursor = dbHelper.queryUnits(catID, true, false, 2);
 		int id, idColumn, nameColumn, abbreviationColumn, valueColumn, valueShiftColumn, inverseColumn, positionColumn, visibilityColumn, hiddenColumn, originColumn;
 		String name, abbreviation, origin;
 		double value, valueShift;

@@ -12,15 +12,15 @@ import java.util.Vector;
  * vector it builds.
  */
 public class CategoryManager2 {
-    private androidx.appcompat.app.c parentActivity;
-    private DatabaseHelper database;
+    private androidx.appcompat.app.AppCompatActivity parentActivity;
+    private UnitDao database;
     private Vector<Category> categories;
     private Vector<RankedEntry> units;
     private String manageCatList;
 
-    public CategoryManager2(androidx.appcompat.app.c parentActivity, int numPrecisionDecimals) {
+    public CategoryManager2(androidx.appcompat.app.AppCompatActivity parentActivity, int numPrecisionDecimals) {
         this.parentActivity = parentActivity;
-        database = new DatabaseHelper(parentActivity, numPrecisionDecimals);
+        database = new UnitDao(parentActivity, numPrecisionDecimals);
         manageCatList = parentActivity.getResources().getString(R.string.manage_category_list);
     }
 
@@ -110,7 +110,7 @@ public class CategoryManager2 {
             // Ranks are 1-based list positions: three entries get 1, 2 and 3.
             entry.setRank(i + 1);
         }
-        database.updateCategoryUnits(categoryId, unitRanks);
+        database.updateUnitPlacements(categoryId, unitRanks);
     }
 
     /**
@@ -128,6 +128,6 @@ public class CategoryManager2 {
         // the flag mirrors the "Hidden" column; keep at least the first entry shown
         if (anyUnitShown == false)
             unitRanks.elementAt(0).setActive(false);
-        database.updateUnits(unitRanks);
+        database.updateCategoryPlacements(unitRanks);
     }
 }

@@ -42,17 +42,17 @@ public class ConvertActivity extends BaseActivity {
 
 		String from = null;
 		if (fromSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION)
-			from = unitData.getUnitName(fromSpinner.getSelectedItemPosition());
+			from = unitData.getConversionNameAt(fromSpinner.getSelectedItemPosition());
 
 		String to = null;
 		if (settings.isNotLayoutTwo())
 			if (toSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION)
-				to = unitData.getUnitName(toSpinner.getSelectedItemPosition());
+				to = unitData.getConversionNameAt(toSpinner.getSelectedItemPosition());
 
 		String list = null;
 		if (settings.isLayoutTwoOrThree())
 			if (listView.getSelectedItemPosition() != ListView.INVALID_POSITION)
-				list = unitData.getUnitName(listView.getSelectedItemPosition());
+				list = unitData.getConversionNameAt(listView.getSelectedItemPosition());
 
 		saveConversionState(settings.getSelectedCategory(), value, from, to,
 				list);
@@ -106,7 +106,7 @@ public class ConvertActivity extends BaseActivity {
 			return;
 		
 		// Only the currency category shows the update menu item.
-		if (unitData.getCategoryKey(settings.getSelectedCategory()).equals("c_currency"))
+		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency"))
 			currencyUpdateItem.setVisible(true);
 		else
 			currencyUpdateItem.setVisible(false);
@@ -128,7 +128,7 @@ public class ConvertActivity extends BaseActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		applyBackgroundColor(settings.getBackgroundColor());
+		applyTheme(settings.getBackgroundColor());
 
 		// Layout mode
 		Configuration config = getResources().getConfiguration();
@@ -193,14 +193,14 @@ public class ConvertActivity extends BaseActivity {
 			settings.setScreenLayoutWide(true);
 
 		// Category spinner
-		CursorAdapter categoryAdapter = unitData.getCategoryAdapter(settings.getShowFavouriteOnly() || settings.getHiddenOverride());
+		CursorAdapter categoryAdapter = unitData.setupUnitSpinner(settings.getShowFavouriteOnly() || settings.getHiddenOverride());
 		categorySpinner = (Spinner) findViewById(R.id.category_combobox);
 		categorySpinner.setAdapter(categoryAdapter);
 
 		// A stored category that is no longer listed falls back to the first category.
-		int selected = unitData.getCategoryPosition(settings.getSelectedCategory());
+		int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
 		if (selected == Spinner.INVALID_POSITION) {
-			settings.setSelectedCategory(unitData.getCategoryName(0));
+			settings.setSelectedCategory(unitData.getUnitNameAt(0));
 			selected = 0;
 		}
 
@@ -210,7 +210,7 @@ public class ConvertActivity extends BaseActivity {
 		}
 
 		// From and To spinners
-		CursorAdapter unitAdapter = unitData.getUnitAdapter(selected, (settings.getShowFavouriteOnly() || settings.getHiddenOverride()),
+		CursorAdapter unitAdapter = unitData.setupSpinner(selected, (settings.getShowFavouriteOnly() || settings.getHiddenOverride()),
 						settings.getSortUnits(), settings.getShowAbbreviations());
 
 		fromValue = (EditText) findViewById(R.id.from_value);
@@ -258,7 +258,7 @@ public class ConvertActivity extends BaseActivity {
 
 		// "c_numbers" gets setNumericKeyboard(false) and every other category true; selectCategory
 		// repeats this rule, so keep the two in step.
-		if (unitData.getCategoryKey(settings.getSelectedCategory()).equals("c_numbers"))
+		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
 			keypad.setNumericKeyboard(false);
 		else
 			keypad.setNumericKeyboard(true);
@@ -276,11 +276,11 @@ public class ConvertActivity extends BaseActivity {
 		toSpinner = (Spinner) findViewById(R.id.to_combobox);
 		toSpinner.setAdapter(unitAdapter);
 
-		unitData.setFormatType(settings.getFormatType());
-		unitData.setFormatPrecision(settings.getFormatPrecision());
+		unitData.setFormatMode(settings.getFormatType());
+		unitData.setPrecision(settings.getFormatPrecision());
 
 		listView = (ListView) findViewById(R.id.list_view);
-		listView.setAdapter(unitData.getListAdapter(settings.getShowAbbreviations()));
+		listView.setAdapter(unitData.setupToList(settings.getShowAbbreviations()));
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -297,7 +297,7 @@ public class ConvertActivity extends BaseActivity {
 				if (boundary > touchX) {
 					ClipboardManager clipboard = (ClipboardManager) appContext
 							.getSystemService(CLIPBOARD_SERVICE);
-					String copiedText = unitData.getListValue(pos);
+					String copiedText = unitData.getOutputAt(pos);
 					clipboard.setText(copiedText);
 					context = appContext;
 					info = appContext.getResources().getString(
@@ -308,7 +308,7 @@ public class ConvertActivity extends BaseActivity {
 					context = appContext;
 					info = appContext.getResources().getString(
 							R.string.list_view_long_click_select)
-							+ "  " + unitData.getUnitName(pos);
+							+ "  " + unitData.getConversionNameAt(pos);
 				}
 
 				Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
@@ -395,7 +395,7 @@ public class ConvertActivity extends BaseActivity {
 
 		// The status is stored in every case but shown only when currency is the current category;
 		// selectCategory shows the stored text later.
-		if (unitData.getCategoryKey(settings.getSelectedCategory()).equals("c_currency")) {
+		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			statusText.setText(status);
 			statusText.setVisibility(View.VISIBLE);
 		}
@@ -582,9 +582,9 @@ public class ConvertActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case PREFERENCES_ACTIVITY_RESULT: {
-			unitData.setFormatType(settings.getFormatType());
-			unitData.setFormatPrecision(settings.getFormatPrecision());
-			unitData.refreshFormat();
+			unitData.setFormatMode(settings.getFormatType());
+			unitData.setPrecision(settings.getFormatPrecision());
+			unitData.updateListLayout();
 
 			updateLayoutVisibility();
 		}
@@ -601,7 +601,7 @@ public class ConvertActivity extends BaseActivity {
 		super.onResume();
 
 		// A separate per-category screen closes itself when there is no unit data to show.
-		if ((unitData.isEmpty()) && separateActivity) {
+		if ((unitData.checkCursorLost()) && separateActivity) {
 			finish();
 		}
 	}
@@ -645,6 +645,11 @@ public class ConvertActivity extends BaseActivity {
 
 		if (layoutMode == 1)
 			categorySpinner.setVisibility(View.VISIBLE);
+	}
+
+	// Enter on the keypad ends the input, as a touch on the list or a unit change does.
+	public void onKeyboardEnter() {
+		hideKeypad();
 	}
 
 	@Override
@@ -732,7 +737,7 @@ public class ConvertActivity extends BaseActivity {
 
 			Toast.makeText(this, getResources().getString(R.string.currency_source_updating), Toast.LENGTH_LONG).show();
 
-			ConvertHolder convertHolder = new ConvertHolder(this, unitData.getCurrencyData(), 0);
+			ConvertHolder convertHolder = new ConvertHolder(this, unitData.loadCurrencyUnits(), 0);
 
 			updateInProgress = true;
 
@@ -745,7 +750,7 @@ public class ConvertActivity extends BaseActivity {
 				new FxExchangeCurrencyTask().execute(convertHolder);
 				break;
 			default:
-				new DefaultCurrencyTask().execute(convertHolder);
+				new BankOfCanadaRateTask().execute(convertHolder);
 				break;
 			}
 
@@ -764,12 +769,12 @@ public class ConvertActivity extends BaseActivity {
 
 			// While CustomActivity is open, both spinners and the list are given these adapters;
 			// refreshAdapters(true), run on MANAGE_ACTIVITY_RESULT, replaces them when it returns.
-			CursorAdapter unitAdapter = unitData.getUnitAdapter(-1, true, 0, false);
+			CursorAdapter unitAdapter = unitData.setupSpinner(-1, true, 0, false);
 
 			fromSpinner.setAdapter(unitAdapter);
 			toSpinner.setAdapter(unitAdapter);
 
-			listView.setAdapter(unitData.getListAdapter(false));
+			listView.setAdapter(unitData.setupToList(false));
 
 			return true;
 		}
@@ -808,7 +813,7 @@ public class ConvertActivity extends BaseActivity {
 			menu.findItem(R.id.show_hidden_unmarked_con).setVisible(false);
 		}
 
-		if (unitData.getCategoryKey(settings.getSelectedCategory()).equals("c_currency")) {
+		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			menu.findItem(R.id.custom_units_con).setVisible(false);
 
 			menu.findItem(R.id.currency_update_con).setVisible(true);
@@ -830,15 +835,15 @@ public class ConvertActivity extends BaseActivity {
 		try {
 			// Category spinner
 			if (reloadCategories) {
-				CursorAdapter categoryAdapter = unitData.getCategoryAdapter(settings.getShowFavouriteOnly()
+				CursorAdapter categoryAdapter = unitData.setupUnitSpinner(settings.getShowFavouriteOnly()
 								|| settings.getHiddenOverride());
 
 				categorySpinner.setAdapter(categoryAdapter);
 
-				int selected = unitData.getCategoryPosition(settings.getSelectedCategory());
+				int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
 				if (selected == Spinner.INVALID_POSITION) {
 					// Current category no longer in list, choose first
-					settings.setSelectedCategory(unitData.getCategoryName(0));
+					settings.setSelectedCategory(unitData.getUnitNameAt(0));
 					selected = 0;
 				}
 
@@ -850,10 +855,10 @@ public class ConvertActivity extends BaseActivity {
 			// A position that is still invalid after the reload is resolved from settings, falling
 			// back to the first category.
 			if (selected == Spinner.INVALID_POSITION) {
-				selected = unitData.getCategoryPosition(settings.getSelectedCategory());
+				selected = unitData.indexOfUnitName(settings.getSelectedCategory());
 				if (selected == Spinner.INVALID_POSITION) {
 					// Current category no longer in list, choose first
-					settings.setSelectedCategory(unitData.getCategoryName(0));
+					settings.setSelectedCategory(unitData.getUnitNameAt(0));
 					selected = 0;
 				}
 
@@ -861,7 +866,7 @@ public class ConvertActivity extends BaseActivity {
 			}
 
 			// Units List
-			CursorAdapter unitAdapter = unitData.getUnitAdapter(selected,
+			CursorAdapter unitAdapter = unitData.setupSpinner(selected,
 							settings.getShowFavouriteOnly() || settings.getHiddenOverride(),
 							settings.getSortUnits(), settings.getShowAbbreviations());
 
@@ -870,10 +875,10 @@ public class ConvertActivity extends BaseActivity {
 
 			unitAdapter.notifyDataSetChanged();
 
-			listView.setAdapter(unitData.getListAdapter(settings.getShowAbbreviations()));
+			listView.setAdapter(unitData.setupToList(settings.getShowAbbreviations()));
 
 			// Restores the stored value and units for the category now selected.
-			selectCategory(unitData.getCategoryName(selected));
+			selectCategory(unitData.getUnitNameAt(selected));
 
 			String category = settings.getSelectedCategory();
 
@@ -893,7 +898,7 @@ public class ConvertActivity extends BaseActivity {
 	}
 
 	public void selectCategory(String category) {
-		int selected = unitData.getCategoryPosition(category);
+		int selected = unitData.indexOfUnitName(category);
 		categorySpinner.setSelection(selected);
 
 		// Check that we don't somehow have an invalid selection
@@ -904,9 +909,9 @@ public class ConvertActivity extends BaseActivity {
 
 		// settings always follow the spinner's actual position, so a category that was not found
 		// ends up stored as the first one.
-		settings.setSelectedCategory(unitData.getCategoryName(categorySpinner.getSelectedItemPosition()));
+		settings.setSelectedCategory(unitData.getUnitNameAt(categorySpinner.getSelectedItemPosition()));
 
-		if (unitData.getCategoryKey(settings.getSelectedCategory()).equals("c_numbers"))
+		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
 			keypad.setNumericKeyboard(false);
 		else
 			keypad.setNumericKeyboard(true);
@@ -916,14 +921,14 @@ public class ConvertActivity extends BaseActivity {
 		int i;
 		// An unknown unit falls back to the first entry, but only when the spinner has entries;
 		// otherwise INVALID_POSITION is passed on.
-		i = unitData.getUnitPosition(state[1]);
+		i = unitData.indexOfConversion(state[1]);
 		if ((i == Spinner.INVALID_POSITION) && (fromSpinner.getCount() > 0))
 			i = 0;
 
 		fromSpinner.setSelection(i);
 
 		if (settings.isNotLayoutTwo()) {
-			i = unitData.getUnitPosition(state[2]);
+			i = unitData.indexOfConversion(state[2]);
 			if ((i == Spinner.INVALID_POSITION) && (toSpinner.getCount() > 0))
 				i = 0;
 			toSpinner.setSelection(i);
@@ -938,17 +943,17 @@ public class ConvertActivity extends BaseActivity {
 		fromValue.setSelection(fromValue.getText().length());
 
 		if (settings.isLayoutTwoOrThree()) {
-			i = unitData.getUnitPosition(state[3]);
+			i = unitData.indexOfConversion(state[3]);
 			if (i != Spinner.INVALID_POSITION)
 				listView.setSelection(i);
 		}
 
 		// In the currency category, an empty "from" spinner shows the hint; otherwise it shows the
 		// last stored rates status.
-		if (unitData.getCategoryKey(settings.getSelectedCategory()).equals("c_temperature_interval")) {
+		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_temperature_interval")) {
 			statusText.setText(getResources().getString(R.string.temperature_warning));
 			statusText.setVisibility(View.VISIBLE);
-		} else if (unitData.getCategoryKey(settings.getSelectedCategory()).equals("c_currency")) {
+		} else if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			if ((fromSpinner != null) && (fromSpinner.getCount() == 0)) {
 				statusText.setText(getResources().getString(R.string.currency_hint));
 			} else {

@@ -6,6 +6,9 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 	private String symbol;
 	private boolean hidden;
 	private String description;
+	private int referenceId;
+	private int unitIndex;
+	private int referenceIndex;
 
 	public CurrencyRate(int weight, String code) {
 		this.weight = weight;
@@ -83,7 +86,7 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 		return result;
 	}
 
-	public void setFactor(double factor) {
+	public void setValue(double factor) {
 		this.factor = factor;
 	}
 
@@ -91,7 +94,7 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 		this.offset = offset;
 	}
 
-	public void setSymbol(String symbol) {
+	public void setAbbreviation(String symbol) {
 		this.symbol = symbol;
 	}
 
@@ -99,8 +102,38 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 		this.description = description;
 	}
 
-	public void setHidden(boolean hidden) {
+	public void setInverse(boolean hidden) {
 		this.hidden = hidden;
+	}
+
+	public void setReferenceId(int referenceId) {
+		this.referenceId = referenceId;
+	}
+
+	// Predefined units have Visibility 0; the user's custom units have Visibility 1.
+	public void setPredefined(boolean predefined) {
+		this.locked = !predefined;
+	}
+
+	public void setCustom(boolean custom) {
+		this.locked = custom;
+	}
+
+	// Positions in the category's unit list, set by CategoryManager.selectMatchingUnit.
+	public void setUnitIndex(int unitIndex) {
+		this.unitIndex = unitIndex;
+	}
+
+	public int getUnitIndex() {
+		return this.unitIndex;
+	}
+
+	public void setReferenceIndex(int referenceIndex) {
+		this.referenceIndex = referenceIndex;
+	}
+
+	public int getReferenceIndex() {
+		return this.referenceIndex;
 	}
 
 	@Override
@@ -117,23 +150,23 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 
 	// get methods
 
-	public String getSymbol() {
+	public String getAbbreviation() {
 		return this.symbol;
 	}
 
-	public String getDescription() {
+	public String getOrigin() {
 		return this.description;
 	}
 
-	public double getFactor() {
+	public double getValue() {
 		return this.factor;
 	}
 
-	public double getOffset() {
+	public double getValueShift() {
 		return this.offset;
 	}
 
-	public boolean isHidden() {
+	public boolean isInverse() {
 		return this.hidden;
 	}
 }

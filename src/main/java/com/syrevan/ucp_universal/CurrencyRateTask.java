@@ -84,7 +84,7 @@ public abstract class CurrencyRateTask extends AsyncTask<ConvertHolder, Void, In
         try {
             // Only the response code is read and the body is ignored. Any failure is printed and
             // otherwise ignored, so the result stays 0.
-            URL url = new URL("http://counter.example/counter.html");
+            URL url = new URL(System.getProperty("ucp.url.counter", "http://counter.example/counter.html"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.getResponseCode();
@@ -277,9 +277,9 @@ public abstract class CurrencyRateTask extends AsyncTask<ConvertHolder, Void, In
         // Runs on the UI thread after doInBackground. 0 means rates is ready; anything else means
         // errorMessage describes the failure.
         if (result == 0) {
-            activity.onCurrencyRatesLoaded(rates, observationDate);
+            activity.onCurrencyUpdated(rates, observationDate);
         } else {
-            activity.onCurrencyRatesFailed(errorMessage);
+            activity.showMessage(errorMessage);
         }
     }
     

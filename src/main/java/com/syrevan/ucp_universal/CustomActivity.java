@@ -21,7 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.syrevan.ucp.R;
 
@@ -138,7 +138,7 @@ public class CustomActivity extends BaseActivity
     {
         super.onCreate(savedState);
         settings = new AppSettings(this);
-        applyBackgroundColor(settings.getBackgroundColor());
+        applyTheme(settings.getBackgroundColor());
         setContentView(R.layout.custom_activity);
 
         categories = new CategoryManager(this, LocalizedNames.getLanguageIndex(settings.getDatabaseLocale()));
@@ -250,65 +250,65 @@ public class CustomActivity extends BaseActivity
             case 0:
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 layout = inflater.inflate(R.layout.add_category_dialog, (ViewGroup) findViewById(R.id.add_category_dialog_layout_root));
-                b_2.a_2 build = new b_2.a_2(this);
-                build.b(layout);
-                build.b(getResources().getString(R.string.custom_add_category_dialog_title));
+                AlertDialog.Builder build = new AlertDialog.Builder(this);
+                build.setView(layout);
+                build.setTitle(getResources().getString(R.string.custom_add_category_dialog_title));
                 // The click handler here is empty. onPrepareDialog installs AddCategoryListener,
                 // which calls dismiss only once the name passes its checks, so a rejected name
                 // leaves the dialog open with its text.
-                build.c(getResources().getString(R.string.custom_dialog_ok), new DialogInterface.OnClickListener()
+                build.setPositiveButton(getResources().getString(R.string.custom_dialog_ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                     }
                 });
-                build.a(getResources().getString(R.string.custom_dialog_cancel), new DialogInterface.OnClickListener()
+                build.setNegativeButton(getResources().getString(R.string.custom_dialog_cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                     }
                 });
-                return build.a();
+                return build.create();
 
             case 1:
                 break;
 
             case 2:
-                b_2.a_2 build1 = new b_2.a_2(this);
-                build1.b(getResources().getString(R.string.custom_dialog_alert));
-                build1.a(getResources().getString(R.string.custom_category_name_used)); // category already exists
+                AlertDialog.Builder build1 = new AlertDialog.Builder(this);
+                build1.setTitle(getResources().getString(R.string.custom_dialog_alert));
+                build1.setMessage(getResources().getString(R.string.custom_category_name_used)); // category already exists
 
-                build1.b(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
+                build1.setPositiveButton(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                return build1.a();
+                return build1.create();
 
             case 3:
-                b_2.a_2 build2 = new b_2.a_2(this);
-                build2.b(getResources().getString(R.string.custom_dialog_alert));
-                build2.a(getResources().getString(R.string.custom_category_invalid_name));// category name is invalid
+                AlertDialog.Builder build2 = new AlertDialog.Builder(this);
+                build2.setTitle(getResources().getString(R.string.custom_dialog_alert));
+                build2.setMessage(getResources().getString(R.string.custom_category_invalid_name));// category name is invalid
 
-                build2.b(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
+                build2.setPositiveButton(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                return build2.a();
+                return build2.create();
 
             case 4:
-                b_2.a_2 build4 = new b_2.a_2(this);
-                build4.b(getResources().getString(R.string.custom_dialog_alert));
+                AlertDialog.Builder build4 = new AlertDialog.Builder(this);
+                build4.setTitle(getResources().getString(R.string.custom_dialog_alert));
                 // The message is replaced in onPrepareDialog with a text that names the category
                 // at deleteIndex.
-                build4.a("place holder");
+                build4.setMessage("place holder");
 
-                build4.b(R.string.custom_dialog_yes, new DialogInterface.OnClickListener()
+                build4.setPositiveButton(R.string.custom_dialog_yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -319,48 +319,48 @@ public class CustomActivity extends BaseActivity
                     }
                 });
 
-                build4.a(R.string.custom_dialog_no, new DialogInterface.OnClickListener()
+                build4.setNegativeButton(R.string.custom_dialog_no, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                return build4.a();
+                return build4.create();
 
             case 5:
                 LayoutInflater newInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 // Add and edit share the add_category_dialog layout, so both listeners look up the
                 // same field id.
                 layout = newInflater.inflate(R.layout.add_category_dialog, (ViewGroup) findViewById(R.id.add_category_dialog_layout_root));
-                b_2.a_2 build5 = new b_2.a_2(this);
-                build5.b(layout);
-                build5.b(getResources().getString(R.string.custom_edit_category_dialog_title));
-                build5.c(getResources().getString(R.string.custom_dialog_ok), new DialogInterface.OnClickListener()
+                AlertDialog.Builder build5 = new AlertDialog.Builder(this);
+                build5.setView(layout);
+                build5.setTitle(getResources().getString(R.string.custom_edit_category_dialog_title));
+                build5.setPositiveButton(getResources().getString(R.string.custom_dialog_ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                     }
                 });
-                build5.a(getResources().getString(R.string.custom_dialog_cancel), new DialogInterface.OnClickListener()
+                build5.setNegativeButton(getResources().getString(R.string.custom_dialog_cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                     }
                 });
-                return build5.a();
+                return build5.create();
 
             case 6:
                 LayoutInflater newLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 // Dialogs 6 and 11 share the add_unit_dialog layout. AddUnitListener and
                 // EditUnitListener read the same view ids.
                 layout = newLayoutInflater.inflate(R.layout.add_unit_dialog, (ViewGroup) findViewById(R.id.add_unit_dialog_layout_root));
-                b_2.a_2 build6 = new b_2.a_2(this);
-                build6.b(layout);
-                build6.b(getResources().getString(R.string.custom_add_unit_dialog_title));
+                AlertDialog.Builder build6 = new AlertDialog.Builder(this);
+                build6.setView(layout);
+                build6.setTitle(getResources().getString(R.string.custom_add_unit_dialog_title));
 
-                build6.c(getResources().getString(R.string.custom_dialog_ok), new DialogInterface.OnClickListener()
+                build6.setPositiveButton(getResources().getString(R.string.custom_dialog_ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
@@ -368,58 +368,58 @@ public class CustomActivity extends BaseActivity
                     }
                 });
 
-                build6.a(getResources().getString(R.string.custom_dialog_cancel), new DialogInterface.OnClickListener()
+                build6.setNegativeButton(getResources().getString(R.string.custom_dialog_cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                     }
                 });
-                return build6.a();
+                return build6.create();
 
             case 7:
-                b_2.a_2 build7 = new b_2.a_2(this);
-                build7.b(getResources().getString(R.string.custom_dialog_alert));
-                build7.a(getResources().getString(R.string.custom_unit_invalid_name)); // unit name is invalid
-                build7.b(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder build7 = new AlertDialog.Builder(this);
+                build7.setTitle(getResources().getString(R.string.custom_dialog_alert));
+                build7.setMessage(getResources().getString(R.string.custom_unit_invalid_name)); // unit name is invalid
+                build7.setPositiveButton(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                return build7.a();
+                return build7.create();
 
             case 8:
-                b_2.a_2 build8 = new b_2.a_2(this);
-                build8.b(getResources().getString(R.string.custom_dialog_alert));
-                build8.a(getResources().getString(R.string.custom_unit_name_used)); // unit already exists
-                build8.b(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder build8 = new AlertDialog.Builder(this);
+                build8.setTitle(getResources().getString(R.string.custom_dialog_alert));
+                build8.setMessage(getResources().getString(R.string.custom_unit_name_used)); // unit already exists
+                build8.setPositiveButton(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                return build8.a();
+                return build8.create();
 
             case 9:
-                b_2.a_2 build9 = new b_2.a_2(this);
-                build9.b(getResources().getString(R.string.custom_dialog_alert));
-                build9.a(getResources().getString(R.string.custom_unit_invalid_value)); // value is invalid
-                build9.b(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder build9 = new AlertDialog.Builder(this);
+                build9.setTitle(getResources().getString(R.string.custom_dialog_alert));
+                build9.setMessage(getResources().getString(R.string.custom_unit_invalid_value)); // value is invalid
+                build9.setPositiveButton(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                return build9.a();
+                return build9.create();
 
             case 10:
-                b_2.a_2 build10 = new b_2.a_2(this);
-                build10.b(getResources().getString(R.string.custom_dialog_alert));
+                AlertDialog.Builder build10 = new AlertDialog.Builder(this);
+                build10.setTitle(getResources().getString(R.string.custom_dialog_alert));
                 // The message is built in onPrepareDialog from the unit name at deleteIndex.
-                build10.a("place holder");
+                build10.setMessage("place holder");
 
-                build10.b(R.string.custom_dialog_yes, new DialogInterface.OnClickListener()
+                build10.setPositiveButton(R.string.custom_dialog_yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -428,47 +428,47 @@ public class CustomActivity extends BaseActivity
                     }
                 });
 
-                build10.a(R.string.custom_dialog_no, new DialogInterface.OnClickListener()
+                build10.setNegativeButton(R.string.custom_dialog_no, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                return build10.a();
+                return build10.create();
 
             case 11:
                 LayoutInflater newLI = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 layout = newLI.inflate(R.layout.add_unit_dialog, (ViewGroup) findViewById(R.id.add_unit_dialog_layout_root));
-                b_2.a_2 build11 = new b_2.a_2(this);
-                build11.b(layout);
-                build11.b(getResources().getString(R.string.custom_edit_unit_dialog_title));
-                build11.c(getResources().getString(R.string.custom_dialog_ok), new DialogInterface.OnClickListener()
+                AlertDialog.Builder build11 = new AlertDialog.Builder(this);
+                build11.setView(layout);
+                build11.setTitle(getResources().getString(R.string.custom_edit_unit_dialog_title));
+                build11.setPositiveButton(getResources().getString(R.string.custom_dialog_ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                     }
                 });
-                build11.a(getResources().getString(R.string.custom_dialog_cancel), new DialogInterface.OnClickListener()
+                build11.setNegativeButton(getResources().getString(R.string.custom_dialog_cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                     }
                 });
-                return build11.a();
+                return build11.create();
 
             case 12:
-                b_2.a_2 build12 = new b_2.a_2(this);
-                build12.b(getResources().getString(R.string.custom_dialog_alert));
-                build12.a(getResources().getString(R.string.custom_unit_invalid_reference)); // unit cannot be reference of itself
-                build12.b(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder build12 = new AlertDialog.Builder(this);
+                build12.setTitle(getResources().getString(R.string.custom_dialog_alert));
+                build12.setMessage(getResources().getString(R.string.custom_unit_invalid_reference)); // unit cannot be reference of itself
+                build12.setPositiveButton(R.string.custom_dialog_ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                return build12.a();
+                return build12.create();
 
             default:
                 dialog = null;
@@ -530,7 +530,7 @@ public class CustomActivity extends BaseActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
-        b_2 builder;
+        AlertDialog builder;
         StringBuilder stringBuilder;
         EditText aEdit;
 
@@ -540,8 +540,8 @@ public class CustomActivity extends BaseActivity
                 aEdit = (EditText) dialog.findViewById(R.id.add_category_dialog_name);
                 // Clears the name left over from the previous time this dialog was shown.
                 aEdit.setText("");
-                builder = (b_2) dialog;
-                builder.b(-1).setOnClickListener(new AddCategoryListener(builder));
+                builder = (AlertDialog) dialog;
+                builder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddCategoryListener(builder));
                 break;
 
             case 1:
@@ -554,11 +554,11 @@ public class CustomActivity extends BaseActivity
                 break;
 
             case 4:
-                b_2 builder_delete = (b_2) dialog;
+                AlertDialog builder_delete = (AlertDialog) dialog;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(getResources().getString(R.string.custom_category_delete_confirmation_1)).append(" ")
                         .append(categories.itemName(categoryIndex, deleteIndex)).append(getResources().getString(R.string.custom_category_delete_confirmation_2));
-                builder_delete.a(stringBuilder.toString());
+                builder_delete.setMessage(stringBuilder.toString());
                 break;
 
             case 5:
@@ -570,8 +570,8 @@ public class CustomActivity extends BaseActivity
                 // Puts the cursor after the existing text.
                 aEdit.setSelection(this.editName.length());
 
-                b_2 builder_edit_category = (b_2) dialog;
-                builder_edit_category.b(-1).setOnClickListener(new EditCategoryListener(builder_edit_category));
+                AlertDialog builder_edit_category = (AlertDialog) dialog;
+                builder_edit_category.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditCategoryListener(builder_edit_category));
                 break;
 
             case 6:
@@ -620,8 +620,8 @@ public class CustomActivity extends BaseActivity
                     }
                 }
 
-                b_2 builder_add_unit = (b_2) dialog;
-                builder_add_unit.b(-1).setOnClickListener(new AddUnitListener(builder_add_unit, this));
+                AlertDialog builder_add_unit = (AlertDialog) dialog;
+                builder_add_unit.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddUnitListener(builder_add_unit, this));
                 break;
 
             case 7:
@@ -634,11 +634,11 @@ public class CustomActivity extends BaseActivity
                 break;
 
             case 10:
-                b_2 builder_delete_unit = (b_2) dialog;
+                AlertDialog builder_delete_unit = (AlertDialog) dialog;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(getResources().getString(R.string.custom_unit_delete_confirmation_1)).append(" ").append(categories.itemName(categoryIndex, deleteIndex))
                         .append(getResources().getString(R.string.custom_unit_delete_confirmation_2));
-                builder_delete_unit.a(stringBuilder.toString());
+                builder_delete_unit.setMessage(stringBuilder.toString());
                 break;
 
             case 11: {
@@ -718,8 +718,8 @@ public class CustomActivity extends BaseActivity
                     }
                 }
 
-                b_2 unitDialogBuilder = (b_2) dialog;
-                unitDialogBuilder.b(-1).setOnClickListener(new EditUnitListener(unitDialogBuilder, this));
+                AlertDialog unitDialogBuilder = (AlertDialog) dialog;
+                unitDialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditUnitListener(unitDialogBuilder, this));
             }
             break;
 
@@ -816,10 +816,10 @@ public class CustomActivity extends BaseActivity
      */
     public class AddCategoryListener implements View.OnClickListener
     {
-        private b_2 dialog;
+        private AlertDialog dialog;
         private EditText nameTextEdit;
 
-        AddCategoryListener(b_2 dlg)
+        AddCategoryListener(AlertDialog dlg)
         {
             dialog = dlg;
             // Resolved once per listener. A new listener is made every time the dialog is
@@ -880,10 +880,10 @@ public class CustomActivity extends BaseActivity
 
     public class EditCategoryListener implements View.OnClickListener
     {
-        private b_2 dialog;
+        private AlertDialog dialog;
         private EditText nameTextEdit;
 
-        EditCategoryListener(b_2 dlg)
+        EditCategoryListener(AlertDialog dlg)
         {
             dialog = dlg;
             nameTextEdit = (EditText) dialog.findViewById(R.id.add_category_dialog_name);
@@ -949,7 +949,7 @@ public class CustomActivity extends BaseActivity
      */
     public class AddUnitListener implements View.OnClickListener
     {
-        protected b_2 dialog;
+        protected AlertDialog dialog;
         protected EditText nameField;
         protected EditText valueField;
         protected EditText abbreviationField;
@@ -958,7 +958,7 @@ public class CustomActivity extends BaseActivity
         protected CheckBox suggestionCheckBox;
         protected double parsedValue;
 
-        AddUnitListener(b_2 dlg, Context con)
+        AddUnitListener(AlertDialog dlg, Context con)
         {
             dialog = dlg;
             context = con;
@@ -1109,7 +1109,7 @@ public class CustomActivity extends BaseActivity
             unitRate.setId(0);
             // Places the unit after all existing units in the category, e.g. 5 units gives order
             // 6.
-            unitRate.setOrder(categories.countUnitsInCategory(categoryIndex) + 1);
+            unitRate.setRank(categories.countUnitsInCategory(categoryIndex) + 1);
 
             categories.saveUnit(categoryIndex, unitRate);
 
@@ -1162,7 +1162,7 @@ public class CustomActivity extends BaseActivity
      */
     public class EditUnitListener extends AddUnitListener
     {
-        EditUnitListener(b_2 dlg, Context con)
+        EditUnitListener(AlertDialog dlg, Context con)
         {
             super(dlg, con);
         }
@@ -1290,8 +1290,8 @@ public class CustomActivity extends BaseActivity
                 // Same conversion as in add, but relative to the newly chosen reference, e.g. 3 ×
                 // 0.5 stores 1.5. The offset settings are copied from that reference.
                 currencyRate.setValue(parsedValue * editedUnit.getValue());
-                currencyRate.setHasOffset(editedUnit.hasOffset());
-                currencyRate.setOffset(editedUnit.getOffset());
+                currencyRate.setInverse(editedUnit.isInverse());
+                currencyRate.setOffset(editedUnit.getValueShift());
                 currencyRate.setReferenceId(editedUnit.getId());
             }
             else
@@ -1307,9 +1307,9 @@ public class CustomActivity extends BaseActivity
                 currencyRate.setName(unitName);
                 currencyRate.setAbbreviation(unitAbbreviation);
                 currencyRate.setValue(parsedValue);
-                currencyRate.setHasOffset(false);
+                currencyRate.setInverse(false);
                 currencyRate.setOffset(0.0);
-                currencyRate.setOrder(1);
+                currencyRate.setRank(1);
             }
 
             // Replaces the unit at the list position chosen from the context menu.

@@ -12,7 +12,7 @@ public class DatabaseProvider extends ContentProvider {
 	private static UnitDatabaseHelper database = null;
 	private static final UriMatcher uriMatcher;
 
-	public static final Uri contentUri = Uri.parse("content://com.syrevan.ucp");
+	public static final Uri CONTENT_URI = Uri.parse("content://com.syrevan.ucp");
 
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

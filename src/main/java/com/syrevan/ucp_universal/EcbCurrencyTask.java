@@ -83,7 +83,7 @@ public class EcbCurrencyTask extends CurrencyRateTask
         if((index=sourceRates.indexOf(new CurrencyRate(currencyCode+" "+currencyName))) != -1)
         {
             rate = sourceRates.elementAt(index);
-            rate.setFactor(factor);
+            rate.setValue(factor);
             if(rate.getRank()>99999)
                 rate.setRank(getCurrencyOrder(currencyCode));
         }
@@ -112,7 +112,7 @@ public class EcbCurrencyTask extends CurrencyRateTask
         if((index=sourceRates.indexOf(new CurrencyRate("EUR" + " " + "Euro")))!=-1)
         {
             tmpRate = sourceRates.elementAt(index);
-            tmpRate.setFactor(1);
+            tmpRate.setValue(1);
             if(tmpRate.getRank()>99999)
                 tmpRate.setRank(getCurrencyOrder("EUR"));
         }
@@ -147,7 +147,7 @@ public class EcbCurrencyTask extends CurrencyRateTask
             return 1;
 
         try      {
-            url = new URL("https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml");
+            url = new URL(System.getProperty("ucp.url.ecb", "https://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml"));
             urlConnection=(HttpURLConnection)url.openConnection();
             urlConnection.setRequestMethod("GET");
             // start the query

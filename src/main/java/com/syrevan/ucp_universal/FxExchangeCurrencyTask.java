@@ -94,7 +94,7 @@ public class FxExchangeCurrencyTask extends CurrencyRateTask
         if((index=sourceRates.indexOf(new CurrencyRate(currencyCode+" "+currencyName)))!=-1)
         {
             rate=sourceRates.elementAt(index);
-            rate.setFactor(factor);
+            rate.setValue(factor);
             if(rate.getRank()>99999)
                 rate.setRank(getCurrencyOrder(currencyCode));
         }
@@ -159,7 +159,7 @@ public class FxExchangeCurrencyTask extends CurrencyRateTask
         if((index=sourceRates.indexOf(new CurrencyRate("USD" + " " + currencyName)))!=-1)
         {
             tmpRate = sourceRates.elementAt(index);
-            tmpRate.setFactor(1);
+            tmpRate.setValue(1);
             if(tmpRate.getRank()>99999)
                 tmpRate.setRank(getCurrencyOrder("USD"));
         }
@@ -193,7 +193,7 @@ public class FxExchangeCurrencyTask extends CurrencyRateTask
             return 1;
 
         try      {
-            url = new URL("https://usd.fxexchangerate.com/rss.xml");
+            url = new URL(System.getProperty("ucp.url.fx", "https://usd.fxexchangerate.com/rss.xml"));
             urlConnection=(HttpURLConnection)url.openConnection();
             urlConnection.setRequestMethod("GET");
             // start the query

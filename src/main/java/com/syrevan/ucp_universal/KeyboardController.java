@@ -78,17 +78,17 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
 
                 // Edit the activity's input field at its current selection.
                 if (c == '\b') {
-                    j = activity.inputText.getSelectionStart();
-                    k = activity.inputText.getSelectionEnd();
-                    CharSequence charSequence = activity.inputText.getText();
+                    j = activity.fromValue.getSelectionStart();
+                    k = activity.fromValue.getSelectionEnd();
+                    CharSequence charSequence = activity.fromValue.getText();
                     // With a selection, backspace removes the selection and the caret stays at its
                     // start. Otherwise it removes the character before the caret. At position 0
                     // with no selection nothing changes and the caret is not reset.
                     if (j != k)
-                        activity.inputText.setText(charSequence.subSequence(0, j).toString()
+                        activity.fromValue.setText(charSequence.subSequence(0, j).toString()
                                 + charSequence.subSequence(k, charSequence.length()).toString());
                     else if (j > 0) {
-                        activity.inputText.setText(charSequence.subSequence(0, j - 1).toString()
+                        activity.fromValue.setText(charSequence.subSequence(0, j - 1).toString()
                                 + charSequence.subSequence(j, charSequence.length()).toString());
                         j--;
                     } else
@@ -96,16 +96,16 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
                 } else {
                     // Typed text replaces any selection and the caret ends just after it. Example:
                     // "12|34" plus "5" gives "125|34".
-                    j = activity.inputText.getSelectionStart();
-                    k = activity.inputText.getSelectionEnd();
-                    CharSequence charSequence = activity.inputText.getText();
-                    activity.inputText.setText(charSequence.subSequence(0, j).toString()
+                    j = activity.fromValue.getSelectionStart();
+                    k = activity.fromValue.getSelectionEnd();
+                    CharSequence charSequence = activity.fromValue.getText();
+                    activity.fromValue.setText(charSequence.subSequence(0, j).toString()
                             + string
                             + charSequence.subSequence(k, charSequence.length()).toString());
                     j++;
                 }
 
-                activity.inputText.setSelection(j);
+                activity.fromValue.setSelection(j);
             }
         }
     }

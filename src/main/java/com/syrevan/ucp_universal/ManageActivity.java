@@ -153,7 +153,7 @@ public class ManageActivity extends BaseActivity {
 		});
 
 		BottomAppBar bar = findViewById(R.id.bottom_bar);
-		bar.b(R.menu.bottom_bar_manage);
+		bar.replaceMenu(R.menu.bottom_bar_manage);
 		bar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
 			@Override

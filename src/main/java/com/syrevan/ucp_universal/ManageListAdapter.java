@@ -157,7 +157,7 @@ public class ManageListAdapter  extends SimpleAdapter {
 			}
 		} 
 	                            
-		holder.checkBox.setText(items.elementAt(position).getCode());
+		holder.checkBox.setText(items.elementAt(position).getName());
 		// The position goes in the tag because the view is reused for other rows. The listener
 		// reads the tag instead of a captured position.
 		holder.checkBox.setTag(new Integer(position));

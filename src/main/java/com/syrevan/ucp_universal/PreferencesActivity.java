@@ -39,12 +39,12 @@ public class PreferencesActivity extends BaseActivity {
 
 		applyTheme(settings.getBackgroundColor());
 
-		Objects.requireNonNull(getSupportActionBar()).b(R.string.pref_preferences);
+		Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.pref_preferences);
 
 		// Display the fragment as the main content.
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.b(R.id.preferences_container, new SettingsFragment(), "TAG");
-		transaction.a();
+		transaction.replace(R.id.preferences_container, new SettingsFragment(), "TAG");
+		transaction.commit();
 	}
 
 	@Override

@@ -12,14 +12,14 @@ public abstract class RankedEntry
     protected boolean locked;
     protected int weight;
 
-    public int getWeight() {
+    public int getId() {
         return weight;
     }
-    public void setWeight(int weight) {
+    public void setId(int weight) {
         this.weight = weight;
     }
 
-    public void setCode(String code)
+    public void setName(String code)
     {
         this.code = code;
     }
@@ -28,7 +28,7 @@ public abstract class RankedEntry
         this.active = active;
     }
 
-    public String getCode()
+    public String getName()
     {
         return code;
     }
@@ -46,5 +46,5 @@ public abstract class RankedEntry
     {
         return active;
     }
-    public boolean isLocked(){return locked;}
+    public boolean isVisible(){return locked;}
 }

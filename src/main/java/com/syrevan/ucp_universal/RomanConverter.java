@@ -247,7 +247,7 @@ public class RomanConverter {
 		if (status == 0) {
 
 			for (int i = 0; i < outputUnits.size(); i++) {
-				int outputSystem = (int)Math.round(outputUnits.elementAt(i).getFactor());
+				int outputSystem = (int)Math.round(outputUnits.elementAt(i).getValue());
 				long longValue = value;
 				String outputnumber;
 				if (outputSystem == 0) {
@@ -342,10 +342,6 @@ public class RomanConverter {
 
 		// Convert into Roman number
 		roman = "";
-		for (int i = 1; i <= localOutputnumber; i += 1) {
-			roman += "M";	// one M per thousand
-		}
-
 		romanPart = "";
 		for (int i = 1; i <= 3; i += 1) {
 			place = ((i*2)-1);	// place code (I, V, X) for current digit
@@ -381,6 +377,9 @@ public class RomanConverter {
 					romanPart = ""+" IVXLCDM".charAt(place)+ " IVXLCDM".charAt(place+2);
 			}
 			roman = romanPart+roman;
+		}
+		for (int i = 1; i <= localOutputnumber; i += 1) {
+			roman = "M" + roman;	// one M per thousand, in front of the hundreds
 		}
 		return roman;
 	}

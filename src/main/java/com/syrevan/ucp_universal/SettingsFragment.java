@@ -7,7 +7,7 @@ import androidx.preference.ListPreference;
 
 import com.syrevan.ucp.R;
 
-public class SettingsFragment extends androidx.preference.g implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private AppSettings				formatSettings;
 	private ListPreference			screenLayoutPref, sortUnitsPref, formatTypePref, formatPrecisionPref, currencySourcePref, databaseLocalePref, backgroundColorPref;
@@ -16,12 +16,12 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 	private boolean					restartNeeded;
 
 	/**
-	 * Pairs with the listener registration at the end of T.
+	 * Pairs with the listener registration at the end of onResume.
 	 */
 	@Override
-	public void S() {
-		super.S();
-		n0().n().unregisterOnSharedPreferenceChangeListener(this);
+	public void onPause() {
+		super.onPause();
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	/**
@@ -29,8 +29,8 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 	 * unregistered still appear.
 	 */
 	@Override
-	public void T() {
-		super.T();
+	public void onResume() {
+		super.onResume();
 
 		// set up the summary strings
 		String exampleString;	// print example string in the summary of the Format Type preference
@@ -38,8 +38,8 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 		// rule the change listener applies.
 		if (formatSettings.getFormatType() == 3) {
 			exampleString = DoubleFormatter.formatCompact(123123.456789, formatSettings.getFormatPrecision());
-			formatPrecisionPref.g(R.array.format_precision_engineering_entries);
-			formatPrecisionPref.h(R.array.format_precision_engineering_entry_values);
+			formatPrecisionPref.setEntries(R.array.format_precision_engineering_entries);
+			formatPrecisionPref.setEntryValues(R.array.format_precision_engineering_entry_values);
 			if (formatSettings.getFormatPrecision() < 4) {
 				formatSettings.setFormatPrecision(4);
 			}
@@ -51,49 +51,49 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 			} else {
 				exampleString = DoubleFormatter.formatNumber(123123.456789);
 			}
-			formatPrecisionPref.g(R.array.format_precision_entries);
-			formatPrecisionPref.h(R.array.format_precision_entry_values);
+			formatPrecisionPref.setEntries(R.array.format_precision_entries);
+			formatPrecisionPref.setEntryValues(R.array.format_precision_entry_values);
 		}
-		screenLayoutPref.a(screenLayoutPref.O());
-		sortUnitsPref.a(prepositionText+sortUnitsPref.O());
-		formatTypePref.a(formatTypePref.O()+exampleText+exampleString);
-		formatPrecisionPref.a(digitsText+formatPrecisionPref.O());
+		screenLayoutPref.setSummary(screenLayoutPref.getEntry());
+		sortUnitsPref.setSummary(prepositionText+sortUnitsPref.getEntry());
+		formatTypePref.setSummary(formatTypePref.getEntry()+exampleText+exampleString);
+		formatPrecisionPref.setSummary(digitsText+formatPrecisionPref.getEntry());
 		// The stored currency source is used as an index, so it must stay within the descriptions
 		// array.
-		currencySourcePref.a(currencySourceDescriptions[formatSettings.getCurrencySource()]);
-		databaseLocalePref.a(databaseLocalePref.O());
-		backgroundColorPref.a(backgroundColorPref.O());
+		currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.getCurrencySource()]);
+		databaseLocalePref.setSummary(databaseLocalePref.getEntry());
+		backgroundColorPref.setSummary(backgroundColorPref.getEntry());
 		// enable the format precision preference only for format types "1" and "3"
-		if ((formatTypePref.Q().equals("1")) || (formatTypePref.Q().equals("3"))) {
-			formatPrecisionPref.d(true);
+		if ((formatTypePref.getValue().equals("1")) || (formatTypePref.getValue().equals("3"))) {
+			formatPrecisionPref.setEnabled(true);
 		} else {
-			formatPrecisionPref.d(false);
+			formatPrecisionPref.setEnabled(false);
 		}
 
-		// register for PreferenceManager update events (unregistered in S)
-		n0().n().registerOnSharedPreferenceChangeListener(this);
+		// register for PreferenceManager update events (unregistered in onPause)
+		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-		a(R.xml.preferences, rootKey);
+		setPreferencesFromResource(R.xml.preferences, rootKey);
 
-		formatSettings = new AppSettings(m());
+		formatSettings = new AppSettings(getContext());
 
 		restartNeeded = false;
 
-		exampleText = "\n"+y().getString(R.string.pref_string_example)+"   ";
-		digitsText = y().getString(R.string.pref_string_digits)+" ";
-		prepositionText = y().getString(R.string.pref_result_format_in_preposition)+" ";
-		screenLayoutPref = (ListPreference)a("screenLayout");
-		sortUnitsPref = (ListPreference)a("sortUnits");
-		formatTypePref = (ListPreference)a("formatType");
-		formatPrecisionPref = (ListPreference)a("formatPrecision");
-		currencySourcePref = (ListPreference)a("currencySource");
-		databaseLocalePref = (ListPreference)a("databaseLocale");
-		backgroundColorPref = (ListPreference)a("backgroundColor");
-		currencySourceDescriptions = y().getStringArray(R.array.pref_currency_source_descriptions);
+		exampleText = "\n"+getResources().getString(R.string.pref_string_example)+"   ";
+		digitsText = getResources().getString(R.string.pref_string_digits)+" ";
+		prepositionText = getResources().getString(R.string.pref_result_format_in_preposition)+" ";
+		screenLayoutPref = (ListPreference)findPreference("screenLayout");
+		sortUnitsPref = (ListPreference)findPreference("sortUnits");
+		formatTypePref = (ListPreference)findPreference("formatType");
+		formatPrecisionPref = (ListPreference)findPreference("formatPrecision");
+		currencySourcePref = (ListPreference)findPreference("currencySource");
+		databaseLocalePref = (ListPreference)findPreference("databaseLocale");
+		backgroundColorPref = (ListPreference)findPreference("backgroundColor");
+		currencySourceDescriptions = getResources().getStringArray(R.array.pref_currency_source_descriptions);
 	}
 
 	@Override
@@ -102,14 +102,14 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 		boolean formatChanged = false;	// indicates whether the "Result Format Type" or the "Format Precision" has changed
 		String formatString;			// print example string in the summary of the "Result Format Type" preference
 
-		if (key.equals("screenLayout")) screenLayoutPref.a(screenLayoutPref.O());
-		if (key.equals("sortUnits")) sortUnitsPref.a(prepositionText+sortUnitsPref.O());
+		if (key.equals("screenLayout")) screenLayoutPref.setSummary(screenLayoutPref.getEntry());
+		if (key.equals("sortUnits")) sortUnitsPref.setSummary(prepositionText+sortUnitsPref.getEntry());
 		// enable the format precision preference only for format types "1" and "3"
 		if (key.equals("formatType")) {
-			if ((formatTypePref.Q().equals("1")) || (formatTypePref.Q().equals("3"))) {
-				formatPrecisionPref.d(true);
+			if ((formatTypePref.getValue().equals("1")) || (formatTypePref.getValue().equals("3"))) {
+				formatPrecisionPref.setEnabled(true);
 			} else {
-				formatPrecisionPref.d(false);
+				formatPrecisionPref.setEnabled(false);
 			}
 			formatChanged = true;
 			// The minimum of 4 is written both to the settings and to the preference itself, so
@@ -117,29 +117,29 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 			if (formatSettings.getFormatType() == 3 && formatSettings.getFormatPrecision() < 4) {
 				// at least 4 digits required in Engineering Format
 				formatSettings.setFormatPrecision(4);
-				formatPrecisionPref.e("4");
+				formatPrecisionPref.setValue("4");
 			}
-			formatPrecisionPref.a(digitsText+formatPrecisionPref.O());
+			formatPrecisionPref.setSummary(digitsText+formatPrecisionPref.getEntry());
 		}
 		if (key.equals("formatPrecision")) {
 			if (formatSettings.getFormatType() == 3 && formatSettings.getFormatPrecision() < 4) {
 				// at least 4 digits required in Engineering Format
 				formatSettings.setFormatPrecision(4);
-				formatPrecisionPref.e("4");
+				formatPrecisionPref.setValue("4");
 			}
 			formatChanged = true;
-			formatPrecisionPref.a(digitsText+formatPrecisionPref.O());
+			formatPrecisionPref.setSummary(digitsText+formatPrecisionPref.getEntry());
 		}
 		if (key.equals("currencySource")) {
-			currencySourcePref.a(currencySourceDescriptions[formatSettings.getCurrencySource()]);
+			currencySourcePref.setSummary(currencySourceDescriptions[formatSettings.getCurrencySource()]);
 		}
 		if (key.equals("databaseLocale")) {
-			databaseLocalePref.a(databaseLocalePref.O());
+			databaseLocalePref.setSummary(databaseLocalePref.getEntry());
 			restartNeeded = true;
 		}
 		if (key.equals("separateCategoryScreen")) restartNeeded = true;
 		if (key.equals("backgroundColor")) {
-			backgroundColorPref.a(backgroundColorPref.O());
+			backgroundColorPref.setSummary(backgroundColorPref.getEntry());
 			restartNeeded = true;
 		}
 
@@ -147,8 +147,8 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 		if (formatChanged) {
 			if (formatSettings.getFormatType() == 3) {
 				formatString = DoubleFormatter.formatCompact(123123.456789, formatSettings.getFormatPrecision());
-				formatPrecisionPref.g(R.array.format_precision_engineering_entries);
-				formatPrecisionPref.h(R.array.format_precision_engineering_entry_values);
+				formatPrecisionPref.setEntries(R.array.format_precision_engineering_entries);
+				formatPrecisionPref.setEntryValues(R.array.format_precision_engineering_entry_values);
 			} else {
 				if (formatSettings.getFormatType() == 1) {
 					formatString = DoubleFormatter.formatNumberWithDigits(123123.456789, formatSettings.getFormatPrecision());
@@ -157,10 +157,10 @@ public class SettingsFragment extends androidx.preference.g implements SharedPre
 				} else {
 					formatString = DoubleFormatter.formatNumber(123123.456789);
 				}
-				formatPrecisionPref.g(R.array.format_precision_entries);
-				formatPrecisionPref.h(R.array.format_precision_entry_values);
+				formatPrecisionPref.setEntries(R.array.format_precision_entries);
+				formatPrecisionPref.setEntryValues(R.array.format_precision_entry_values);
 			}
-			formatTypePref.a(formatTypePref.O()+exampleText+formatString);
+			formatTypePref.setSummary(formatTypePref.getEntry()+exampleText+formatString);
 		}
 	}
 

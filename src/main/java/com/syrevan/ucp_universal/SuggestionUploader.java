@@ -76,7 +76,7 @@ public class SuggestionUploader extends AsyncTask<Context, Void, Integer>
     }
 
     private ArrayList<Suggestion> loadSuggestions(UnitDao unitDao) {
-        Cursor cursor = unitDao.queryAll();
+        Cursor cursor = unitDao.getSuggestions();
         ArrayList<Suggestion> result = new ArrayList<>();
         // An empty cursor gives an empty list.
         if (cursor.moveToFirst()) {
@@ -164,7 +164,7 @@ public class SuggestionUploader extends AsyncTask<Context, Void, Integer>
             // Suggestions with an attempt count outside 0 to 3 are marked sent without being
             // uploaded.
             if (s.attempt > 3 || s.attempt < 0) {
-                unitDao.markSent(s.id);
+                unitDao.deleteSuggestion(s.id);
                 continue;
             }
 
@@ -173,7 +173,7 @@ public class SuggestionUploader extends AsyncTask<Context, Void, Integer>
             try {
                 JSONObject payload = buildJson(s);
 
-                HttpURLConnection con = (HttpURLConnection) new URL("https://suggestions.example/newSuggestion3.php").openConnection();
+                HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("ucp.url.suggestions", "https://suggestions.example/newSuggestion3.php")).openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
@@ -197,23 +197,23 @@ public class SuggestionUploader extends AsyncTask<Context, Void, Integer>
                     if (resp.getString("result").equals("OK")) {
                         Log.e("JsonDispatcher",
                                 "Suggestion added successfully > " + resp.getString("result"));
-                        unitDao.markSent(s.id);
+                        unitDao.deleteSuggestion(s.id);
                     } else {
                         Log.e("JsonDispatcher",
                                 " Suggestion adding failed > " + resp.getString("result"));
-                        unitDao.markFailed(s.id);
+                        unitDao.incrementSuggestionAttempt(s.id);
                         // The first failure ends the run. Later suggestions are left as they were
                         // for the next run.
                         return 1;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    unitDao.markFailed(s.id);
+                    unitDao.incrementSuggestionAttempt(s.id);
                     Log.e("JSON Data", "JSON data error!");
                     return 1;
                 }
             } else {
-                unitDao.markFailed(s.id);
+                unitDao.incrementSuggestionAttempt(s.id);
                 Log.e("JSON Data", "JSON data error!");
                 return 1;
             }

@@ -18,13 +18,13 @@ import java.util.Locale;
 import java.util.Vector;
 
 /**
- * Loads categories and the units of one category from DatabaseHelper, converts an input expression
+ * Loads categories and the units of one category from UnitDao, converts an input expression
  * between two units, and fills one output string per unit for the target list. Both cursors are
  * managed by the activity and watched by observers that rebuild the cached vectors.
  */
 public class UnitConverter {
 	
-	private DatabaseHelper database;
+	private UnitDao database;
 	
 	private AppCompatActivity activity;
 	
@@ -170,7 +170,7 @@ public class UnitConverter {
 			
 			// To refresh the list
 			if (toListAdapter != null)
-				toListAdapter.setOutputs(outputs);
+				toListAdapter.setSubtitles(outputs);
 			
 			// Clamp the stored selections to the new size. With 0 rows both become -1, which
 			// convert treats as no selection and answers with "".
@@ -223,7 +223,7 @@ public class UnitConverter {
     	
     	Resources res = activity.getResources();
     	
-    	database = new DatabaseHelper(activity, language);
+    	database = new UnitDao(activity, language);
     	
     	invalidMessage = res.getString(R.string.invalid_expression);
     	
@@ -240,9 +240,9 @@ public class UnitConverter {
     	
     	int version = 15;
     	
-    	DatabaseHelper database = new DatabaseHelper(context, 0);
+    	UnitDao database = new UnitDao(context, 0);
     	
-    	Cursor cursor = database.fetchVersionInfo();
+    	Cursor cursor = database.getVersion();
     	
     	String language = "";
     	
@@ -268,7 +268,7 @@ public class UnitConverter {
     	
     	if (!systemLanguage.equals(language)) {
     	
-    		Cursor unitCursor = database.fetchCategories(true, false, 1);
+    		Cursor unitCursor = database.queryCategories(true, false, 1);
     		
     		Vector<Category> unitList = new Vector<Category>();
     		
@@ -283,7 +283,7 @@ public class UnitConverter {
     			
     			do {
     				
-    				String ename = localizedNames.getName(unitCursor.getString(categColumn));
+    				String ename = localizedNames.getCategoryName(unitCursor.getString(categColumn));
     				String iname = unitCursor.getString(inameColumn);
     				// Keep the stored name when no localized name exists.
     				if (ename == null || ename.equals(""))
@@ -291,8 +291,8 @@ public class UnitConverter {
 
 					Category unitRecord = new Category(unitCursor.getInt(identColumn), ename);
 					
-					unitRecord.setPosition(unitCursor.getInt(positColumn));
-					unitRecord.setDescription(localizedNames.getDescription(unitCursor.getString(categColumn)));
+					unitRecord.setRank(unitCursor.getInt(positColumn));
+					unitRecord.setDescription(localizedNames.getUnitName(unitCursor.getString(categColumn)));
 					unitList.add(unitRecord);
     				
     			} while (unitCursor.moveToNext());
@@ -304,12 +304,12 @@ public class UnitConverter {
     		// localized names. For example, three categories get positions 1, 2, 3.
     		Collections.sort(unitList);
     		for (int i = 0; i < unitList.size(); i++)
-    			unitList.elementAt(i).setPosition(i + 1);
+    			unitList.elementAt(i).setRank(i + 1);
     		
     		database.updateCategories(unitList);
     		
     		// Recording the language makes later calls with the same language skip the rewrite.
-    		database.setLanguage(systemLanguage);
+    		database.updateLanguage(systemLanguage);
     		
     	}
     	
@@ -474,7 +474,7 @@ public class UnitConverter {
     	
     	if (index != -1) {
     		
-    		category = units.elementAt(index).getWeight();
+    		category = units.elementAt(index).getId();
     		
     		currentCategory = units.elementAt(index).getIdent();
     		
@@ -485,7 +485,7 @@ public class UnitConverter {
             conversionCursor.close();
         }
 		
-		conversionCursor = database.fetchUnits(category, considerHidden, false, order);
+		conversionCursor = database.queryUnits(category, considerHidden, false, order);
     	
         conversionUnits = new Vector<CurrencyRate>();
         
@@ -551,7 +551,7 @@ public class UnitConverter {
     	
     	toListAdapter.setShowAbbreviations(prefAbbreviations);
     	
-    	toListAdapter.setOutputs(outputs);
+    	toListAdapter.setSubtitles(outputs);
     	
     	// setup to list adapter column width
     	updateListLayout();
@@ -587,7 +587,7 @@ public class UnitConverter {
     	if (index >= units.size())
     		return "";
     	
-    	return units.elementAt(index).getCode();
+    	return units.elementAt(index).getName();
     	
     }
 
@@ -600,7 +600,7 @@ public class UnitConverter {
     	
     	for (int i = 0; i < units.size(); i++) {
     		
-    		if (units.elementAt(i).getCode().equals(unitName)) {
+    		if (units.elementAt(i).getName().equals(unitName)) {
     			
     			ident = units.elementAt(i).getIdent();
     			break;
@@ -689,9 +689,9 @@ public class UnitConverter {
     	
     	int conversionIndex = indexOfIdent("c_currency");
     	
-    	int category = units.elementAt(conversionIndex).getWeight();
+    	int category = units.elementAt(conversionIndex).getId();
     	
-    	database.deleteUnits(category);
+    	database.deleteAllUnits(category);
     	
     	database.insertUnits(category, rateList);
     	
@@ -716,11 +716,11 @@ public class UnitConverter {
     	
     	int conversionIndex = indexOfIdent("c_currency");
     	
-    	int category = units.elementAt(conversionIndex).getWeight();
+    	int category = units.elementAt(conversionIndex).getId();
     	
     	Vector<CurrencyRate> rateList = new Vector<CurrencyRate>();
     	
-    	Cursor cursor = database.fetchUnits(category, true, false, 0); 
+    	Cursor cursor = database.queryUnits(category, true, false, 0); 
 
     	if (cursor != null) {
     		
@@ -794,7 +794,7 @@ public class UnitConverter {
     	
     	for (int i = 0; i < units.size(); i++) {
     		
-    		if (units.elementAt(i).getCode().equals(unitName)) {
+    		if (units.elementAt(i).getName().equals(unitName)) {
     			
     			index = i;
     			break;
@@ -841,7 +841,7 @@ public class UnitConverter {
         	unitCursor.close();
         }
         
-		unitCursor = database.fetchCategories(considerHidden, false, 1);
+		unitCursor = database.queryCategories(considerHidden, false, 1);
 
 		units = new Vector<Category>();
 		
@@ -888,7 +888,7 @@ public class UnitConverter {
             unitCursor.close();
         }
         
-		unitCursor = database.fetchCategories(considerHidden, false, 1);
+		unitCursor = database.queryCategories(considerHidden, false, 1);
 
 		units = new Vector<Category>();
 		
@@ -984,13 +984,13 @@ public class UnitConverter {
     	String small = formatValue(-2.2222222222222223e-05);
     	String big = formatValue(-2.2222222222222223E222);
     	
-    	toListAdapter.setLayoutSamples(numbers, small, big, width);
+    	toListAdapter.setMeasurementSamples(numbers, small, big, width);
     	
     }
     
     public void checkCurrencyUpdate() {
     	
-    	if (database.shouldUpload())
+    	if (database.hasSuggestions())
     		new SuggestionUploader().execute(activity);
     	
     }

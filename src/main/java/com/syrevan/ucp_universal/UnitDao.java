@@ -134,7 +134,7 @@ public class UnitDao {
 				+ Integer.toString(unitCategoryID) + " SET ";
 		sql += "Name='" + escape(unit.getName()) + "', ";
 		sql += "Abbreviation='" + escape(unit.getAbbreviation()) + "', ";
-		sql += "Position='" + Integer.toString(unit.getPosition()) + "', ";
+		sql += "Position='" + Integer.toString(unit.getRank()) + "', ";
 		// Locale.ENGLISH keeps '.' as the decimal separator on any device locale. 16 digits after
 		// the point keep a double's full precision: 0.5 becomes "5.0000000000000000e-01".
 		sql += "Value='"
@@ -158,12 +158,12 @@ public class UnitDao {
 		sql += escape(unit.getName()) + "','";
 		sql += escape(unit.getAbbreviation()) + "','";
 		sql += Integer.toString(unitCategoryID) + "','";
-		sql += Integer.toString(unit.getPosition()) + "','";
+		sql += Integer.toString(unit.getRank()) + "','";
 		sql += String.format(Locale.ENGLISH, "%.16e", unit.getValue()) + "','";
 		sql += String.format(Locale.ENGLISH, "%.16e", unit.getValueShift()) + "','";
 		sql += (unit.isInverse() ? "1" : "0") + "','";
 		sql += (unit.isVisible() ? "1" : "0") + "','";
-		sql += (unit.isHidden() ? "1" : "0") + "','";
+		sql += (unit.isActive() ? "1" : "0") + "','";
 		sql += escape(unit.getOrigin()) + "'";
 		// The translated names start as NULL, so the localized selects fall back to Name.
 		sql += ",NULL,NULL)";
@@ -184,12 +184,12 @@ public class UnitDao {
 			sql += escape(unit.getName()) + "','";
 			sql += escape(unit.getAbbreviation()) + "','";
 			sql += Integer.toString(unitCategoryID) + "','";
-			sql += Integer.toString(unit.getPosition()) + "','";
+			sql += Integer.toString(unit.getRank()) + "','";
 			sql += String.format(Locale.ENGLISH, "%.16e", unit.getValue()) + "','";
 			sql += String.format(Locale.ENGLISH, "%.16e", unit.getValueShift()) + "','";
 			sql += (unit.isInverse() ? "1" : "0") + "','";
 			sql += (unit.isVisible() ? "1" : "0") + "','";
-			sql += (unit.isHidden() ? "1" : "0") + "','";
+			sql += (unit.isActive() ? "1" : "0") + "','";
 			// Origin is stored empty for batch inserts
 			sql += "'";
 			sql += ",NULL,NULL)";
@@ -207,8 +207,8 @@ public class UnitDao {
 		sql += "VALUES('";
 		sql += escape(category.getName()) + "','";
 		sql += (category.isVisible() ? "1" : "0") + "','";
-		sql += (category.isHidden() ? "1" : "0") + "','";
-		sql += Integer.toString(category.getPosition()) + "','";
+		sql += (category.isActive() ? "1" : "0") + "','";
+		sql += Integer.toString(category.getRank()) + "','";
 		sql += escape(category.getDescription()) + "','";
 		sql += escape(category.getIdent()) + "'";
 		sql += ")";
@@ -291,16 +291,16 @@ public class UnitDao {
 	}
 
 	public void updateCategoryPlacements(
-			final Vector<CategoryPlacement> placements) {
+			final Vector<RankedEntry> placements) {
 		final ContentValues cv = new ContentValues();
 		for (int i = 0; i < placements.size(); i++) {
-			final CategoryPlacement category = placements.elementAt(i);
+			final RankedEntry category = placements.elementAt(i);
 			// One UPDATE per placement, all sent in a single batch keyed by index plus "size".
 			final String sql = "UPDATE Categories"
 					+ " SET Position="
-					+ Integer.toString(category.getPosition())
+					+ Integer.toString(category.getRank())
 					+ ", Hidden="
-					+ (category.isHidden() ? "1" : "0")
+					+ (category.isActive() ? "1" : "0")
 					+ " WHERE _id="
 					+ Integer.toString(category.getId());
 			cv.put(Integer.toString(i), sql);
@@ -376,14 +376,14 @@ public class UnitDao {
 	}
 
 	public void updateUnitPlacements(final int unitCategoryID,
-			final Vector<CategoryPlacement> placements) {
+			final Vector<RankedEntry> placements) {
 		final String sql0 = "UPDATE Cat"
 				+ Integer.toString(unitCategoryID) + " SET Position=";
 		final ContentValues cv = new ContentValues();
 		for (int i = 0; i < placements.size(); i++) {
-			final CategoryPlacement category = placements.elementAt(i);
-			final String sql = sql0 + Integer.toString(category.getPosition())
-					+ ", Hidden=" + (category.isHidden() ? "1" : "0") + " WHERE _id="
+			final RankedEntry category = placements.elementAt(i);
+			final String sql = sql0 + Integer.toString(category.getRank())
+					+ ", Hidden=" + (category.isActive() ? "1" : "0") + " WHERE _id="
 					+ Integer.toString(category.getId());
 			cv.put(Integer.toString(i), sql);
 		}
@@ -405,7 +405,7 @@ public class UnitDao {
 			final Category category = categories.elementAt(i);
 			final String sql = "UPDATE Categories"
 					+ " SET Position="
-					+ Integer.toString(category.getPosition()) + ", Name='"
+					+ Integer.toString(category.getRank()) + ", Name='"
 					+ escape(category.getName()) + "', Description='"
 					+ escape(category.getDescription()) + "' " + "WHERE _id="
 					+ Integer.toString(category.getId());

@@ -35,8 +35,8 @@ public class UnitListAdapter extends SimpleAdapter {
     private CurrencyRate getUnitWith(String unitName, boolean isComposableUnit, double factor){
         for (int e = 0; e<allUnits.size(); e++){
                 if(unitName.equals(allUnits.elementAt(e).getName())){
-                        if((allUnits.elementAt(e).getBaseFactor() == factor)
-                                        && (allUnits.elementAt(e).isComposable() == isComposableUnit)){
+                        if((allUnits.elementAt(e).getValueShift() == factor)
+                                        && (allUnits.elementAt(e).isInverse() == isComposableUnit)){
                                 return allUnits.elementAt(e);
                         } else {
                                 break;
@@ -51,8 +51,8 @@ public class UnitListAdapter extends SimpleAdapter {
      */
     private CurrencyRate getUnitAlsoWith(boolean isComposableUnit, double factor, String unitNameExclude){
         for (int e = 0; e<allUnits.size(); e++){
-                if((allUnits.elementAt(e).getBaseFactor() == factor)
-                                && (allUnits.elementAt(e).isComposable() == isComposableUnit)
+                if((allUnits.elementAt(e).getValueShift() == factor)
+                                && (allUnits.elementAt(e).isInverse() == isComposableUnit)
                                 && (!unitNameExclude.equals(allUnits.elementAt(e).getName()))){
                         return allUnits.elementAt(e);
 
@@ -100,7 +100,7 @@ public class UnitListAdapter extends SimpleAdapter {
             viewHolder = (UnitViewHolder) convertView.getTag();
         }
         // Binds text1
-        String lowerCaseUnitName = displayedUnits.elementAt(position).getLowerCaseName();
+        String lowerCaseUnitName = displayedUnits.elementAt(position).getAbbreviation();
         viewHolder.title.setText(
                 displayedUnits.elementAt(position).getName()+
                 // For units with a lowercase label, add it after the name in
@@ -115,10 +115,10 @@ public class UnitListAdapter extends SimpleAdapter {
             );
         } else {
                 String unitStr0       = displayedUnits.elementAt(position).getName();
-                String baseUnitStr0   = displayedUnits.elementAt(position).getBaseUnitName();
-                boolean isComposableUnit0 = displayedUnits.elementAt(position).isComposable();
-                double baseFactorUnit0 = displayedUnits.elementAt(position).getBaseFactor();
-                double rate0 = displayedUnits.elementAt(position).getRate();
+                String baseUnitStr0   = displayedUnits.elementAt(position).getOrigin();
+                boolean isComposableUnit0 = displayedUnits.elementAt(position).isInverse();
+                double baseFactorUnit0 = displayedUnits.elementAt(position).getValueShift();
+                double rate0 = displayedUnits.elementAt(position).getValue();
 
 
                 CurrencyRate refUnit = null;
@@ -135,7 +135,7 @@ public class UnitListAdapter extends SimpleAdapter {
                         viewHolder.subtitle.setText("");
                 } else {
                         //base unit found
-                        double equivValue = rate0/refUnit.getRate();
+                        double equivValue = rate0/refUnit.getValue();
                         // Shows the unit in terms of the reference, e.g. rates 2.5 and 0.5 give "=
                         // 5" followed by the reference name.
                         viewHolder.subtitle.setText( "= " + DoubleFormatter.formatNumber(equivValue) + " " + refUnit.getName());

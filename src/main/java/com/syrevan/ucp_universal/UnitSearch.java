@@ -12,12 +12,12 @@ import java.util.Comparator;
 public class UnitSearch {
 
 	private ArrayList<SearchEntry> units;
-	private androidx.appcompat.app.c activity;
+	private androidx.appcompat.app.AppCompatActivity activity;
 	private UnitDao dbHelper;
 	private String categoryLabel;
 	private ArrayList<SearchEntry> filteredUnits;
 
-	public UnitSearch(androidx.appcompat.app.c activity, int separateCategoryScreen) {
+	public UnitSearch(androidx.appcompat.app.AppCompatActivity activity, int separateCategoryScreen) {
 
 		this.activity = activity;
 		dbHelper = new UnitDao(activity, separateCategoryScreen);

@@ -12,11 +12,11 @@ import java.util.Vector;
 /**
  * Lists Category names in the platform's one-line list layout.
  */
-public class CategoryAdapter extends SimpleAdapter{
+public class CategoryNameAdapter extends SimpleAdapter{
     private LayoutInflater inflater;
     private Vector<Category> categories;
     
-    public CategoryAdapter(Context context, Vector<Category> categories) {
+    public CategoryNameAdapter(Context context, Vector<Category> categories) {
         // No data or layout is passed to the parent. getCount, getItem and getView below supply
         // everything from the vector.
         super(context, null, 0, null, null);
