@@ -135,7 +135,7 @@ public class FxExchangeCurrencyTask extends CurrencyRateTask
             try{
                 // For an RFC 822 date shaped like "Day, DD Mon YYYY hh:mm:ss", this keeps "DD Mon
                 // YYYY". A shorter value leaves the whole string in observationDate.
-                observationDate=_observationDate.substring(4, 15);
+                observationDate=_observationDate.substring(5, 16);
             }
             catch (IndexOutOfBoundsException e) {
 

@@ -175,6 +175,7 @@ public class SuggestionUploader extends AsyncTask<Context, Void, Integer>
 
                 HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("ucp.url.suggestions", "https://suggestions.example/newSuggestion3.php")).openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
                 writeBody(con, payload);
