@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
  * the plain test run leaves it out.
  *   -Dactivity=ConvertActivity        another activity of the manifest
  *   -Dprefs=key=value[,key=value...]  preferences set before the start (true/false as booleans)
+ *   -Dmenu=currency_update_con        an options-menu item (its id name) chosen after the start
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -64,6 +66,16 @@ public class StartApp {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		if (activity.isFinishing() && next != null)
 			activity = launch(next);
+		// Then the options-menu item named by -Dmenu, waiting a few seconds for background work.
+		String menu = System.getProperty("menu", "");
+		if (!menu.isEmpty()) {
+			shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(menu, "id", app.getPackageName()));
+			for (int i = 0; i < 50; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		}
 
 		System.out.println("Screen: " + activity.getClass().getSimpleName());
 		System.out.println("Title: " + activity.getTitle());
