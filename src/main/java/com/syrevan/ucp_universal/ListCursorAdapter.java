@@ -48,8 +48,10 @@ public class ListCursorAdapter extends SimpleCursorAdapter {
         this.context    = context;
         this.layoutResource = layout;
         inflater        = LayoutInflater.from(context);
-        nameColumn         = c.getColumnIndex("Name");
-        abbreviationColumn = c.getColumnIndex("Abbreviation");
+        if (c != null) {
+            nameColumn         = c.getColumnIndex("Name");
+            abbreviationColumn = c.getColumnIndex("Abbreviation");
+        }
 
         TypedArray colors = context.obtainStyledAttributes(new int[]{
                 R.attr.customPrimaryTextColor,
