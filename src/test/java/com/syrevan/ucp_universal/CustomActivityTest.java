@@ -76,6 +76,8 @@ public class CustomActivityTest {
 			Dialog dialog = dialogs.get(id);
 			if (dialog == null) {
 				dialog = activity.onCreateDialog(id);
+				if (dialog == null)
+					return false;
 				dialog.create();
 				dialogs.put(id, dialog);
 			}
@@ -200,7 +202,8 @@ public class CustomActivityTest {
 		fillUnit(add, "Rod", "2,5", "Metre", false);
 		ok(add);
 		assertFalse(add.isShowing());
-		assertEquals("Rod ", rows(custom).get(0).split("\\|")[0]);
+		assertEquals(1, rows(custom).size());
+		assertTrue(rows(custom).get(0).startsWith("Rod |= "));
 
 		ConvertActivity convert = openFromCategoryList("Length");
 		choose(convert, R.id.from_combobox, "Rod ");
@@ -220,15 +223,17 @@ public class CustomActivityTest {
 		Spinner reference = edit.findViewById(R.id.add_unit_dialog_reference_combobox);
 		assertEquals("Metre ", ((CurrencyRate) reference.getSelectedItem()).getName());
 
-		String before = unitRows("Zoo ");
+		String units = "SELECT * FROM Cat" + query("SELECT _id FROM Categories WHERE Name='Zoo '").get(0);
+		List<String> before = query(units);
 		ok(edit);
 		assertFalse(edit.isShowing());
-		assertEquals(before, unitRows("Zoo "));
+		assertEquals(before, query(units));
 
 		contextItem(custom, R.id.custom_context_edit, 1);
 		fillUnit(edit, "Rod", "2.5", "Rod ", false);
 		ok(edit);
 		assertEquals(str(R.string.custom_unit_invalid_reference), alertMessage());
+		assertTrue(edit.isShowing());
 
 		fillUnit(edit, "Pole", "3", "Metre ", false);
 		ok(edit);
@@ -385,9 +390,9 @@ public class CustomActivityTest {
 		return rows;
 	}
 
+	/** The category names CategoryActivity lists. */
 	private List<String> categoryList() {
-		CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-		ListView list = categories.findViewById(R.id.category_list_view);
+		ListView list = Robolectric.buildActivity(CategoryActivity.class).setup().get().findViewById(R.id.category_list_view);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			names.add(((RankedEntry) list.getAdapter().getItem(i)).getName());
@@ -396,11 +401,10 @@ public class CustomActivityTest {
 
 	/** Clicks the category in CategoryActivity and starts the ConvertActivity it asks for. */
 	private ConvertActivity openFromCategoryList(String category) {
-		CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-		ListView list = categories.findViewById(R.id.category_list_view);
 		int position = categoryList().indexOf(category);
 		assertTrue(category, position >= 0);
-		list.performItemClick(null, position, position);
+		CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+		((ListView) categories.findViewById(R.id.category_list_view)).performItemClick(null, position, position);
 		Intent next = shadowOf(categories).getNextStartedActivity();
 		ConvertActivity convert = Robolectric.buildActivity(ConvertActivity.class, next).setup().get();
 		idle();
@@ -429,35 +433,23 @@ public class CustomActivityTest {
 				spinner.setSelection(i);
 	}
 
-	/** Pending suggestions as "name:attempt". */
-	private List<String> suggestions() {
+	/** The rows of a query, each as its columns joined with ":". */
+	private List<String> query(String sql) {
 		List<String> rows = new ArrayList<>();
-		try (Cursor c = app.getContentResolver().query(DatabaseProvider.CONTENT_URI, null,
-				"SELECT Name, Attempt FROM Suggestions ORDER BY _id", null, null)) {
-			while (c.moveToNext())
-				rows.add(c.getString(0) + ":" + c.getInt(1));
+		try (Cursor c = app.getContentResolver().query(DatabaseProvider.CONTENT_URI, null, sql, null, null)) {
+			while (c.moveToNext()) {
+				StringBuilder row = new StringBuilder(String.valueOf(c.getString(0)));
+				for (int i = 1; i < c.getColumnCount(); i++)
+					row.append(':').append(c.getString(i));
+				rows.add(row.toString());
+			}
 		}
 		return rows;
 	}
 
-	/** The category's unit rows as stored, to see that nothing was written. */
-	private String unitRows(String category) {
-		StringBuilder sb = new StringBuilder();
-		try (Cursor c = app.getContentResolver().query(DatabaseProvider.CONTENT_URI, null,
-				"SELECT * FROM Cat" + categoryId(category), null, null)) {
-			while (c.moveToNext())
-				for (int i = 0; i < c.getColumnCount(); i++)
-					sb.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? "," : "\n");
-		}
-		return sb.toString();
-	}
-
-	private int categoryId(String name) {
-		try (Cursor c = app.getContentResolver().query(DatabaseProvider.CONTENT_URI, null,
-				"SELECT _id FROM Categories WHERE Name='" + name + "'", null, null)) {
-			c.moveToFirst();
-			return c.getInt(0);
-		}
+	/** Pending suggestions as "name:attempt". */
+	private List<String> suggestions() {
+		return query("SELECT Name, Attempt FROM Suggestions ORDER BY _id");
 	}
 
 	private void sql(String statement) {
