@@ -42,6 +42,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 			formatPrecisionPref.setEntryValues(R.array.format_precision_engineering_entry_values);
 			if (formatSettings.getFormatPrecision() < 4) {
 				formatSettings.setFormatPrecision(4);
+				formatPrecisionPref.setValue("4");
 			}
 		} else {
 			if (formatSettings.getFormatType() == 1) {
