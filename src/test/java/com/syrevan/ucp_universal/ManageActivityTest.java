@@ -1,37 +1,28 @@
 package com.syrevan.ucp_universal;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Adapter;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.View;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.syrevan.ucp.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** The Manage screen, opened from the category list or from the convert screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,75 +33,64 @@ public class ManageActivityTest {
 
 	private ManageActivity manage;
 
-	@Before
-	public void setUp() {
-		ConvertActivity.dataInitialized = true;
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void openFromCategoryList() {
-		CategoryActivity start = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-		shadowOf(start).clickMenuItem(R.id.manage_cat);
-		manage = Robolectric.buildActivity(ManageActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+	private void open(Activity from, int menuItem) {
+		shadowOf(from).clickMenuItem(menuItem);
+		manage = Robolectric.buildActivity(ManageActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
 		idle();
 	}
 
-	/** Opens Length on the convert screen, then Manage from its menu; returns the paused convert screen. */
+	private void openFromCategoryList() {
+		ConvertActivity.dataInitialized = true;
+		open(Robolectric.buildActivity(CategoryActivity.class).setup().get(), R.id.manage_cat);
+	}
+
+	/** Opens Length on the convert screen, then Manage from its menu; returns the stopped convert screen. */
 	private ActivityController<ConvertActivity> openFromLength() {
+		ConvertActivity.dataInitialized = true;
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("selectedCategory", "Length").commit();
 		ActivityController<ConvertActivity> convert = Robolectric.buildActivity(ConvertActivity.class).setup();
-		shadowOf(convert.get()).clickMenuItem(R.id.manage_con);
+		open(convert.get(), R.id.manage_con);
 		convert.pause().stop();
-		manage = Robolectric.buildActivity(ManageActivity.class, shadowOf(convert.get()).getNextStartedActivity()).setup().get();
-		idle();
 		return convert;
 	}
 
-	private ListView list() {
-		return manage.findViewById(R.id.manage_item_list_view);
+	private CheckBox checkBox(int row) {
+		ListView list = manage.findViewById(R.id.manage_item_list_view);
+		return list.getAdapter().getView(row, null, list).findViewById(R.id.manage_list_checkbox);
 	}
 
 	/** Each row as shown: "[x] name" when checked (shown), "[ ] name" when not. */
 	private List<String> rows() {
 		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			CheckBox box = list().getAdapter().getView(i, null, list()).findViewById(R.id.manage_list_checkbox);
-			rows.add((box.isChecked() ? "[x] " : "[ ] ") + box.getText());
-		}
+		for (int i = 0; i < ((ListView) manage.findViewById(R.id.manage_item_list_view)).getCount(); i++)
+			rows.add((checkBox(i).isChecked() ? "[x] " : "[ ] ") + checkBox(i).getText());
 		return rows;
 	}
 
 	private void tick(String name) {
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			CheckBox box = list().getAdapter().getView(i, null, list()).findViewById(R.id.manage_list_checkbox);
-			if (box.getText().toString().equals(name)) {
-				box.performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(name + " not in " + rows());
+		checkBox(rows().indexOf("[x] " + name) + rows().indexOf("[ ] " + name) + 1).performClick();
+		idle();
 	}
 
 	private void selectEntry(String name) {
 		Spinner spinner = manage.findViewById(R.id.manage_category_combobox);
-		for (int i = 0; i < spinner.getCount(); i++)
-			if (((TextView) spinner.getAdapter().getDropDownView(i, null, spinner)).getText().toString().equals(name)) {
-				spinner.setSelection(i);
-				idle();
-				return;
-			}
-		throw new AssertionError(name);
+		spinner.setSelection(texts(spinner, 0).indexOf(name));
+		idle();
 	}
 
-	private void bottomBar(int id) {
-		BottomAppBar bar = manage.findViewById(R.id.bottom_bar);
-		assertTrue(bar.getMenu().performIdentifierAction(id, 0));
-		idle();
+	/** The text of each row of a list or spinner, or of the row's view with the given id. */
+	private static List<String> texts(AdapterView<?> view, int textId) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < view.getCount(); i++) {
+			View row = view.getAdapter().getView(i, null, view);
+			texts.add(((TextView) (textId == 0 ? row : row.findViewById(textId))).getText().toString());
+		}
+		return texts;
 	}
 
 	private void menu(int id) {
@@ -118,44 +98,37 @@ public class ManageActivityTest {
 		idle();
 	}
 
-	private static List<String> texts(Adapter adapter, int textId, ListView parent) {
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			texts.add(((TextView) adapter.getView(i, null, parent).findViewById(textId)).getText().toString());
-		return texts;
+	private void bottomBar(int id) {
+		assertTrue(((BottomAppBar) manage.findViewById(R.id.bottom_bar)).getMenu().performIdentifierAction(id, 0));
+		idle();
 	}
 
-	private static AlertDialog unsavedDialog() {
+	private static void answer(String message, int button) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
-	@Test
-	public void entryZeroListsTheCategoriesAndTheOthersTheirUnits() {
-		openFromCategoryList();
-		assertEquals(Arrays.asList("[x] Currency", "[x] Fuel efficiency", "[x] Length", "[x] Mass", "[x] Numbers",
-				"[x] Temperature", "[ ] Temperature interval"), rows());
-		selectEntry("Length");
-		assertEquals(LENGTH, rows());
+		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(button).performClick();
+		idle();
 	}
 
 	@Test
 	public void savedCategoryChangesShowInTheCategoryList() {
-		openFromCategoryList();
+		openFromCategoryList(); // entry 0: the categories
+		assertEquals(Arrays.asList("[x] Currency", "[x] Fuel efficiency", "[x] Length", "[x] Mass", "[x] Numbers",
+				"[x] Temperature", "[ ] Temperature interval"), rows());
 		tick("Length");
 		tick("Temperature interval");
 		tick("Mass");
-		tick("Mass");
+		tick("Mass"); // the last ticked row is the one the move buttons act on
 		bottomBar(R.id.manage_move_up);
 		bottomBar(R.id.manage_save);
 		manage.onBackPressed();
 		assertTrue(manage.isFinishing());
 
 		CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-		ListView list = categories.findViewById(R.id.category_list_view);
 		assertEquals(Arrays.asList("Currency", "Fuel efficiency", "Mass", "Numbers", "Temperature",
-				"Temperature interval", "Show more categories"), texts(list.getAdapter(), R.id.category_name, list));
+				"Temperature interval", "Show more categories"),
+				texts(categories.findViewById(R.id.category_list_view), R.id.category_name));
 	}
 
 	@Test
@@ -173,19 +146,15 @@ public class ManageActivityTest {
 
 		convert.restart().resume();
 		idle();
-		Spinner from = convert.get().findViewById(R.id.from_combobox);
-		List<String> units = new ArrayList<>();
-		for (int i = 0; i < from.getCount(); i++)
-			units.add(((TextView) from.getAdapter().getView(i, null, from)).getText().toString());
-		assertEquals(Arrays.asList("Metre, m", "Kilometre, km", "Centimetre, cm", "Inch, in", "Yard, yd",
-				"Foot, ft"), units);
+		assertEquals(Arrays.asList("Metre, m", "Kilometre, km", "Centimetre, cm", "Inch, in", "Yard, yd", "Foot, ft"),
+				texts(convert.get().findViewById(R.id.from_combobox), 0));
 	}
 
 	@Test
 	public void menuMarksAllInvertsAndSorts() {
 		openFromLength();
 		menu(R.id.manage_mark_all_hidden);
-		assertEquals(LENGTH.stream().map(r -> r.replace("[x]", "[ ]")).toList(), rows());
+		assertEquals(LENGTH.stream().map(row -> row.replace("[x]", "[ ]")).toList(), rows());
 		menu(R.id.manage_invert_selections);
 		assertEquals(LENGTH, rows());
 		tick("Foot");
@@ -215,19 +184,14 @@ public class ManageActivityTest {
 		openFromLength();
 		tick("Mile");
 		selectEntry("Mass");
-		AlertDialog dialog = unsavedDialog();
-		assertEquals("Save the changes made to Length?",
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer("Save the changes made to Length?", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[x] Kilogram", rows().get(0));
 		selectEntry("Length");
 		assertEquals("[ ] Mile", rows().get(3));
 
 		tick("Metre");
 		manage.onBackPressed();
-		unsavedDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		answer("Save the changes made to Length?", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(manage.isFinishing());
 		openFromLength();
 		assertEquals("[x] Metre", rows().get(0));
