@@ -23,6 +23,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.syrevan.ucp.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -38,9 +39,10 @@ public class PreferencesTest {
 	private PreferencesActivity preferences;
 	private SettingsFragment fragment;
 
+	@Before
 	@After
-	public void resetNightMode() {
-		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+	public void resetNightMode() throws Exception {
+		NightMode.reset();
 	}
 
 	private static void idle() {
