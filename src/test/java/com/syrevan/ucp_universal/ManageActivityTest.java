@@ -84,7 +84,7 @@ public class ManageActivityTest {
 	}
 
 	/** The text of each row of a list or spinner, or of the row's view with the given id. */
-	private static List<String> texts(AdapterView<?> view, int textId) {
+	static List<String> texts(AdapterView<?> view, int textId) {
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < view.getCount(); i++) {
 			View row = view.getAdapter().getView(i, null, view);

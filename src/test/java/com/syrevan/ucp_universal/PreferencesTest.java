@@ -89,16 +89,6 @@ public class PreferencesTest {
 		return String.valueOf(fragment.findPreference(key).getSummary());
 	}
 
-	/** The text of each row of a list or spinner, or of the row's view with the given id. */
-	private static List<String> texts(AdapterView<?> view, int textId) {
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < view.getCount(); i++) {
-			View row = view.getAdapter().getView(i, null, view);
-			texts.add(((TextView) (textId == 0 ? row : row.findViewById(textId))).getText().toString());
-		}
-		return texts;
-	}
-
 	@Test
 	public void eachListShowsItsCurrentChoice() {
 		store("sortUnits", "2");
@@ -206,7 +196,7 @@ public class PreferencesTest {
 		idle();
 		assertEquals("6.21E-004", convert.toValue.getText().toString());
 		assertEquals(Arrays.asList("Centimetre", "Foot", "Inch", "Kilometre", "Metre", "Mile", "Yard"),
-				texts(convert.findViewById(R.id.from_combobox), 0));
+				ManageActivityTest.texts(convert.findViewById(R.id.from_combobox), 0));
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, to.getVisibility());
 
@@ -232,13 +222,13 @@ public class PreferencesTest {
 
 			CategoryActivity restarted = start(CategoryActivity.class, null);
 			ListView categories = restarted.findViewById(R.id.category_list_view);
-			int row = texts(categories, R.id.category_name).indexOf(language[1]);
+			int row = ManageActivityTest.texts(categories, R.id.category_name).indexOf(language[1]);
 			assertTrue(language[1], row >= 0);
-			assertEquals(language[2], texts(categories, R.id.category_description).get(row));
+			assertEquals(language[2], ManageActivityTest.texts(categories, R.id.category_description).get(row));
 			categories.performItemClick(null, row, row);
 			ConvertActivity convert = start(ConvertActivity.class, shadowOf(restarted).getNextStartedActivity());
 			assertEquals(language[1], convert.getTitle().toString());
-			List<String> units = texts(convert.findViewById(R.id.from_combobox), 0);
+			List<String> units = ManageActivityTest.texts(convert.findViewById(R.id.from_combobox), 0);
 			assertTrue(units.toString(), units.contains(language[3]));
 		}
 	}
