@@ -80,7 +80,7 @@ public class ConvertActivityTest {
 		return activity.findViewById(id);
 	}
 
-	private static List<String> names(Spinner spinner) {
+	static List<String> names(Spinner spinner) {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < spinner.getCount(); i++) {
 			Cursor c = (Cursor) spinner.getAdapter().getItem(i);

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +74,7 @@ public class CurrencyUpdateTest {
 		assertTrue(updateItemVisible());
 
 		Spinner categories = spinner(R.id.category_combobox);
-		categories.setSelection(names(categories).indexOf("Length"));
+		categories.setSelection(ConvertActivityTest.names(categories).indexOf("Length"));
 		idle();
 		assertFalse(updateItemVisible());
 	}
@@ -216,16 +215,7 @@ public class CurrencyUpdateTest {
 
 	/** The unit names the "from" spinner offers. */
 	private List<String> units() {
-		return names(spinner(R.id.from_combobox));
-	}
-
-	private static List<String> names(Spinner s) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < s.getCount(); i++) {
-			Cursor row = (Cursor) s.getAdapter().getItem(i);
-			names.add(row.getString(row.getColumnIndexOrThrow("Name")));
-		}
-		return names;
+		return ConvertActivityTest.names(spinner(R.id.from_combobox));
 	}
 
 	/** Picks the two units in the spinners, types 100 and returns the result field. */
