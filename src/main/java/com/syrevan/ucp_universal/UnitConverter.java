@@ -394,13 +394,11 @@ public class UnitConverter {
     		if (conversionCount == 1) {
     			
     			toValue = Math.pow(intermediateValue, -1.);
-    			// The reciprocal does not depend on the target unit. The first inverse target
-    			// therefore decides whether it is infinite. In that case result is cleared and the
-    			// later entries keep their previous text.
+    			// An infinite reciprocal leaves only this entry empty.
     			if (toValue == Double.NEGATIVE_INFINITY || toValue == Double.POSITIVE_INFINITY || toValue == Double.NaN) {
     				
-    				result = "";
-    				return;
+    				outputs[i] = "";
+    				continue;
     			}
     			
     		}

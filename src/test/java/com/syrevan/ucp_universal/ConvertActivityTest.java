@@ -167,6 +167,11 @@ public class ConvertActivityTest {
 		type("5");
 		assertEquals("20", result());
 		assertEquals("47.04291667 Miles per gallon (US), mpg (US)", rows().get(2));
+		units("Kilometres per litre", "Miles per gallon (US)");
+		type("0"); // only the infinite reciprocal is empty
+		assertEquals("0", result());
+		assertEquals(Arrays.asList("0 Kilometres per litre, km/L", " Litres per 100 kilometres, L/100 km",
+				"0 Miles per gallon (US), mpg (US)", "0 Miles per gallon (UK), mpg (UK)"), rows());
 	}
 
 	@Test
