@@ -199,18 +199,26 @@ public class CustomActivityTest {
 		}
 		assertTrue(add.isShowing());
 
-		fillUnit(add, "Rod", "2,5", "Metre", false);
+		fillUnit(add, "Rod", "2,5", "Metre", true);
 		ok(add);
 		assertFalse(add.isShowing());
-		assertEquals(1, rows(custom).size());
-		assertTrue(rows(custom).get(0).startsWith("Rod |= "));
+		assertEquals(List.of("Rod |= 2.5 Metre"), rows(custom)); // shown against the unit it was defined by
+		assertEquals("Metre", server.received().get(0).get("origin"));
+		contextItem(custom, R.id.custom_context_edit, 0);
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("2.5", text(edit, R.id.add_unit_dialog_reference_value));
+		Spinner reference = edit.findViewById(R.id.add_unit_dialog_reference_combobox);
+		assertEquals("Metre", ((CurrencyRate) reference.getSelectedItem()).getName());
+		fillUnit(edit, "Rod", "2", "Yard", false);
+		ok(edit);
+		assertEquals(List.of("Rod |= 2 Yard"), rows(custom));
 
 		ConvertActivity convert = openFromCategoryList("Length");
 		choose(convert, R.id.from_combobox, "Rod ");
 		choose(convert, R.id.to_combobox, "Metre");
 		convert.fromValue.setText("4");
 		idle();
-		assertEquals("10", convert.toValue.getText().toString());
+		assertEquals("7.3152", convert.toValue.getText().toString()); // 4 × 2 yd
 	}
 
 	@Test
