@@ -41,13 +41,13 @@ CREATE TABLE Categories (
   [Ident] TEXT
 );
 INSERT INTO Categories (_id, Name, Visibility, Hidden, Position, Description, Ident) VALUES
-  (1, 'Length',               0, 0, 3, 'metre, kilometre, inch, foot, mile',        'c_length'),
-  (2, 'Mass',                 0, 0, 4, 'kilogram, gram, tonne, pound, ounce',       'c_mass'),
-  (3, 'Temperature',          0, 0, 6, 'Celsius, Fahrenheit, kelvin',               'c_temperature'),
-  (4, 'Temperature interval', 0, 1, 7, 'kelvin, degree Celsius, degree Fahrenheit', 'c_temperature_interval'),
-  (5, 'Fuel efficiency',      0, 0, 2, 'L/100 km, km/L, miles per gallon',          'c_fuel_efficiency'),
-  (6, 'Numbers',              0, 0, 5, 'Roman, binary, octal, decimal, hexadecimal', 'c_numbers'),
-  (7, 'Currency',             0, 0, 1, 'euro, US dollar, pound sterling, yen',      'c_currency');
+  (1, 'Length',               0, 0, 3, 'metre, kilometre, inch, foot, yard, mile',                          'c_length'),
+  (2, 'Mass',                 0, 0, 4, 'kilogram, gram, tonne, pound, ounce',                               'c_mass'),
+  (3, 'Temperature',          0, 0, 6, 'Celsius, Fahrenheit, kelvin',                                       'c_temperature'),
+  (4, 'Temperature interval', 0, 1, 7, 'Celsius degree, Fahrenheit degree, kelvin, Rankine degree',         'c_temperature_interval'),
+  (5, 'Fuel efficiency',      0, 0, 2, 'litre/100 km, kilometre/litre, mile/gallon (US), mile/gallon (UK)', 'c_fuel_efficiency'),
+  (6, 'Numbers',              0, 0, 5, 'decimal, binary, octal, hexadecimal, Roman numerals',               'c_numbers'),
+  (7, 'Currency',             0, 0, 1, 'US dollar, euro, pound sterling, yen, Canadian dollar',             'c_currency');
 
 -- One unit table per category, exactly as UnitDao.insertCategory creates it.
 CREATE TABLE Cat1 ([_id] INTEGER PRIMARY KEY AUTOINCREMENT,[Name] TEXT, [ESName] TEXT,[DEName] TEXT, [ShortName] TEXT, [PlainName] TEXT, [Abbreviation] TEXT, [CategoryID] INTEGER, [Position] INTEGER, [Value] TEXT,[ValueShift] TEXT, [Inverse] INTEGER DEFAULT 0, [Visibility] INTEGER DEFAULT 0, [Hidden] INTEGER DEFAULT 0, [Origin] TEXT, FOREIGN KEY(_id) REFERENCES Categories(_id));
@@ -101,11 +101,11 @@ INSERT INTO Cat5 (_id, Name, ESName, DEName, Abbreviation, CategoryID, Position,
 -- Numbers: Value is the base (0 = Roman numerals); RomanConverter rounds it to an int and puts
 -- the unit Name into its error text ("invalid Hexadecimal number").
 INSERT INTO Cat6 (_id, Name, ESName, DEName, Abbreviation, CategoryID, Position, Value, ValueShift, Inverse, Visibility, Hidden, Origin) VALUES
-  (1, 'Roman numerals', 'Números romanos', 'Römische Zahlen', 'I V X',   6, 1, '0',  '0', 0, 0, 0, ''),
+  (1, 'Decimal',        'Decimal',         'Dezimal',         'dec',     6, 1, '10', '0', 0, 0, 0, ''),
   (2, 'Binary',         'Binario',         'Binär',           'bin',     6, 2, '2',  '0', 0, 0, 0, ''),
   (3, 'Octal',          'Octal',           'Oktal',           'oct',     6, 3, '8',  '0', 0, 0, 0, ''),
-  (4, 'Decimal',        'Decimal',         'Dezimal',         'dec',     6, 4, '10', '0', 0, 0, 0, ''),
-  (5, 'Hexadecimal',    'Hexadecimal',     'Hexadezimal',     'hex',     6, 5, '16', '0', 0, 0, 0, '');
+  (4, 'Hexadecimal',    'Hexadecimal',     'Hexadezimal',     'hex',     6, 4, '16', '0', 0, 0, 0, ''),
+  (5, 'Roman numerals', 'Números romanos', 'Römische Zahlen', 'I V X',   6, 5, '0',  '0', 0, 0, 0, '');
 
 -- Currency (Cat7): no units; the currency update (UnitConverter.updateCurrencyRates) fills it.
 

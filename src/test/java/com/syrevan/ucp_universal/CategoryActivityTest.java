@@ -57,16 +57,17 @@ public class CategoryActivityTest {
 		Activity activity = launch(launch);
 
 		assertTrue(activity instanceof CategoryActivity);
-		assertEquals(Arrays.asList(
-				"Currency: euro, US dollar, pound sterling, yen",
-				"Fuel efficiency: L/100 km, km/L, miles per gallon",
-				"Length: metre, kilometre, inch, foot, mile",
-				"Mass: kilogram, gram, tonne, pound, ounce",
-				"Numbers: Roman, binary, octal, decimal, hexadecimal",
-				"Temperature: Celsius, Fahrenheit, kelvin",
-				"Show more categories: List every category, including the less common ones"),
-				rows(activity));
+		assertEquals(FIRST_START, rows(activity));
 	}
+
+	private static final List<String> FIRST_START = Arrays.asList(
+			"Currency: US dollar, euro, pound sterling, yen, Canadian dollar",
+			"Fuel efficiency: litre/100 km, kilometre/litre, mile/gallon (US), mile/gallon (UK)",
+			"Length: metre, kilometre, inch, foot, yard, mile",
+			"Mass: kilogram, gram, tonne, pound, ounce",
+			"Numbers: decimal, binary, octal, hexadecimal, Roman numerals",
+			"Temperature: Celsius, Fahrenheit, kelvin",
+			"Show more categories: List every category, including the less common ones");
 
 	@Test
 	public void listIsRewrittenInTheChosenLanguage() {
@@ -77,6 +78,9 @@ public class CategoryActivityTest {
 		assertEquals(Arrays.asList("Kraftstoffverbrauch", "Länge", "Masse", "Temperatur", "Währung",
 				"Zahlensysteme", "Show more categories"), names(rows));
 		assertEquals("Länge: Meter, Kilometer, Zoll, Fuß, Yard, Meile", rows.get(1));
+
+		prefs.edit().putString("databaseLocale", "en").commit();
+		assertEquals(FIRST_START, rows(start())); // back in English, the list reads as at the first start
 	}
 
 	@Test

@@ -195,11 +195,12 @@ public class ConvertActivityTest {
 	public void numbersConvertRomanNumeralsAndBasesWithLettersOnTheKeypad() {
 		start("Numbers");
 		assertSame(activity.keypad.qwertyKeyboard, activity.keypad.keyboardView.getKeyboard());
+		assertEquals("1", result()); // the first opening converts the default value
 		units("Roman numerals", "Decimal");
 		type("XIV");
 		assertEquals("14", result());
-		assertEquals(Arrays.asList("XIV Roman numerals, I V X", "1110 Binary, bin", "16 Octal, oct",
-				"14 Decimal, dec", "E Hexadecimal, hex"), rows());
+		assertEquals(Arrays.asList("14 Decimal, dec", "1110 Binary, bin", "16 Octal, oct",
+				"E Hexadecimal, hex", "XIV Roman numerals, I V X"), rows());
 		type("(V)X");
 		assertEquals("5010", result());
 		type("ABC");
