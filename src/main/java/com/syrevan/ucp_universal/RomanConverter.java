@@ -66,8 +66,8 @@ public class RomanConverter {
 			}
 
 			// The check runs in double before the long addition, so an overflowing sum is caught
-			// instead of wrapping.
-			if ((result+digit*multiplier > Long.MAX_VALUE) || (multiplier > Long.MAX_VALUE)) {
+			// instead of wrapping. A sum that rounds to 2^63 in double wraps negative in long.
+			if ((result+digit*multiplier > Long.MAX_VALUE) || (multiplier > Long.MAX_VALUE) || (result+digit*denominator < 0)) {
 				result = -1;
 				break;
 			}

@@ -214,9 +214,18 @@ public class ConvertActivityTest {
 		assertEquals("15", result());
 		type("G");
 		assertEquals("invalid Hexadecimal number", result());
+		units("Decimal", "Roman numerals");
+		type("1994");
+		assertEquals("MCMXCIV", result());
 
 		select(R.id.category_combobox, "Length");
 		assertSame(activity.keypad.numericKeyboard, activity.keypad.keyboardView.getKeyboard());
+
+		prefs("screenLayout", "1");
+		start("Numbers");
+		units("Decimal", "Roman numerals");
+		type("9223372036854775808"); // 2^63, one past the largest long
+		assertEquals("result too large", result());
 	}
 
 	@Test
