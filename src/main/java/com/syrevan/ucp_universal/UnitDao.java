@@ -190,8 +190,7 @@ public class UnitDao {
 			sql += (unit.isInverse() ? "1" : "0") + "','";
 			sql += (unit.isVisible() ? "1" : "0") + "','";
 			sql += (unit.isActive() ? "1" : "0") + "','";
-			// Origin is stored empty for batch inserts
-			sql += "'";
+			sql += escape(unit.getOrigin()) + "'";
 			sql += ",NULL,NULL)";
 			// Batch statements are keyed "0" to "n-1" with a "size" entry, e.g. three units give
 			// keys 0, 1, 2 and size=3, and are sent in one update call.

@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.Vector;
+
 @RunWith(RobolectricTestRunner.class)
 public class UnitDaoTest {
 
@@ -30,7 +33,7 @@ public class UnitDaoTest {
 		db.insert("Cat7", null, row);
 	}
 
-	/** The currency update's path: read every currency unit, then write them back in one batch. */
+	/** The currency update's path: read every currency unit, then write them back in one batch, which keeps Origin. */
 	@Test
 	public void unitsWrittenBackKeepInverseHiddenAndVisibility() {
 		CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
@@ -50,7 +53,14 @@ public class UnitDaoTest {
 			rows.append(cursor.getString(0)).append(' ').append(cursor.getInt(1)).append(cursor.getInt(2))
 					.append(cursor.getInt(3)).append(' ').append(cursor.getDouble(4)).append(';');
 		cursor.close();
-		db.close();
 		assertEquals("Custom 001 2.5;Hidden 010 2.5;Inverse 100 2.5;", rows.toString());
+
+		new UnitDao(activity, 0).insertUnits(7, new Vector<CurrencyRate>(List.of(
+				new CurrencyRate(0, "Furlong", "fur", 201.168, 0, false, false, true, 4, "Metre"))));
+		cursor = db.rawQuery("SELECT Origin FROM Cat7 WHERE Name = ?", new String[] { "Furlong" });
+		cursor.moveToFirst();
+		assertEquals("Metre", cursor.getString(0));
+		cursor.close();
+		db.close();
 	}
 }
