@@ -456,7 +456,7 @@ public class ConvertActivity extends BaseActivity {
 					toSpinner.setVisibility(View.VISIBLE);
 				} else {
 					fromValueLayout.setVisibility(View.VISIBLE);
-					toValueLayout.setVisibility(View.VISIBLE);
+					toValueLayout.setVisibility(View.GONE);
 
 					toValue.setVisibility(View.GONE);
 					toSpinner.setVisibility(View.GONE);

@@ -78,8 +78,8 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
 
                 // Edit the activity's input field at its current selection.
                 if (c == '\b') {
-                    j = activity.fromValue.getSelectionStart();
-                    k = activity.fromValue.getSelectionEnd();
+                    j = Math.min(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
+                    k = Math.max(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
                     CharSequence charSequence = activity.fromValue.getText();
                     // With a selection, backspace removes the selection and the caret stays at its
                     // start. Otherwise it removes the character before the caret. At position 0
@@ -96,8 +96,8 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
                 } else {
                     // Typed text replaces any selection and the caret ends just after it. Example:
                     // "12|34" plus "5" gives "125|34".
-                    j = activity.fromValue.getSelectionStart();
-                    k = activity.fromValue.getSelectionEnd();
+                    j = Math.min(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
+                    k = Math.max(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
                     CharSequence charSequence = activity.fromValue.getText();
                     activity.fromValue.setText(charSequence.subSequence(0, j).toString()
                             + string

@@ -353,7 +353,7 @@ public class UnitConverter {
     		// A base of 0 gives an infinite reciprocal, and the result is then empty.
     		double inverse = Math.pow(intermediateValue, -1.);
     		
-    		if (inverse == Double.NEGATIVE_INFINITY || inverse == Double.POSITIVE_INFINITY || inverse == Double.NaN)
+    		if (inverse == Double.NEGATIVE_INFINITY || inverse == Double.POSITIVE_INFINITY || Double.isNaN(inverse))
         		result = "";
     		else {
     			
@@ -395,7 +395,7 @@ public class UnitConverter {
     			
     			toValue = Math.pow(intermediateValue, -1.);
     			// An infinite reciprocal leaves only this entry empty.
-    			if (toValue == Double.NEGATIVE_INFINITY || toValue == Double.POSITIVE_INFINITY || toValue == Double.NaN) {
+    			if (toValue == Double.NEGATIVE_INFINITY || toValue == Double.POSITIVE_INFINITY || Double.isNaN(toValue)) {
     				
     				outputs[i] = "";
     				continue;
