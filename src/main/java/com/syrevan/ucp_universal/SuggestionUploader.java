@@ -190,7 +190,7 @@ public class SuggestionUploader extends AsyncTask<Context, Void, Integer>
                 e.printStackTrace();
             }
 
-            if (response != null && httpCode == 200) {
+            if (response != null && httpCode == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject resp = new JSONObject(response);
                     // A reply without "result" throws a JSONException and the suggestion is marked
