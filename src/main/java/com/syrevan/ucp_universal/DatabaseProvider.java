@@ -24,8 +24,8 @@ public class DatabaseProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String whereClause, String[] selectionArgs) {
-		database.getWritableDatabase().execSQL(whereClause);
+	public int delete(Uri uri, String sql, String[] selectionArgs) {
+		database.getWritableDatabase().execSQL(sql);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return 1;
 	}
