@@ -54,14 +54,14 @@ public class FxExchangeCurrencyTask extends CurrencyRateTask
         if(tmpTitle.indexOf("(USD)")==-1) // Only process rates quoted against USD
             return null;
         // Extract currency code from the last parenthesised part of the title
-        int first=tmpTitle.lastIndexOf("(");
-        int last=tmpTitle.lastIndexOf(")");
+        int openParen=tmpTitle.lastIndexOf("(");
+        int closeParen=tmpTitle.lastIndexOf(")");
         // The title is skipped when either parenthesis is missing or the last ")" comes before the
         // last "(".
-        if(first==-1 || last==-1 || first >=last)
+        if(openParen==-1 || closeParen==-1 || openParen >=closeParen)
             return null;
         // For a title ending in "(EUR)", the code is "EUR".
-        currencyCode=tmpTitle.substring(first+1, last);
+        currencyCode=tmpTitle.substring(openParen+1, closeParen);
 
         // Extract rate from description: drop everything up to '=' and any trailing non-numeric text
         tmpDescription=tmpDescription.replaceFirst("^.+=","").replaceFirst(" [^0-9.,].+$","");
