@@ -31,10 +31,10 @@ public class UnitDatabaseHelper extends SQLiteOpenHelper {
             // These flags hold the mkdir results (true when the folder already existed or was
             // created). They are appended as "true"/"false" to the Error message to show which
             // step failed.
-            boolean checkFolder1Error = true;
-            boolean checkFolder2Error = true;
+            boolean dbFolderParentOk = true;
+            boolean dbFolderOk = true;
             // Reported as false only when writing to the destination file fails.
-            boolean copyDatabaseError = true;
+            boolean copyOk = true;
 
             try {
                 File dbFile = context.getDatabasePath(context.getResources().getString(R.string.db_name));
@@ -44,17 +44,17 @@ public class UnitDatabaseHelper extends SQLiteOpenHelper {
                 // mkdir creates one level only, so the grandparent folder must be made before the
                 // database folder.
                 if (dbFolderParent != null && !dbFolderParent.exists()) {
-                    checkFolder1Error = dbFolderParent.mkdir();
+                    dbFolderParentOk = dbFolderParent.mkdir();
                 }
                 else {
-                    checkFolder1Error = true;
+                    dbFolderParentOk = true;
                 }
 
                 if (dbFolder != null && !dbFolder.exists()) {
-                    checkFolder2Error = dbFolder.mkdir();
+                    dbFolderOk = dbFolder.mkdir();
                 }
                 else {
-                    checkFolder2Error = true;
+                    dbFolderOk = true;
                 }
 
                 InputStream sourceStream = this.context.getResources().openRawResource(R.raw.units);
@@ -70,7 +70,7 @@ public class UnitDatabaseHelper extends SQLiteOpenHelper {
                         destinationStream.write(bytes, 0, bytesRead);
                     }
                     catch (IOException e) {
-                        copyDatabaseError = false;
+                        copyOk = false;
                         throw e;
                     }
                 }
@@ -80,13 +80,13 @@ public class UnitDatabaseHelper extends SQLiteOpenHelper {
             }
             catch (FileNotFoundException e) {
                 // Every failure is rethrown as an unchecked Error, which ends construction.
-                throw new Error("File not found "+e.getMessage()+String.valueOf(checkFolder1Error)+String.valueOf(checkFolder2Error)+String.valueOf(copyDatabaseError));
+                throw new Error("File not found "+e.getMessage()+String.valueOf(dbFolderParentOk)+String.valueOf(dbFolderOk)+String.valueOf(copyOk));
             }
             catch (IOException e) {
-                throw new Error("Error copying database "+e.getMessage()+String.valueOf(checkFolder1Error)+String.valueOf(checkFolder2Error)+String.valueOf(copyDatabaseError));
+                throw new Error("Error copying database "+e.getMessage()+String.valueOf(dbFolderParentOk)+String.valueOf(dbFolderOk)+String.valueOf(copyOk));
             }
             catch (Resources.NotFoundException e) {
-                throw new Error("Resource not found "+e.getMessage()+String.valueOf(checkFolder1Error)+String.valueOf(checkFolder2Error)+String.valueOf(copyDatabaseError));
+                throw new Error("Resource not found "+e.getMessage()+String.valueOf(dbFolderParentOk)+String.valueOf(dbFolderOk)+String.valueOf(copyOk));
             }
         }
     }
