@@ -99,8 +99,8 @@ public class UnitDatabaseHelper extends SQLiteOpenHelper {
         }
         // The legacy path is a plain string concatenation, so R.string.db_path_legacy must end
         // with a path separator. A file at either location skips the copy.
-        File dbFile1 = new File(context.getResources().getString(R.string.db_path_legacy) + context.getResources().getString(R.string.db_name));
-        result = dbFile1.exists();
+        File legacyDbFile = new File(context.getResources().getString(R.string.db_path_legacy) + context.getResources().getString(R.string.db_name));
+        result = legacyDbFile.exists();
         return result;
     }
 
@@ -113,9 +113,9 @@ public class UnitDatabaseHelper extends SQLiteOpenHelper {
             dbFile.delete();
         }
 
-        File dbFile1 = new File(context.getResources().getString(R.string.db_path_legacy) + context.getResources().getString(R.string.db_name));
-        if (dbFile1.exists()) {
-            dbFile1.delete();
+        File legacyDbFile = new File(context.getResources().getString(R.string.db_path_legacy) + context.getResources().getString(R.string.db_name));
+        if (legacyDbFile.exists()) {
+            legacyDbFile.delete();
         }
     }
 
