@@ -1284,18 +1284,18 @@ public class CustomActivity extends BaseActivity
                 // edit the selected unit
                 currencyRate = categories.getUnit(editedPosition);
 
-                CurrencyRate editedUnit = categories.getUnit(valueSpinnerPosition);
-                if ((currencyRate == null) || (editedUnit == null)) return false;
+                CurrencyRate referenceRate = categories.getUnit(valueSpinnerPosition);
+                if ((currencyRate == null) || (referenceRate == null)) return false;
 
                 currencyRate.setName(unitName);
                 currencyRate.setAbbreviation(unitAbbreviation);
                 // Same conversion as in add, but relative to the newly chosen reference, e.g. 3 ×
                 // 0.5 stores 1.5. The offset settings are copied from that reference.
-                currencyRate.setValue(parsedValue * editedUnit.getValue());
-                currencyRate.setInverse(editedUnit.isInverse());
-                currencyRate.setOffset(editedUnit.getValueShift());
-                currencyRate.setReferenceId(editedUnit.getId());
-                currencyRate.setDescription(editedUnit.getName());
+                currencyRate.setValue(parsedValue * referenceRate.getValue());
+                currencyRate.setInverse(referenceRate.isInverse());
+                currencyRate.setOffset(referenceRate.getValueShift());
+                currencyRate.setReferenceId(referenceRate.getId());
+                currencyRate.setDescription(referenceRate.getName());
             }
             else
             {
