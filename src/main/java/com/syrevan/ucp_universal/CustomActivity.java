@@ -55,7 +55,7 @@ public class CustomActivity extends BaseActivity
     private String editName;
     private String editAbbreviation;
     private String editValue;
-    private int editPosition;
+    private int editReferencePosition;
     private int editedPosition;
 
     /**
@@ -666,7 +666,7 @@ public class CustomActivity extends BaseActivity
                 // Resets the edit snapshot before looking up the unit, so values from an earlier
                 // edit never leak into this one.
                 editValue = "";
-                editPosition = -1;
+                editReferencePosition = -1;
                 editedPosition = -1;
 
                 CheckBox newCheckBox = (CheckBox) dialog.findViewById(R.id.send_suggestion_check_box);
@@ -700,7 +700,7 @@ public class CustomActivity extends BaseActivity
                         if (categories.selectMatchingUnit(editIndex, unitRate))
                         {
                             editValue = DoubleFormatter.formatNumber(unitRate.getValue());
-                            editPosition = unitRate.getReferenceIndex();
+                            editReferencePosition = unitRate.getReferenceIndex();
                         }
 
                         // editedPosition is taken whether or not a match was found.
@@ -711,9 +711,9 @@ public class CustomActivity extends BaseActivity
                         newValueEditText.setText(editValue);
                         // The spinner is positioned only when a reference was found. Otherwise it
                         // stays at its default.
-                        if (this.editPosition != -1)
+                        if (this.editReferencePosition != -1)
                         {
-                            newValueSpinner.setSelection(this.editPosition);
+                            newValueSpinner.setSelection(this.editReferencePosition);
                         }
                     }
                 }
@@ -748,7 +748,7 @@ public class CustomActivity extends BaseActivity
         editName = state.getString("editSelectionName");
         editAbbreviation = state.getString("editSelectionAbbreviation");
         editValue = state.getString("editSelectionValue");
-        editPosition = state.getInt("editSelectionPosition");
+        editReferencePosition = state.getInt("editSelectionPosition");
         editedPosition = state.getInt("editEditedPosition");
     }
 
@@ -764,7 +764,7 @@ public class CustomActivity extends BaseActivity
         outState.putString("editSelectionName", editName);
         outState.putString("editSelectionAbbreviation", editAbbreviation);
         outState.putString("editSelectionValue", editValue);
-        outState.putInt("editSelectionPosition", editPosition);
+        outState.putInt("editSelectionPosition", editReferencePosition);
         outState.putInt("editEditedPosition", editedPosition);
 
         super.onSaveInstanceState(outState);
@@ -1203,9 +1203,9 @@ public class CustomActivity extends BaseActivity
 
                 if (value.equals(editValue) == false) valueChanged = true;
 
-                // editPosition is -1 when no matching unit was found, so any selection then counts
+                // editReferencePosition is -1 when no matching unit was found, so any selection then counts
                 // as a change.
-                if (valueSpinnerPosition != editPosition) referenceChanged = true;
+                if (valueSpinnerPosition != editReferencePosition) referenceChanged = true;
 
                 if ((nameChanged == true) || (abrrviationChanged == true) || (valueChanged == true) || (referenceChanged == true))
                 {
