@@ -530,7 +530,7 @@ public class CustomActivity extends BaseActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
-        AlertDialog builder;
+        AlertDialog alertDialog;
         StringBuilder stringBuilder;
         EditText aEdit;
 
@@ -540,8 +540,8 @@ public class CustomActivity extends BaseActivity
                 aEdit = (EditText) dialog.findViewById(R.id.add_category_dialog_name);
                 // Clears the name left over from the previous time this dialog was shown.
                 aEdit.setText("");
-                builder = (AlertDialog) dialog;
-                builder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddCategoryListener(builder));
+                alertDialog = (AlertDialog) dialog;
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddCategoryListener(alertDialog));
                 break;
 
             case 1:
@@ -554,11 +554,11 @@ public class CustomActivity extends BaseActivity
                 break;
 
             case 4:
-                AlertDialog builder_delete = (AlertDialog) dialog;
+                AlertDialog deleteCategoryDialog = (AlertDialog) dialog;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(getResources().getString(R.string.custom_category_delete_confirmation_1)).append(" ")
                         .append(categories.itemName(categoryIndex, deleteIndex)).append(getResources().getString(R.string.custom_category_delete_confirmation_2));
-                builder_delete.setMessage(stringBuilder.toString());
+                deleteCategoryDialog.setMessage(stringBuilder.toString());
                 break;
 
             case 5:
@@ -570,8 +570,8 @@ public class CustomActivity extends BaseActivity
                 // Puts the cursor after the existing text.
                 aEdit.setSelection(this.editName.length());
 
-                AlertDialog builder_edit_category = (AlertDialog) dialog;
-                builder_edit_category.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditCategoryListener(builder_edit_category));
+                AlertDialog editCategoryDialog = (AlertDialog) dialog;
+                editCategoryDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditCategoryListener(editCategoryDialog));
                 break;
 
             case 6:
@@ -620,8 +620,8 @@ public class CustomActivity extends BaseActivity
                     }
                 }
 
-                AlertDialog builder_add_unit = (AlertDialog) dialog;
-                builder_add_unit.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddUnitListener(builder_add_unit, this));
+                AlertDialog addUnitDialog = (AlertDialog) dialog;
+                addUnitDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddUnitListener(addUnitDialog, this));
                 break;
 
             case 7:
@@ -634,11 +634,11 @@ public class CustomActivity extends BaseActivity
                 break;
 
             case 10:
-                AlertDialog builder_delete_unit = (AlertDialog) dialog;
+                AlertDialog deleteUnitDialog = (AlertDialog) dialog;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(getResources().getString(R.string.custom_unit_delete_confirmation_1)).append(" ").append(categories.itemName(categoryIndex, deleteIndex))
                         .append(getResources().getString(R.string.custom_unit_delete_confirmation_2));
-                builder_delete_unit.setMessage(stringBuilder.toString());
+                deleteUnitDialog.setMessage(stringBuilder.toString());
                 break;
 
             case 11: {
@@ -718,8 +718,8 @@ public class CustomActivity extends BaseActivity
                     }
                 }
 
-                AlertDialog unitDialogBuilder = (AlertDialog) dialog;
-                unitDialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditUnitListener(unitDialogBuilder, this));
+                AlertDialog editUnitDialog = (AlertDialog) dialog;
+                editUnitDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditUnitListener(editUnitDialog, this));
             }
             break;
 
