@@ -1173,14 +1173,14 @@ public class CustomActivity extends BaseActivity
         protected boolean save(String unitName, String unitAbbreviation, String value, boolean referenceUnit, int valueSpinnerPosition, boolean sendSuggestion)
         {
             boolean nameChanged = false;
-            boolean abrrviationChanged = false;
+            boolean abbreviationChanged = false;
             boolean valueChanged = false;
             boolean referenceChanged = false;
 
             // check for any changes
             if (unitName.equals(editName) == false) nameChanged = true;
 
-            if (unitAbbreviation.equals(editAbbreviation) == false) abrrviationChanged = true;
+            if (unitAbbreviation.equals(editAbbreviation) == false) abbreviationChanged = true;
 
             // A reference unit has no value or reference to change, so only the name and
             // abbreviation count. With no change it returns true, and the dialog closes without
@@ -1188,7 +1188,7 @@ public class CustomActivity extends BaseActivity
             if (referenceUnit == true)
             { // reference unit, just check for the abbreviation
 
-                if ((nameChanged == true) || (abrrviationChanged == true))
+                if ((nameChanged == true) || (abbreviationChanged == true))
                 {
                     // going to edit the unit
                 }
@@ -1207,7 +1207,7 @@ public class CustomActivity extends BaseActivity
                 // as a change.
                 if (valueSpinnerPosition != editReferencePosition) referenceChanged = true;
 
-                if ((nameChanged == true) || (abrrviationChanged == true) || (valueChanged == true) || (referenceChanged == true))
+                if ((nameChanged == true) || (abbreviationChanged == true) || (valueChanged == true) || (referenceChanged == true))
                 {
                     // going to edit the unit
                 }
