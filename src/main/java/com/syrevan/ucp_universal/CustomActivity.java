@@ -228,8 +228,8 @@ public class CustomActivity extends BaseActivity
             inflater.inflate(R.menu.context_custom, menu);
 
             AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) info;
-            String categoryName = categories.itemName(categoryIndex, aInfo.position);
-            menu.setHeaderTitle(categoryName);
+            String itemName = categories.itemName(categoryIndex, aInfo.position);
+            menu.setHeaderTitle(itemName);
         }
     }
 
