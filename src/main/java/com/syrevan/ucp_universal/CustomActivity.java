@@ -863,11 +863,11 @@ public class CustomActivity extends BaseActivity
                 return;
             }
 
-            String renameString = CustomActivity.this.getResources().getString(R.string.custom_custom_category);
+            String customCategoryText = CustomActivity.this.getResources().getString(R.string.custom_custom_category);
 
             // The value passed after the two flags is one more than the current custom-category
             // count, e.g. 3 existing custom categories gives 4.
-            Category newCategory = new Category(0, categoryDescription, false, true, categories.countCustomCategories() + 1, renameString, "c_custom");
+            Category newCategory = new Category(0, categoryDescription, false, true, categories.countCustomCategories() + 1, customCategoryText, "c_custom");
             categories.addCategory(newCategory);
 
             dialog.dismiss();
