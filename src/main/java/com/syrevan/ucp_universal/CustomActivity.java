@@ -596,8 +596,7 @@ public class CustomActivity extends BaseActivity
                 CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.send_suggestion_check_box);
                 // The checkbox starts from the stored setting. The listener writes any change
                 // back.
-                boolean isChecked = settings.getSendSuggestions();
-                checkBox.setChecked(isChecked);
+                checkBox.setChecked(settings.getSendSuggestions());
 
                 if (valueAdapter != null)
                 {
@@ -670,8 +669,7 @@ public class CustomActivity extends BaseActivity
                 editedPosition = -1;
 
                 CheckBox newCheckBox = (CheckBox) dialog.findViewById(R.id.send_suggestion_check_box);
-                boolean isChecked1 = settings.getSendSuggestions();
-                newCheckBox.setChecked(isChecked1);
+                newCheckBox.setChecked(settings.getSendSuggestions());
 
                 if (newValueAdapter != null)
                 {
