@@ -585,8 +585,8 @@ public class CustomActivity extends BaseActivity
                 addUnitNameTextEdit.setText("");
                 addUnitNameTextEdit.requestFocus();
 
-                EditText textEdit = (EditText) dialog.findViewById(R.id.add_unit_dialog_reference_value);
-                textEdit.setText("");
+                EditText valueTextEdit = (EditText) dialog.findViewById(R.id.add_unit_dialog_reference_value);
+                valueTextEdit.setText("");
 
                 EditText addUnitAbbreviationTextEdit = (EditText) dialog.findViewById(R.id.add_unit_dialog_unit_abbreviation);
                 addUnitAbbreviationTextEdit.setText("");
@@ -608,14 +608,14 @@ public class CustomActivity extends BaseActivity
                         // reference unit
                         actingAsText.setVisibility(View.GONE);
                         valueSpinner.setVisibility(View.GONE);
-                        textEdit.setVisibility(View.GONE);
+                        valueTextEdit.setVisibility(View.GONE);
                     }
                     else
                     {
                         // not reference unit
                         actingAsText.setVisibility(View.VISIBLE);
                         valueSpinner.setVisibility(View.VISIBLE);
-                        textEdit.setVisibility(View.VISIBLE);
+                        valueTextEdit.setVisibility(View.VISIBLE);
                     }
                 }
 
