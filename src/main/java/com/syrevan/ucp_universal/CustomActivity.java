@@ -55,7 +55,7 @@ public class CustomActivity extends BaseActivity
     private String editName;
     private String editAbbreviation;
     private String editValue;
-    private int editPosition;
+    private int editReferencePosition;
     private int editedPosition;
 
     /**
@@ -228,8 +228,8 @@ public class CustomActivity extends BaseActivity
             inflater.inflate(R.menu.context_custom, menu);
 
             AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) info;
-            String categoryName = categories.itemName(categoryIndex, aInfo.position);
-            menu.setHeaderTitle(categoryName);
+            String itemName = categories.itemName(categoryIndex, aInfo.position);
+            menu.setHeaderTitle(itemName);
         }
     }
 
@@ -530,7 +530,7 @@ public class CustomActivity extends BaseActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
-        AlertDialog builder;
+        AlertDialog alertDialog;
         StringBuilder stringBuilder;
         EditText aEdit;
 
@@ -540,8 +540,8 @@ public class CustomActivity extends BaseActivity
                 aEdit = (EditText) dialog.findViewById(R.id.add_category_dialog_name);
                 // Clears the name left over from the previous time this dialog was shown.
                 aEdit.setText("");
-                builder = (AlertDialog) dialog;
-                builder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddCategoryListener(builder));
+                alertDialog = (AlertDialog) dialog;
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddCategoryListener(alertDialog));
                 break;
 
             case 1:
@@ -554,11 +554,11 @@ public class CustomActivity extends BaseActivity
                 break;
 
             case 4:
-                AlertDialog builder_delete = (AlertDialog) dialog;
+                AlertDialog deleteCategoryDialog = (AlertDialog) dialog;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(getResources().getString(R.string.custom_category_delete_confirmation_1)).append(" ")
                         .append(categories.itemName(categoryIndex, deleteIndex)).append(getResources().getString(R.string.custom_category_delete_confirmation_2));
-                builder_delete.setMessage(stringBuilder.toString());
+                deleteCategoryDialog.setMessage(stringBuilder.toString());
                 break;
 
             case 5:
@@ -570,8 +570,8 @@ public class CustomActivity extends BaseActivity
                 // Puts the cursor after the existing text.
                 aEdit.setSelection(this.editName.length());
 
-                AlertDialog builder_edit_category = (AlertDialog) dialog;
-                builder_edit_category.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditCategoryListener(builder_edit_category));
+                AlertDialog editCategoryDialog = (AlertDialog) dialog;
+                editCategoryDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditCategoryListener(editCategoryDialog));
                 break;
 
             case 6:
@@ -585,8 +585,8 @@ public class CustomActivity extends BaseActivity
                 addUnitNameTextEdit.setText("");
                 addUnitNameTextEdit.requestFocus();
 
-                EditText textEdit = (EditText) dialog.findViewById(R.id.add_unit_dialog_reference_value);
-                textEdit.setText("");
+                EditText valueTextEdit = (EditText) dialog.findViewById(R.id.add_unit_dialog_reference_value);
+                valueTextEdit.setText("");
 
                 EditText addUnitAbbreviationTextEdit = (EditText) dialog.findViewById(R.id.add_unit_dialog_unit_abbreviation);
                 addUnitAbbreviationTextEdit.setText("");
@@ -596,8 +596,7 @@ public class CustomActivity extends BaseActivity
                 CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.send_suggestion_check_box);
                 // The checkbox starts from the stored setting. The listener writes any change
                 // back.
-                boolean isChecked = settings.getSendSuggestions();
-                checkBox.setChecked(isChecked);
+                checkBox.setChecked(settings.getSendSuggestions());
 
                 if (valueAdapter != null)
                 {
@@ -609,19 +608,19 @@ public class CustomActivity extends BaseActivity
                         // reference unit
                         actingAsText.setVisibility(View.GONE);
                         valueSpinner.setVisibility(View.GONE);
-                        textEdit.setVisibility(View.GONE);
+                        valueTextEdit.setVisibility(View.GONE);
                     }
                     else
                     {
                         // not reference unit
                         actingAsText.setVisibility(View.VISIBLE);
                         valueSpinner.setVisibility(View.VISIBLE);
-                        textEdit.setVisibility(View.VISIBLE);
+                        valueTextEdit.setVisibility(View.VISIBLE);
                     }
                 }
 
-                AlertDialog builder_add_unit = (AlertDialog) dialog;
-                builder_add_unit.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddUnitListener(builder_add_unit, this));
+                AlertDialog addUnitDialog = (AlertDialog) dialog;
+                addUnitDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddUnitListener(addUnitDialog, this));
                 break;
 
             case 7:
@@ -634,11 +633,11 @@ public class CustomActivity extends BaseActivity
                 break;
 
             case 10:
-                AlertDialog builder_delete_unit = (AlertDialog) dialog;
+                AlertDialog deleteUnitDialog = (AlertDialog) dialog;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append(getResources().getString(R.string.custom_unit_delete_confirmation_1)).append(" ").append(categories.itemName(categoryIndex, deleteIndex))
                         .append(getResources().getString(R.string.custom_unit_delete_confirmation_2));
-                builder_delete_unit.setMessage(stringBuilder.toString());
+                deleteUnitDialog.setMessage(stringBuilder.toString());
                 break;
 
             case 11: {
@@ -666,12 +665,11 @@ public class CustomActivity extends BaseActivity
                 // Resets the edit snapshot before looking up the unit, so values from an earlier
                 // edit never leak into this one.
                 editValue = "";
-                editPosition = -1;
+                editReferencePosition = -1;
                 editedPosition = -1;
 
                 CheckBox newCheckBox = (CheckBox) dialog.findViewById(R.id.send_suggestion_check_box);
-                boolean isChecked1 = settings.getSendSuggestions();
-                newCheckBox.setChecked(isChecked1);
+                newCheckBox.setChecked(settings.getSendSuggestions());
 
                 if (newValueAdapter != null)
                 {
@@ -700,7 +698,7 @@ public class CustomActivity extends BaseActivity
                         if (categories.selectMatchingUnit(editIndex, unitRate))
                         {
                             editValue = DoubleFormatter.formatNumber(unitRate.getValue());
-                            editPosition = unitRate.getReferenceIndex();
+                            editReferencePosition = unitRate.getReferenceIndex();
                         }
 
                         // editedPosition is taken whether or not a match was found.
@@ -711,15 +709,15 @@ public class CustomActivity extends BaseActivity
                         newValueEditText.setText(editValue);
                         // The spinner is positioned only when a reference was found. Otherwise it
                         // stays at its default.
-                        if (this.editPosition != -1)
+                        if (this.editReferencePosition != -1)
                         {
-                            newValueSpinner.setSelection(this.editPosition);
+                            newValueSpinner.setSelection(this.editReferencePosition);
                         }
                     }
                 }
 
-                AlertDialog unitDialogBuilder = (AlertDialog) dialog;
-                unitDialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditUnitListener(unitDialogBuilder, this));
+                AlertDialog editUnitDialog = (AlertDialog) dialog;
+                editUnitDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditUnitListener(editUnitDialog, this));
             }
             break;
 
@@ -748,7 +746,7 @@ public class CustomActivity extends BaseActivity
         editName = state.getString("editSelectionName");
         editAbbreviation = state.getString("editSelectionAbbreviation");
         editValue = state.getString("editSelectionValue");
-        editPosition = state.getInt("editSelectionPosition");
+        editReferencePosition = state.getInt("editSelectionPosition");
         editedPosition = state.getInt("editEditedPosition");
     }
 
@@ -764,7 +762,7 @@ public class CustomActivity extends BaseActivity
         outState.putString("editSelectionName", editName);
         outState.putString("editSelectionAbbreviation", editAbbreviation);
         outState.putString("editSelectionValue", editValue);
-        outState.putInt("editSelectionPosition", editPosition);
+        outState.putInt("editSelectionPosition", editReferencePosition);
         outState.putInt("editEditedPosition", editedPosition);
 
         super.onSaveInstanceState(outState);
@@ -863,11 +861,11 @@ public class CustomActivity extends BaseActivity
                 return;
             }
 
-            String renameString = CustomActivity.this.getResources().getString(R.string.custom_custom_category);
+            String customCategoryText = CustomActivity.this.getResources().getString(R.string.custom_custom_category);
 
             // The value passed after the two flags is one more than the current custom-category
             // count, e.g. 3 existing custom categories gives 4.
-            Category newCategory = new Category(0, categoryDescription, false, true, categories.countCustomCategories() + 1, renameString, "c_custom");
+            Category newCategory = new Category(0, categoryDescription, false, true, categories.countCustomCategories() + 1, customCategoryText, "c_custom");
             categories.addCategory(newCategory);
 
             dialog.dismiss();
@@ -1173,14 +1171,14 @@ public class CustomActivity extends BaseActivity
         protected boolean save(String unitName, String unitAbbreviation, String value, boolean referenceUnit, int valueSpinnerPosition, boolean sendSuggestion)
         {
             boolean nameChanged = false;
-            boolean abrrviationChanged = false;
+            boolean abbreviationChanged = false;
             boolean valueChanged = false;
             boolean referenceChanged = false;
 
             // check for any changes
             if (unitName.equals(editName) == false) nameChanged = true;
 
-            if (unitAbbreviation.equals(editAbbreviation) == false) abrrviationChanged = true;
+            if (unitAbbreviation.equals(editAbbreviation) == false) abbreviationChanged = true;
 
             // A reference unit has no value or reference to change, so only the name and
             // abbreviation count. With no change it returns true, and the dialog closes without
@@ -1188,7 +1186,7 @@ public class CustomActivity extends BaseActivity
             if (referenceUnit == true)
             { // reference unit, just check for the abbreviation
 
-                if ((nameChanged == true) || (abrrviationChanged == true))
+                if ((nameChanged == true) || (abbreviationChanged == true))
                 {
                     // going to edit the unit
                 }
@@ -1203,11 +1201,11 @@ public class CustomActivity extends BaseActivity
 
                 if (value.equals(editValue) == false) valueChanged = true;
 
-                // editPosition is -1 when no matching unit was found, so any selection then counts
+                // editReferencePosition is -1 when no matching unit was found, so any selection then counts
                 // as a change.
-                if (valueSpinnerPosition != editPosition) referenceChanged = true;
+                if (valueSpinnerPosition != editReferencePosition) referenceChanged = true;
 
-                if ((nameChanged == true) || (abrrviationChanged == true) || (valueChanged == true) || (referenceChanged == true))
+                if ((nameChanged == true) || (abbreviationChanged == true) || (valueChanged == true) || (referenceChanged == true))
                 {
                     // going to edit the unit
                 }
@@ -1284,18 +1282,18 @@ public class CustomActivity extends BaseActivity
                 // edit the selected unit
                 currencyRate = categories.getUnit(editedPosition);
 
-                CurrencyRate editedUnit = categories.getUnit(valueSpinnerPosition);
-                if ((currencyRate == null) || (editedUnit == null)) return false;
+                CurrencyRate referenceRate = categories.getUnit(valueSpinnerPosition);
+                if ((currencyRate == null) || (referenceRate == null)) return false;
 
                 currencyRate.setName(unitName);
                 currencyRate.setAbbreviation(unitAbbreviation);
                 // Same conversion as in add, but relative to the newly chosen reference, e.g. 3 ×
                 // 0.5 stores 1.5. The offset settings are copied from that reference.
-                currencyRate.setValue(parsedValue * editedUnit.getValue());
-                currencyRate.setInverse(editedUnit.isInverse());
-                currencyRate.setOffset(editedUnit.getValueShift());
-                currencyRate.setReferenceId(editedUnit.getId());
-                currencyRate.setDescription(editedUnit.getName());
+                currencyRate.setValue(parsedValue * referenceRate.getValue());
+                currencyRate.setInverse(referenceRate.isInverse());
+                currencyRate.setOffset(referenceRate.getValueShift());
+                currencyRate.setReferenceId(referenceRate.getId());
+                currencyRate.setDescription(referenceRate.getName());
             }
             else
             {
