@@ -272,7 +272,7 @@ public class RomanConverter {
 
 		// input is a Roman numeral with possibly an overlined (multiplied by 1000) part, return true if isError
 
-		int overlinePosition2, overlinePosition1;
+		int openPosition, closePosition;
 		boolean isError;
 
 		overlinePart = "";
@@ -281,31 +281,31 @@ public class RomanConverter {
 		isError = false;
 		inputString = inputString.toUpperCase();
 
-		overlinePosition2 = inputString.indexOf(40);
-		overlinePosition1 = inputString.indexOf(41);
+		openPosition = inputString.indexOf(40);
+		closePosition = inputString.indexOf(41);
 
 		// With neither bracket present both indexes are -1. An opening bracket alone makes the
 		// left side larger and falls to the error branch.
-		if (overlinePosition2 <= overlinePosition1) {
+		if (openPosition <= closePosition) {
 
-			if ((overlinePosition2 == -1) || (overlinePosition1 == -1)) {
+			if ((openPosition == -1) || (closePosition == -1)) {
 
-				if (((overlinePosition2 == -1) && (overlinePosition1 != -1)) || ((overlinePosition2 != -1) && (overlinePosition1 == -1))) isError = true;
+				if (((openPosition == -1) && (closePosition != -1)) || ((openPosition != -1) && (closePosition == -1))) isError = true;
 				if (hasNonRomanChar(inputString) && !isError) return true;
 
 				remainder = inputString;
 				overlinePart = "";
 			} else {
-				String prefix = inputString.substring(0, overlinePosition2);
+				String prefix = inputString.substring(0, openPosition);
 
 				try {
-					overlinePart = inputString.substring(overlinePosition2+1, overlinePosition1);
+					overlinePart = inputString.substring(openPosition+1, closePosition);
 				} catch (IndexOutOfBoundsException e) {
 					overlinePart = "";
 				}
 
 				try {
-					remainder = inputString.substring(overlinePosition1+1, inputString.length());
+					remainder = inputString.substring(closePosition+1, inputString.length());
 				} catch (IndexOutOfBoundsException e) {
 					remainder = "";
 				}
