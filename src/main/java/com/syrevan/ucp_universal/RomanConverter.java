@@ -265,8 +265,8 @@ public class RomanConverter {
 	}
 
 	/**
-	 * Accepts "X", "(V)X", "OL(V)X" and "OVERLINE(V)X", with '(' and ')' found as char codes 40
-	 * and 41. The brackets must both appear or both be absent, and '(' must come before ')'.
+	 * Accepts "X", "(V)X", "OL(V)X" and "OVERLINE(V)X". The brackets must both appear or both be
+	 * absent, and '(' must come before ')'.
 	 */
 	private static boolean parseOverline(String inputString) {
 
@@ -281,8 +281,8 @@ public class RomanConverter {
 		isError = false;
 		inputString = inputString.toUpperCase();
 
-		openPosition = inputString.indexOf(40);
-		closePosition = inputString.indexOf(41);
+		openPosition = inputString.indexOf('(');
+		closePosition = inputString.indexOf(')');
 
 		// With neither bracket present both indexes are -1. An opening bracket alone makes the
 		// left side larger and falls to the error branch.
