@@ -113,21 +113,21 @@ public class RomanConverter {
 	 */
 	private static String toRadix(long value, int numberSystem) {
 
-		long result;
+		long quotient;
 		int digit;
-		String resul;
+		String result;
 
-		resul = "";
+		result = "";
 		do {
 			digit = (int)(value%numberSystem);
-			result = value/numberSystem;
+			quotient = value/numberSystem;
 			// A negative remainder is shifted into 0..base-1 and the quotient lowered by one
 			// (floor division).
 			if (digit < 0) {
 				digit += numberSystem;
-				result--;
+				quotient--;
 			}
-			value = result;
+			value = quotient;
 			switch (digit) {
 				case 0:
 				case 1:
@@ -139,14 +139,14 @@ public class RomanConverter {
 				case 7:
 				case 8:
 				case 9:
-					resul = String.valueOf(digit)+resul;
+					result = String.valueOf(digit)+result;
 					break;
 				default:
-					resul = String.valueOf(digitChar(digit))+resul;
+					result = String.valueOf(digitChar(digit))+result;
 			}
 		} while (value != 0);
 
-		return resul;
+		return result;
 	}
 
 	/**
