@@ -176,7 +176,7 @@ public class RomanConverter {
 	private static void computeResult(String input, int inputSystem, int outputSystem) {
 
 		long longValue;
-		long length;
+		long thousands;
 		boolean isError;
 		String outputnumber;
 
@@ -192,10 +192,10 @@ public class RomanConverter {
 				// overlined part of input not greater than 3999999
 				longValue = romanToInt(remainder);
 				if (longValue == -1) isError = true;
-				length = romanToInt(overlinePart);
-				if (length == -1) isError = true;
+				thousands = romanToInt(overlinePart);
+				if (thousands == -1) isError = true;
 				if (!isError) {
-					longValue += 1000*length;
+					longValue += 1000*thousands;
 				}
 				// A total below 1 has no Roman form.
 				if (longValue < 1) isError = true;
