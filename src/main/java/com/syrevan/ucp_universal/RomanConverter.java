@@ -581,7 +581,7 @@ public class RomanConverter {
 	}
 
 	/**
-	 * initialValue holds the previous symbol's value. A larger symbol turns the pending value into
+	 * previousValue holds the previous symbol's value. A larger symbol turns the pending value into
 	 * a difference. "XIV": X, then I, then V-I=4, total 14. "MCM" gives 1900. Non-Roman characters
 	 * are skipped. Returns -1 once the running total passes 100000.
 	 */
@@ -589,7 +589,7 @@ public class RomanConverter {
 
 		// Values of: I=1, V=5, X=10, L=50, C=100, D=500, M=1000
 
-		long initialValue = 0, symbolValue;
+		long previousValue = 0, symbolValue;
 		long resultValue = 0;
 		long subtractedValue = 0;
 		boolean isError = false;
@@ -622,8 +622,8 @@ public class RomanConverter {
 					continue;
 			}
 
-			if (i == 0) initialValue = symbolValue;
-			if (initialValue < symbolValue) {
+			if (i == 0) previousValue = symbolValue;
+			if (previousValue < symbolValue) {
 				subtractedValue = symbolValue-subtractedValue;
 			} else {
 				// previous symbol is not smaller
@@ -632,7 +632,7 @@ public class RomanConverter {
 				subtractedValue = symbolValue;
 			}
 			if (isError) break;
-			initialValue = symbolValue;
+			previousValue = symbolValue;
 		}
 		if (isError) {
 			return -1;
