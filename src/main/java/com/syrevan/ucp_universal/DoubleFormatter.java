@@ -602,7 +602,7 @@ public class DoubleFormatter {
 	
 	private static StringBuffer formatSignificant(double x, int digits, int width) {		
 		
-		// Rounding is left to normalizeLeadingZero, so formatDigits must not also add its half
+		// Rounding is left to roundToSignificant, so formatDigits must not also add its half
 		// step.
 		skipRounding= true;
 		boolean usedExponential = false;
@@ -621,7 +621,7 @@ public class DoubleFormatter {
 		
 		if (!usedExponential) {
 			t1 = formatDigits(0,digits, x, false);
-			normalizeLeadingZero(t1, digits);					
+			roundToSignificant(t1, digits);					
 			dpIndex = indexOf(t1,'.') + 1;
 			if (dpIndex != 0) {
 				t1.setCharAt(dpIndex-1,decimalSeparator);
@@ -700,7 +700,7 @@ public class DoubleFormatter {
 	 * @param sig : sig is the significant digit !
 	 * @return
 	 */
-	private static StringBuffer normalizeLeadingZero(StringBuffer output, int sig) {
+	private static StringBuffer roundToSignificant(StringBuffer output, int sig) {
 		
 		if (indexOf(output, 'E') != -1) {			
 			return output;
