@@ -137,9 +137,9 @@ public class DoubleFormatter {
 	 * Converts x to its decimal digits in the static output buffer.
 	 * @param width  minimum field width, the result is padded with leading spaces
 	 * @param digits  number of digits, negative to derive it from the width
-	 * @param isTruncMode  true for exponent notation with an exponent that is a multiple of 3
+	 * @param engineering  true for exponent notation with an exponent that is a multiple of 3
 	 */
-	private static StringBuffer formatDigits(int width, int digits, double x, boolean isTruncMode) {
+	private static StringBuffer formatDigits(int width, int digits, double x, boolean engineering) {
 		int numDigits,mark;
 		int shift;
 		int numint = 15;
@@ -285,7 +285,7 @@ public class DoubleFormatter {
 			}
 			
 			String expstr = "";
-			if (isTruncMode) {
+			if (engineering) {
 				// exponent notation with an exponent that is a multiple of 3
 				mark = exponent % 3;
 				exponent = exponent - mark;
