@@ -153,11 +153,11 @@ public class DoubleFormatter {
 		// Check special cases like NaN, +Infinity and -Infinity
 		// Copy the raw bits and analyse
 		long bits = Double.doubleToLongBits(x);
-		boolean negative = (bits & (long) 0x8000000000000000L) != 0;
-		boolean noFraction = (bits & (long) 0x000FFFFFFFFFFFFFL) == 0;
+		boolean negative = (bits & 0x8000000000000000L) != 0;
+		boolean noFraction = (bits & 0x000FFFFFFFFFFFFFL) == 0;
 		// An exponent field of all ones (2047) is infinity when the fraction bits are zero, NaN
 		// otherwise.
-		boolean isAllOnes = ((bits & (long) 0x7FF0000000000000L) >> 52) == 2047;
+		boolean isAllOnes = ((bits & 0x7FF0000000000000L) >> 52) == 2047;
 
 		if (isAllOnes) {
 			if (noFraction) {
