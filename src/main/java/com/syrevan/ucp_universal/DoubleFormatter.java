@@ -316,9 +316,7 @@ public class DoubleFormatter {
 				}
 				if (exponent >= 0) {
 					if (output.length() < exponent + mark + numDigits - 1) {
-						StringBuffer tempBuffer = output;
-						String s  = "0000000000000000000000000000000000000000";
-						tempBuffer.append(s.substring(0, exponent + 0 + mark + numDigits - output.length()));						
+						output.append("0000000000000000000000000000000000000000".substring(0, exponent + 0 + mark + numDigits - output.length()));						
 					}
 					
 					// The point goes after exponent + 1 digits, with mark skipping the sign, e.g.
@@ -361,8 +359,7 @@ public class DoubleFormatter {
 		}
 		
 		if (output.length() < width) {
-			StringBuffer tempBuffer = output;
-			tempBuffer.insert(0, "                                        ".substring(0, width + 0 - output.length()));	
+			output.insert(0, "                                        ".substring(0, width + 0 - output.length()));	
 		}	
 		return output;	
 	}
