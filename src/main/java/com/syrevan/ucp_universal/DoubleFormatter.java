@@ -742,7 +742,7 @@ public class DoubleFormatter {
 	 */
 	private static void emitDigits(double value)
 	{
-		boolean isDPfound; 
+		boolean wrapped; 
 		int digitNO;
 		// ring buffer of value, value/10, value/100, ...
 		double[] digitb = new double[17];
@@ -750,16 +750,16 @@ public class DoubleFormatter {
 		double diginc = 0.0;
 		
 		digitNO = 0;
-		isDPfound = false;
+		wrapped = false;
 		
 		// Stores value, value/10, value/100, ... in a 16-slot ring (indices 1 to 16); more than 16
-		// integral digits wrap around and set isDPfound.
+		// integral digits wrap around and set wrapped.
 		while (value > (1 - epsilon)) {			
 			++k;
 			digitNO = digitNO + 1;
 			if (k > 16) {
 				k = 1;
-				isDPfound = true;
+				wrapped = true;
 			}			
 			digitb[k] = value;
 			value = value / 10.0;
@@ -801,11 +801,11 @@ public class DoubleFormatter {
 				k = 16;
 			}
 		
-		} while((!isDPfound || k != stopIndex) && (isDPfound || k != 16) && remainingDigits != 0);
+		} while((!wrapped || k != stopIndex) && (wrapped || k != 16) && remainingDigits != 0);
 		
 		// Stopped before the last integral digit: no fraction digits follow (remainingDigits -1),
 		// and the dropped part rounds the last digit up from 5.
-		if (isDPfound || k < 16) {
+		if (wrapped || k < 16) {
 			remainingDigits = -1;			
 			// Round if the next digit is at least 5.
 			if (truncate(digitb[k]-diginc) >= 5) {
