@@ -42,7 +42,7 @@ public class RomanConverter {
 	 */
 	private static long parseNumber(String inputNumber, int numberSystem) {
 
-		long result = 0, denominator = 1;
+		long result = 0, placeValue = 1;
 		double multiplier = 1;	// tracked as double so that overflow can be detected
 		int position, digit, resultLength;
 
@@ -67,13 +67,13 @@ public class RomanConverter {
 
 			// The check runs in double before the long addition, so an overflowing sum is caught
 			// instead of wrapping. A sum that rounds to 2^63 in double wraps negative in long.
-			if ((result+digit*multiplier > Long.MAX_VALUE) || (multiplier > Long.MAX_VALUE) || (result+digit*denominator < 0)) {
+			if ((result+digit*multiplier > Long.MAX_VALUE) || (multiplier > Long.MAX_VALUE) || (result+digit*placeValue < 0)) {
 				result = -1;
 				break;
 			}
 
-			result += digit*denominator;
-			denominator *= numberSystem;
+			result += digit*placeValue;
+			placeValue *= numberSystem;
 			multiplier *= numberSystem;
 		}
 
