@@ -137,9 +137,9 @@ public class DoubleFormatter {
 	 * Converts x to its decimal digits in the static output buffer.
 	 * @param width  minimum field width, the result is padded with leading spaces
 	 * @param digits  number of digits, negative to derive it from the width
-	 * @param isTruncMode  true for exponent notation with an exponent that is a multiple of 3
+	 * @param engineering  true for exponent notation with an exponent that is a multiple of 3
 	 */
-	private static StringBuffer formatDigits(int width, int digits, double x, boolean isTruncMode) {
+	private static StringBuffer formatDigits(int width, int digits, double x, boolean engineering) {
 		int numDigits,mark;
 		int shift;
 		int numint = 15;
@@ -153,11 +153,11 @@ public class DoubleFormatter {
 		// Check special cases like NaN, +Infinity and -Infinity
 		// Copy the raw bits and analyse
 		long bits = Double.doubleToLongBits(x);
-		boolean negative = (bits & (long) 0x8000000000000000L) != 0;
-		boolean noFraction = (bits & (long) 0x000FFFFFFFFFFFFFL) == 0;
+		boolean negative = (bits & 0x8000000000000000L) != 0;
+		boolean noFraction = (bits & 0x000FFFFFFFFFFFFFL) == 0;
 		// An exponent field of all ones (2047) is infinity when the fraction bits are zero, NaN
 		// otherwise.
-		boolean isAllOnes = ((bits & (long) 0x7FF0000000000000L) >> 52) == 2047;
+		boolean isAllOnes = ((bits & 0x7FF0000000000000L) >> 52) == 2047;
 
 		if (isAllOnes) {
 			if (noFraction) {
@@ -285,7 +285,7 @@ public class DoubleFormatter {
 			}
 			
 			String expstr = "";
-			if (isTruncMode) {
+			if (engineering) {
 				// exponent notation with an exponent that is a multiple of 3
 				mark = exponent % 3;
 				exponent = exponent - mark;
@@ -316,9 +316,7 @@ public class DoubleFormatter {
 				}
 				if (exponent >= 0) {
 					if (output.length() < exponent + mark + numDigits - 1) {
-						StringBuffer tempBuffer = output;
-						String s  = "0000000000000000000000000000000000000000";
-						tempBuffer.append(s.substring(0, exponent + 0 + mark + numDigits - output.length()));						
+						output.append("0000000000000000000000000000000000000000".substring(0, exponent + 0 + mark + numDigits - output.length()));						
 					}
 					
 					// The point goes after exponent + 1 digits, with mark skipping the sign, e.g.
@@ -361,8 +359,7 @@ public class DoubleFormatter {
 		}
 		
 		if (output.length() < width) {
-			StringBuffer tempBuffer = output;
-			tempBuffer.insert(0, "                                        ".substring(0, width + 0 - output.length()));	
+			output.insert(0, "                                        ".substring(0, width + 0 - output.length()));	
 		}	
 		return output;	
 	}
@@ -602,7 +599,7 @@ public class DoubleFormatter {
 	
 	private static StringBuffer formatSignificant(double x, int digits, int width) {		
 		
-		// Rounding is left to normalizeLeadingZero, so formatDigits must not also add its half
+		// Rounding is left to roundToSignificant, so formatDigits must not also add its half
 		// step.
 		skipRounding= true;
 		boolean usedExponential = false;
@@ -621,7 +618,7 @@ public class DoubleFormatter {
 		
 		if (!usedExponential) {
 			t1 = formatDigits(0,digits, x, false);
-			normalizeLeadingZero(t1, digits);					
+			roundToSignificant(t1, digits);					
 			dpIndex = indexOf(t1,'.') + 1;
 			if (dpIndex != 0) {
 				t1.setCharAt(dpIndex-1,decimalSeparator);
@@ -700,7 +697,7 @@ public class DoubleFormatter {
 	 * @param sig : sig is the significant digit !
 	 * @return
 	 */
-	private static StringBuffer normalizeLeadingZero(StringBuffer output, int sig) {
+	private static StringBuffer roundToSignificant(StringBuffer output, int sig) {
 		
 		if (indexOf(output, 'E') != -1) {			
 			return output;
@@ -745,7 +742,7 @@ public class DoubleFormatter {
 	 */
 	private static void emitDigits(double value)
 	{
-		boolean isDPfound; 
+		boolean wrapped; 
 		int digitNO;
 		// ring buffer of value, value/10, value/100, ...
 		double[] digitb = new double[17];
@@ -753,16 +750,16 @@ public class DoubleFormatter {
 		double diginc = 0.0;
 		
 		digitNO = 0;
-		isDPfound = false;
+		wrapped = false;
 		
 		// Stores value, value/10, value/100, ... in a 16-slot ring (indices 1 to 16); more than 16
-		// integral digits wrap around and set isDPfound.
+		// integral digits wrap around and set wrapped.
 		while (value > (1 - epsilon)) {			
 			++k;
 			digitNO = digitNO + 1;
 			if (k > 16) {
 				k = 1;
-				isDPfound = true;
+				wrapped = true;
 			}			
 			digitb[k] = value;
 			value = value / 10.0;
@@ -804,11 +801,11 @@ public class DoubleFormatter {
 				k = 16;
 			}
 		
-		} while((!isDPfound || k != stopIndex) && (isDPfound || k != 16) && remainingDigits != 0);
+		} while((!wrapped || k != stopIndex) && (wrapped || k != 16) && remainingDigits != 0);
 		
 		// Stopped before the last integral digit: no fraction digits follow (remainingDigits -1),
 		// and the dropped part rounds the last digit up from 5.
-		if (isDPfound || k < 16) {
+		if (wrapped || k < 16) {
 			remainingDigits = -1;			
 			// Round if the next digit is at least 5.
 			if (truncate(digitb[k]-diginc) >= 5) {

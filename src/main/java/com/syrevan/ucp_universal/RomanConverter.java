@@ -42,7 +42,7 @@ public class RomanConverter {
 	 */
 	private static long parseNumber(String inputNumber, int numberSystem) {
 
-		long result = 0, denominator = 1;
+		long result = 0, placeValue = 1;
 		double multiplier = 1;	// tracked as double so that overflow can be detected
 		int position, digit, resultLength;
 
@@ -67,13 +67,13 @@ public class RomanConverter {
 
 			// The check runs in double before the long addition, so an overflowing sum is caught
 			// instead of wrapping. A sum that rounds to 2^63 in double wraps negative in long.
-			if ((result+digit*multiplier > Long.MAX_VALUE) || (multiplier > Long.MAX_VALUE) || (result+digit*denominator < 0)) {
+			if ((result+digit*multiplier > Long.MAX_VALUE) || (multiplier > Long.MAX_VALUE) || (result+digit*placeValue < 0)) {
 				result = -1;
 				break;
 			}
 
-			result += digit*denominator;
-			denominator *= numberSystem;
+			result += digit*placeValue;
+			placeValue *= numberSystem;
 			multiplier *= numberSystem;
 		}
 
@@ -113,21 +113,21 @@ public class RomanConverter {
 	 */
 	private static String toRadix(long value, int numberSystem) {
 
-		long result;
+		long quotient;
 		int digit;
-		String resul;
+		String result;
 
-		resul = "";
+		result = "";
 		do {
 			digit = (int)(value%numberSystem);
-			result = value/numberSystem;
+			quotient = value/numberSystem;
 			// A negative remainder is shifted into 0..base-1 and the quotient lowered by one
 			// (floor division).
 			if (digit < 0) {
 				digit += numberSystem;
-				result--;
+				quotient--;
 			}
-			value = result;
+			value = quotient;
 			switch (digit) {
 				case 0:
 				case 1:
@@ -139,14 +139,14 @@ public class RomanConverter {
 				case 7:
 				case 8:
 				case 9:
-					resul = String.valueOf(digit)+resul;
+					result = String.valueOf(digit)+result;
 					break;
 				default:
-					resul = String.valueOf(digitChar(digit))+resul;
+					result = String.valueOf(digitChar(digit))+result;
 			}
 		} while (value != 0);
 
-		return resul;
+		return result;
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class RomanConverter {
 	private static void computeResult(String input, int inputSystem, int outputSystem) {
 
 		long longValue;
-		long length;
+		long thousands;
 		boolean isError;
 		String outputnumber;
 
@@ -192,10 +192,10 @@ public class RomanConverter {
 				// overlined part of input not greater than 3999999
 				longValue = romanToInt(remainder);
 				if (longValue == -1) isError = true;
-				length = romanToInt(overlinePart);
-				if (length == -1) isError = true;
+				thousands = romanToInt(overlinePart);
+				if (thousands == -1) isError = true;
 				if (!isError) {
-					longValue += 1000*length;
+					longValue += 1000*thousands;
 				}
 				// A total below 1 has no Roman form.
 				if (longValue < 1) isError = true;
@@ -265,14 +265,14 @@ public class RomanConverter {
 	}
 
 	/**
-	 * Accepts "X", "(V)X", "OL(V)X" and "OVERLINE(V)X", with '(' and ')' found as char codes 40
-	 * and 41. The brackets must both appear or both be absent, and '(' must come before ')'.
+	 * Accepts "X", "(V)X", "OL(V)X" and "OVERLINE(V)X". The brackets must both appear or both be
+	 * absent, and '(' must come before ')'.
 	 */
 	private static boolean parseOverline(String inputString) {
 
 		// input is a Roman numeral with possibly an overlined (multiplied by 1000) part, return true if isError
 
-		int overlinePosition2, overlinePosition1;
+		int openPosition, closePosition;
 		boolean isError;
 
 		overlinePart = "";
@@ -281,31 +281,31 @@ public class RomanConverter {
 		isError = false;
 		inputString = inputString.toUpperCase();
 
-		overlinePosition2 = inputString.indexOf(40);
-		overlinePosition1 = inputString.indexOf(41);
+		openPosition = inputString.indexOf('(');
+		closePosition = inputString.indexOf(')');
 
 		// With neither bracket present both indexes are -1. An opening bracket alone makes the
 		// left side larger and falls to the error branch.
-		if (overlinePosition2 <= overlinePosition1) {
+		if (openPosition <= closePosition) {
 
-			if ((overlinePosition2 == -1) || (overlinePosition1 == -1)) {
+			if ((openPosition == -1) || (closePosition == -1)) {
 
-				if (((overlinePosition2 == -1) && (overlinePosition1 != -1)) || ((overlinePosition2 != -1) && (overlinePosition1 == -1))) isError = true;
+				if (((openPosition == -1) && (closePosition != -1)) || ((openPosition != -1) && (closePosition == -1))) isError = true;
 				if (hasNonRomanChar(inputString) && !isError) return true;
 
 				remainder = inputString;
 				overlinePart = "";
 			} else {
-				String prefix = inputString.substring(0, overlinePosition2);
+				String prefix = inputString.substring(0, openPosition);
 
 				try {
-					overlinePart = inputString.substring(overlinePosition2+1, overlinePosition1);
+					overlinePart = inputString.substring(openPosition+1, closePosition);
 				} catch (IndexOutOfBoundsException e) {
 					overlinePart = "";
 				}
 
 				try {
-					remainder = inputString.substring(overlinePosition1+1, inputString.length());
+					remainder = inputString.substring(closePosition+1, inputString.length());
 				} catch (IndexOutOfBoundsException e) {
 					remainder = "";
 				}
@@ -581,7 +581,7 @@ public class RomanConverter {
 	}
 
 	/**
-	 * initialValue holds the previous symbol's value. A larger symbol turns the pending value into
+	 * previousValue holds the previous symbol's value. A larger symbol turns the pending value into
 	 * a difference. "XIV": X, then I, then V-I=4, total 14. "MCM" gives 1900. Non-Roman characters
 	 * are skipped. Returns -1 once the running total passes 100000.
 	 */
@@ -589,7 +589,7 @@ public class RomanConverter {
 
 		// Values of: I=1, V=5, X=10, L=50, C=100, D=500, M=1000
 
-		long initialValue = 0, symbolValue;
+		long previousValue = 0, symbolValue;
 		long resultValue = 0;
 		long subtractedValue = 0;
 		boolean isError = false;
@@ -622,8 +622,8 @@ public class RomanConverter {
 					continue;
 			}
 
-			if (i == 0) initialValue = symbolValue;
-			if (initialValue < symbolValue) {
+			if (i == 0) previousValue = symbolValue;
+			if (previousValue < symbolValue) {
 				subtractedValue = symbolValue-subtractedValue;
 			} else {
 				// previous symbol is not smaller
@@ -632,7 +632,7 @@ public class RomanConverter {
 				subtractedValue = symbolValue;
 			}
 			if (isError) break;
-			initialValue = symbolValue;
+			previousValue = symbolValue;
 		}
 		if (isError) {
 			return -1;
