@@ -57,7 +57,7 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
             c = '\b';
         else if (primaryCode == Keyboard.KEYCODE_SHIFT) {
             toggleShift();
-        } else if (primaryCode == -6 || primaryCode == -2)   // KEYCODE_ALT / KEYCODE_MODE_CHANGE insert nothing
+        } else if (primaryCode == Keyboard.KEYCODE_ALT || primaryCode == Keyboard.KEYCODE_MODE_CHANGE)   // insert nothing
             c = 0;
         else
             c = (char) primaryCode;
