@@ -73,39 +73,39 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
             if (c == '\n') {
                 activity.onKeyboardEnter();
             } else {
-                int j;
-                int k;
+                int start;
+                int end;
 
                 // Edit the activity's input field at its current selection.
                 if (c == '\b') {
-                    j = Math.min(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
-                    k = Math.max(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
+                    start = Math.min(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
+                    end = Math.max(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
                     CharSequence charSequence = activity.fromValue.getText();
                     // With a selection, backspace removes the selection and the caret stays at its
                     // start. Otherwise it removes the character before the caret. At position 0
                     // with no selection nothing changes and the caret is not reset.
-                    if (j != k)
-                        activity.fromValue.setText(charSequence.subSequence(0, j).toString()
-                                + charSequence.subSequence(k, charSequence.length()).toString());
-                    else if (j > 0) {
-                        activity.fromValue.setText(charSequence.subSequence(0, j - 1).toString()
-                                + charSequence.subSequence(j, charSequence.length()).toString());
-                        j--;
+                    if (start != end)
+                        activity.fromValue.setText(charSequence.subSequence(0, start).toString()
+                                + charSequence.subSequence(end, charSequence.length()).toString());
+                    else if (start > 0) {
+                        activity.fromValue.setText(charSequence.subSequence(0, start - 1).toString()
+                                + charSequence.subSequence(start, charSequence.length()).toString());
+                        start--;
                     } else
                         return;
                 } else {
                     // Typed text replaces any selection and the caret ends just after it. Example:
                     // "12|34" plus "5" gives "125|34".
-                    j = Math.min(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
-                    k = Math.max(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
+                    start = Math.min(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
+                    end = Math.max(activity.fromValue.getSelectionStart(), activity.fromValue.getSelectionEnd());
                     CharSequence charSequence = activity.fromValue.getText();
-                    activity.fromValue.setText(charSequence.subSequence(0, j).toString()
+                    activity.fromValue.setText(charSequence.subSequence(0, start).toString()
                             + string
-                            + charSequence.subSequence(k, charSequence.length()).toString());
-                    j++;
+                            + charSequence.subSequence(end, charSequence.length()).toString());
+                    start++;
                 }
 
-                activity.fromValue.setSelection(j);
+                activity.fromValue.setSelection(start);
             }
         }
     }
