@@ -371,7 +371,7 @@ public class ConvertActivity extends BaseActivity {
 		updateInProgress = false;
 		// Window progress runs from 0 to 10000, so this marks it complete; 5000 at the update
 		// start marks it half done.
-		setProgress(10000);
+		setProgress(Window.PROGRESS_END);
 		setProgressBarIndeterminateVisibility(false);
 		// Show result in message
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -379,7 +379,7 @@ public class ConvertActivity extends BaseActivity {
 
 	public void onCurrencyUpdated(Vector<CurrencyRate> currencyRates, String date) {
 		updateInProgress = false;
-		setProgress(10000);
+		setProgress(Window.PROGRESS_END);
 		setProgressBarIndeterminateVisibility(false);
 
 		if ((date == null) || date.isEmpty())
