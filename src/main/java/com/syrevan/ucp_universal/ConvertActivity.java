@@ -975,7 +975,7 @@ public class ConvertActivity extends BaseActivity {
 
 		final String resPackageName = "com.syrevan.ucp";
 		SharedPreferences sP = getSharedPreferences(resPackageName
-						+ getResources().getString(R.string.preferences), 0);
+						+ getResources().getString(R.string.preferences), MODE_PRIVATE);
 
 		// Keys are the category name plus a suffix, e.g. category "Length" gives "Length_VALUE";
 		// missing keys read back as "".
@@ -991,7 +991,7 @@ public class ConvertActivity extends BaseActivity {
 					String to, String fromList) {
 		final String resPackageName = "com.syrevan.ucp";
 		SharedPreferences sP = getSharedPreferences(resPackageName
-						+ getResources().getString(R.string.preferences), 0);
+						+ getResources().getString(R.string.preferences), MODE_PRIVATE);
 		SharedPreferences.Editor editor = sP.edit();
 
 		editor.putString(category + "_VALUE", fromValue);
