@@ -1012,8 +1012,8 @@ public class ConvertActivity extends BaseActivity {
 	public void convert() {
 		// In layout two the "to" spinner is hidden, so the "from" spinner's position stands in as
 		// the target and the result is shown only in the list.
-		Spinner toSpinner1 = settings.isNotLayoutTwo() ? toSpinner : fromSpinner;
-		int toIntState = toSpinner1.getSelectedItemPosition();
+		Spinner targetSpinner = settings.isNotLayoutTwo() ? toSpinner : fromSpinner;
+		int toIntState = targetSpinner.getSelectedItemPosition();
 
 		String value = unitData.convert(fromValue.getText().toString(),
 						fromSpinner.getSelectedItemPosition(), toIntState,
