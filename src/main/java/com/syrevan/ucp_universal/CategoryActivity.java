@@ -27,7 +27,7 @@ public class CategoryActivity extends BaseActivity implements
         AdapterView.OnItemClickListener {
 	
     private ListView categoryListView;
-    private UnitConverter categoryManager;
+    private UnitConverter unitData;
 
     private AppSettings settings;
 
@@ -71,7 +71,7 @@ public class CategoryActivity extends BaseActivity implements
         {
             // The assignment inside the call updates the showingMore field before the list is
             // rebuilt, so the field matches the stored setting.
-            CategoryListAdapter listAdapter = categoryManager.setupUnitList(this.showingMore = settings.getShowFavouriteOnly());
+            CategoryListAdapter listAdapter = unitData.setupUnitList(this.showingMore = settings.getShowFavouriteOnly());
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());
@@ -119,8 +119,8 @@ public class CategoryActivity extends BaseActivity implements
             applyTheme(settings.getBackgroundColor());
             setContentView(R.layout.category_activity);
 
-            categoryManager = new UnitConverter(this, 0);
-            CategoryListAdapter listAdapter = categoryManager.setupUnitList(showingMore = settings.getShowFavouriteOnly());
+            unitData = new UnitConverter(this, 0);
+            CategoryListAdapter listAdapter = unitData.setupUnitList(showingMore = settings.getShowFavouriteOnly());
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());
@@ -131,7 +131,7 @@ public class CategoryActivity extends BaseActivity implements
 
             // A stored category that is not in the list gives a negative index, and the list is
             // then left at its top.
-            int category = categoryManager.indexOfUnitName(settings.getSelectedCategory());
+            int category = unitData.indexOfUnitName(settings.getSelectedCategory());
             if (category >= 0) categoryListView.setSelection(category);
 
             // The hint is shown on runs 6 through 15 inclusive.
@@ -234,7 +234,7 @@ public class CategoryActivity extends BaseActivity implements
             if ((position==categoryListView.getCount()-1)&&(hasMoreToggle)) toggleShowMore();
             else
             {
-                settings.setSelectedCategory(categoryManager.getUnitNameAt(position));
+                settings.setSelectedCategory(unitData.getUnitNameAt(position));
                 settings.setHiddenOverride(false);
                 final Intent unitsActivityIntent = new Intent(getApplicationContext(),
                         ConvertActivity.class);
@@ -308,7 +308,7 @@ public class CategoryActivity extends BaseActivity implements
         // return only when it no longer matches.
         if (showingMore != settings.getShowFavouriteOnly())
         {
-            CategoryListAdapter listAdapter = categoryManager.setupUnitList(showingMore = settings.getShowFavouriteOnly()); 
+            CategoryListAdapter listAdapter = unitData.setupUnitList(showingMore = settings.getShowFavouriteOnly()); 
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());
