@@ -288,7 +288,6 @@ public class ConvertActivity extends BaseActivity {
 				TextView rightValue = (TextView) findViewById(R.id.to_list_value);
 				int boundary = rightValue.getWidth();
 				String info;
-				Context context;
 
 				// touchX is recorded on ACTION_DOWN in list coordinates and compared with the
 				// width of the value view; for example, with a width of 300 a press at x = 120
@@ -299,19 +298,17 @@ public class ConvertActivity extends BaseActivity {
 							.getSystemService(CLIPBOARD_SERVICE);
 					String copiedText = unitData.getOutputAt(pos);
 					clipboard.setText(copiedText);
-					context = appContext;
 					info = appContext.getResources().getString(
 							R.string.list_view_long_click_copy)
 							+ "  " + copiedText;
 				} else {
 					fromSpinner.setSelection(pos);
-					context = appContext;
 					info = appContext.getResources().getString(
 							R.string.list_view_long_click_select)
 							+ "  " + unitData.getConversionNameAt(pos);
 				}
 
-				Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
+				Toast.makeText(appContext, info, Toast.LENGTH_SHORT).show();
 
 				return true;
 			}
