@@ -131,8 +131,8 @@ public class CategoryActivity extends BaseActivity implements
 
             // A stored category that is not in the list gives a negative index, and the list is
             // then left at its top.
-            int category = unitData.indexOfUnitName(settings.getSelectedCategory());
-            if (category >= 0) categoryListView.setSelection(category);
+            int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
+            if (selected >= 0) categoryListView.setSelection(selected);
 
             // The hint is shown on runs 6 through 15 inclusive.
             if ((settings.getRunNo() > 5) &&
