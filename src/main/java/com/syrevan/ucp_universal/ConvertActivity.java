@@ -288,7 +288,6 @@ public class ConvertActivity extends BaseActivity {
 				TextView rightValue = (TextView) findViewById(R.id.to_list_value);
 				int boundary = rightValue.getWidth();
 				String info;
-				Context context;
 
 				// touchX is recorded on ACTION_DOWN in list coordinates and compared with the
 				// width of the value view; for example, with a width of 300 a press at x = 120
@@ -299,19 +298,17 @@ public class ConvertActivity extends BaseActivity {
 							.getSystemService(CLIPBOARD_SERVICE);
 					String copiedText = unitData.getOutputAt(pos);
 					clipboard.setText(copiedText);
-					context = appContext;
 					info = appContext.getResources().getString(
 							R.string.list_view_long_click_copy)
 							+ "  " + copiedText;
 				} else {
 					fromSpinner.setSelection(pos);
-					context = appContext;
 					info = appContext.getResources().getString(
 							R.string.list_view_long_click_select)
 							+ "  " + unitData.getConversionNameAt(pos);
 				}
 
-				Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
+				Toast.makeText(appContext, info, Toast.LENGTH_SHORT).show();
 
 				return true;
 			}
@@ -371,7 +368,7 @@ public class ConvertActivity extends BaseActivity {
 		updateInProgress = false;
 		// Window progress runs from 0 to 10000, so this marks it complete; 5000 at the update
 		// start marks it half done.
-		setProgress(10000);
+		setProgress(Window.PROGRESS_END);
 		setProgressBarIndeterminateVisibility(false);
 		// Show result in message
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -379,7 +376,7 @@ public class ConvertActivity extends BaseActivity {
 
 	public void onCurrencyUpdated(Vector<CurrencyRate> currencyRates, String date) {
 		updateInProgress = false;
-		setProgress(10000);
+		setProgress(Window.PROGRESS_END);
 		setProgressBarIndeterminateVisibility(false);
 
 		if ((date == null) || date.isEmpty())
@@ -975,7 +972,7 @@ public class ConvertActivity extends BaseActivity {
 
 		final String resPackageName = "com.syrevan.ucp";
 		SharedPreferences sP = getSharedPreferences(resPackageName
-						+ getResources().getString(R.string.preferences), 0);
+						+ getResources().getString(R.string.preferences), MODE_PRIVATE);
 
 		// Keys are the category name plus a suffix, e.g. category "Length" gives "Length_VALUE";
 		// missing keys read back as "".
@@ -991,7 +988,7 @@ public class ConvertActivity extends BaseActivity {
 					String to, String fromList) {
 		final String resPackageName = "com.syrevan.ucp";
 		SharedPreferences sP = getSharedPreferences(resPackageName
-						+ getResources().getString(R.string.preferences), 0);
+						+ getResources().getString(R.string.preferences), MODE_PRIVATE);
 		SharedPreferences.Editor editor = sP.edit();
 
 		editor.putString(category + "_VALUE", fromValue);
@@ -1012,8 +1009,8 @@ public class ConvertActivity extends BaseActivity {
 	public void convert() {
 		// In layout two the "to" spinner is hidden, so the "from" spinner's position stands in as
 		// the target and the result is shown only in the list.
-		Spinner toSpinner1 = settings.isNotLayoutTwo() ? toSpinner : fromSpinner;
-		int toIntState = toSpinner1.getSelectedItemPosition();
+		Spinner targetSpinner = settings.isNotLayoutTwo() ? toSpinner : fromSpinner;
+		int toIntState = targetSpinner.getSelectedItemPosition();
 
 		String value = unitData.convert(fromValue.getText().toString(),
 						fromSpinner.getSelectedItemPosition(), toIntState,
