@@ -193,7 +193,7 @@ public class ConvertActivity extends BaseActivity {
 			settings.setScreenLayoutWide(true);
 
 		// Category spinner
-		CursorAdapter categoryAdapter = unitData.setupUnitSpinner(settings.getShowFavouriteOnly() || settings.getHiddenOverride());
+		CursorAdapter categoryAdapter = unitData.setupCategorySpinner(settings.getShowFavouriteOnly() || settings.getHiddenOverride());
 		categorySpinner = (Spinner) findViewById(R.id.category_combobox);
 		categorySpinner.setAdapter(categoryAdapter);
 
@@ -835,7 +835,7 @@ public class ConvertActivity extends BaseActivity {
 		try {
 			// Category spinner
 			if (reloadCategories) {
-				CursorAdapter categoryAdapter = unitData.setupUnitSpinner(settings.getShowFavouriteOnly()
+				CursorAdapter categoryAdapter = unitData.setupCategorySpinner(settings.getShowFavouriteOnly()
 								|| settings.getHiddenOverride());
 
 				categorySpinner.setAdapter(categoryAdapter);

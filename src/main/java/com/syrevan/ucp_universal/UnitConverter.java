@@ -879,7 +879,7 @@ public class UnitConverter {
      * The spinner binds the cursor directly, and units is kept alongside it for the name and ident
      * lookups.
      */
-    public CursorAdapter setupUnitSpinner(boolean considerHidden) {
+    public CursorAdapter setupCategorySpinner(boolean considerHidden) {
     	
         if (unitCursor != null) {
             activity.stopManagingCursor(unitCursor);
