@@ -71,7 +71,7 @@ public class CategoryActivity extends BaseActivity implements
         {
             // The assignment inside the call updates the showingMore field before the list is
             // rebuilt, so the field matches the stored setting.
-            CategoryListAdapter listAdapter = categoryManager.setupUnitList(this.showingMore = settings.getShowFavouriteOnly());
+            CategoryListAdapter listAdapter = categoryManager.setupCategoryList(this.showingMore = settings.getShowFavouriteOnly());
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());
@@ -120,7 +120,7 @@ public class CategoryActivity extends BaseActivity implements
             setContentView(R.layout.category_activity);
 
             categoryManager = new UnitConverter(this, 0);
-            CategoryListAdapter listAdapter = categoryManager.setupUnitList(showingMore = settings.getShowFavouriteOnly());
+            CategoryListAdapter listAdapter = categoryManager.setupCategoryList(showingMore = settings.getShowFavouriteOnly());
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());
@@ -308,7 +308,7 @@ public class CategoryActivity extends BaseActivity implements
         // return only when it no longer matches.
         if (showingMore != settings.getShowFavouriteOnly())
         {
-            CategoryListAdapter listAdapter = categoryManager.setupUnitList(showingMore = settings.getShowFavouriteOnly()); 
+            CategoryListAdapter listAdapter = categoryManager.setupCategoryList(showingMore = settings.getShowFavouriteOnly()); 
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());

@@ -832,7 +832,7 @@ public class UnitConverter {
      * Both observers watch the same cursor. One refills units, and the other tells the adapter
      * built on that same vector.
      */
-    public CategoryListAdapter setupUnitList(boolean considerHidden) {
+    public CategoryListAdapter setupCategoryList(boolean considerHidden) {
     	
         if (unitCursor != null) {
         	activity.stopManagingCursor(unitCursor);

@@ -44,7 +44,7 @@ public class UnitDaoTest {
 		addUnit(db, "Custom", 0, 0, 1);
 
 		UnitConverter converter = new UnitConverter(activity, 0);
-		converter.setupUnitList(true);
+		converter.setupCategoryList(true);
 		converter.updateCurrencyRates(converter.loadCurrencyUnits());
 
 		Cursor cursor = db.rawQuery("SELECT Name, Inverse, Hidden, Visibility, Value FROM Cat7 ORDER BY Name", null);
