@@ -234,7 +234,7 @@ public class CategoryActivity extends BaseActivity implements
             if ((position==categoryListView.getCount()-1)&&(hasMoreToggle)) toggleShowMore();
             else
             {
-                settings.setSelectedCategory(categoryManager.getUnitNameAt(position));
+                settings.setSelectedCategory(categoryManager.getCategoryNameAt(position));
                 settings.setHiddenOverride(false);
                 final Intent unitsActivityIntent = new Intent(getApplicationContext(),
                         ConvertActivity.class);

@@ -200,7 +200,7 @@ public class ConvertActivity extends BaseActivity {
 		// A stored category that is no longer listed falls back to the first category.
 		int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
 		if (selected == Spinner.INVALID_POSITION) {
-			settings.setSelectedCategory(unitData.getUnitNameAt(0));
+			settings.setSelectedCategory(unitData.getCategoryNameAt(0));
 			selected = 0;
 		}
 
@@ -843,7 +843,7 @@ public class ConvertActivity extends BaseActivity {
 				int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
 				if (selected == Spinner.INVALID_POSITION) {
 					// Current category no longer in list, choose first
-					settings.setSelectedCategory(unitData.getUnitNameAt(0));
+					settings.setSelectedCategory(unitData.getCategoryNameAt(0));
 					selected = 0;
 				}
 
@@ -858,7 +858,7 @@ public class ConvertActivity extends BaseActivity {
 				selected = unitData.indexOfUnitName(settings.getSelectedCategory());
 				if (selected == Spinner.INVALID_POSITION) {
 					// Current category no longer in list, choose first
-					settings.setSelectedCategory(unitData.getUnitNameAt(0));
+					settings.setSelectedCategory(unitData.getCategoryNameAt(0));
 					selected = 0;
 				}
 
@@ -878,7 +878,7 @@ public class ConvertActivity extends BaseActivity {
 			listView.setAdapter(unitData.setupToList(settings.getShowAbbreviations()));
 
 			// Restores the stored value and units for the category now selected.
-			selectCategory(unitData.getUnitNameAt(selected));
+			selectCategory(unitData.getCategoryNameAt(selected));
 
 			String category = settings.getSelectedCategory();
 
@@ -909,7 +909,7 @@ public class ConvertActivity extends BaseActivity {
 
 		// settings always follow the spinner's actual position, so a category that was not found
 		// ends up stored as the first one.
-		settings.setSelectedCategory(unitData.getUnitNameAt(categorySpinner.getSelectedItemPosition()));
+		settings.setSelectedCategory(unitData.getCategoryNameAt(categorySpinner.getSelectedItemPosition()));
 
 		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
 			keypad.setNumericKeyboard(false);

@@ -580,7 +580,7 @@ public class UnitConverter {
     /**
      * Only the upper bound is checked, so index must not be negative.
      */
-    public String getUnitNameAt(int index) {
+    public String getCategoryNameAt(int index) {
     	
     	if (index >= units.size())
     		return "";
