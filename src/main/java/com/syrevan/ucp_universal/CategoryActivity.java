@@ -131,7 +131,7 @@ public class CategoryActivity extends BaseActivity implements
 
             // A stored category that is not in the list gives a negative index, and the list is
             // then left at its top.
-            int category = categoryManager.indexOfUnitName(settings.getSelectedCategory());
+            int category = categoryManager.indexOfCategoryName(settings.getSelectedCategory());
             if (category >= 0) categoryListView.setSelection(category);
 
             // The hint is shown on runs 6 through 15 inclusive.

@@ -198,7 +198,7 @@ public class ConvertActivity extends BaseActivity {
 		categorySpinner.setAdapter(categoryAdapter);
 
 		// A stored category that is no longer listed falls back to the first category.
-		int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
+		int selected = unitData.indexOfCategoryName(settings.getSelectedCategory());
 		if (selected == Spinner.INVALID_POSITION) {
 			settings.setSelectedCategory(unitData.getCategoryNameAt(0));
 			selected = 0;
@@ -840,7 +840,7 @@ public class ConvertActivity extends BaseActivity {
 
 				categorySpinner.setAdapter(categoryAdapter);
 
-				int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
+				int selected = unitData.indexOfCategoryName(settings.getSelectedCategory());
 				if (selected == Spinner.INVALID_POSITION) {
 					// Current category no longer in list, choose first
 					settings.setSelectedCategory(unitData.getCategoryNameAt(0));
@@ -855,7 +855,7 @@ public class ConvertActivity extends BaseActivity {
 			// A position that is still invalid after the reload is resolved from settings, falling
 			// back to the first category.
 			if (selected == Spinner.INVALID_POSITION) {
-				selected = unitData.indexOfUnitName(settings.getSelectedCategory());
+				selected = unitData.indexOfCategoryName(settings.getSelectedCategory());
 				if (selected == Spinner.INVALID_POSITION) {
 					// Current category no longer in list, choose first
 					settings.setSelectedCategory(unitData.getCategoryNameAt(0));
@@ -898,7 +898,7 @@ public class ConvertActivity extends BaseActivity {
 	}
 
 	public void selectCategory(String category) {
-		int selected = unitData.indexOfUnitName(category);
+		int selected = unitData.indexOfCategoryName(category);
 		categorySpinner.setSelection(selected);
 
 		// Check that we don't somehow have an invalid selection

@@ -786,13 +786,13 @@ public class UnitConverter {
     /**
      * Matches on the category name and returns -1 when nothing matches.
      */
-    public int indexOfUnitName(String unitName) {
+    public int indexOfCategoryName(String categoryName) {
     	
     	int index = -1;
     	
     	for (int i = 0; i < units.size(); i++) {
     		
-    		if (units.elementAt(i).getName().equals(unitName)) {
+    		if (units.elementAt(i).getName().equals(categoryName)) {
     			
     			index = i;
     			break;
