@@ -106,7 +106,7 @@ public class ConvertActivity extends BaseActivity {
 			return;
 		
 		// Only the currency category shows the update menu item.
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency"))
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_currency"))
 			currencyUpdateItem.setVisible(true);
 		else
 			currencyUpdateItem.setVisible(false);
@@ -258,7 +258,7 @@ public class ConvertActivity extends BaseActivity {
 
 		// "c_numbers" gets setNumericKeyboard(false) and every other category true; selectCategory
 		// repeats this rule, so keep the two in step.
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
 			keypad.setNumericKeyboard(false);
 		else
 			keypad.setNumericKeyboard(true);
@@ -395,7 +395,7 @@ public class ConvertActivity extends BaseActivity {
 
 		// The status is stored in every case but shown only when currency is the current category;
 		// selectCategory shows the stored text later.
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			statusText.setText(status);
 			statusText.setVisibility(View.VISIBLE);
 		}
@@ -813,7 +813,7 @@ public class ConvertActivity extends BaseActivity {
 			menu.findItem(R.id.show_hidden_unmarked_con).setVisible(false);
 		}
 
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			menu.findItem(R.id.custom_units_con).setVisible(false);
 
 			menu.findItem(R.id.currency_update_con).setVisible(true);
@@ -911,7 +911,7 @@ public class ConvertActivity extends BaseActivity {
 		// ends up stored as the first one.
 		settings.setSelectedCategory(unitData.getCategoryNameAt(categorySpinner.getSelectedItemPosition()));
 
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
 			keypad.setNumericKeyboard(false);
 		else
 			keypad.setNumericKeyboard(true);
@@ -950,10 +950,10 @@ public class ConvertActivity extends BaseActivity {
 
 		// In the currency category, an empty "from" spinner shows the hint; otherwise it shows the
 		// last stored rates status.
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_temperature_interval")) {
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_temperature_interval")) {
 			statusText.setText(getResources().getString(R.string.temperature_warning));
 			statusText.setVisibility(View.VISIBLE);
-		} else if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
+		} else if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			if ((fromSpinner != null) && (fromSpinner.getCount() == 0)) {
 				statusText.setText(getResources().getString(R.string.currency_hint));
 			} else {

@@ -592,13 +592,13 @@ public class UnitConverter {
     /**
      * Returns "" when no category has this name.
      */
-    public String getUnitIdentByName(String unitName) {
+    public String getCategoryIdentByName(String categoryName) {
     	
     	String ident = null;
     	
     	for (int i = 0; i < units.size(); i++) {
     		
-    		if (units.elementAt(i).getName().equals(unitName)) {
+    		if (units.elementAt(i).getName().equals(categoryName)) {
     			
     			ident = units.elementAt(i).getIdent();
     			break;
