@@ -64,7 +64,7 @@ public class UnitConverter {
      * Rebuilds the category vector in place, so an adapter holding the same Vector instance sees
      * the new rows without being handed a new list.
      */
-    class UnitCursorObserver extends DataSetObserver {
+    class CategoryCursorObserver extends DataSetObserver {
     	
     	@Override
     	public void onChanged() {
@@ -863,7 +863,7 @@ public class UnitConverter {
 			
 		}
 		
-		unitCursor.registerDataSetObserver(new UnitCursorObserver());
+		unitCursor.registerDataSetObserver(new CategoryCursorObserver());
 		
 		activity.startManagingCursor(unitCursor);
         
@@ -907,7 +907,7 @@ public class UnitConverter {
 			
 		}
 		
-		unitCursor.registerDataSetObserver(new UnitCursorObserver());
+		unitCursor.registerDataSetObserver(new CategoryCursorObserver());
 		
 		activity.startManagingCursor(unitCursor);
         
