@@ -764,13 +764,13 @@ public class UnitConverter {
     /**
      * Matches on the unit name and returns -1 when nothing matches.
      */
-    public int indexOfConversion(String unitIdent) {
+    public int indexOfConversion(String unitName) {
     	
     	int index = -1;
     	
     	for (int i = 0; i < conversionUnits.size(); i++) {
     		
-    		if (conversionUnits.elementAt(i).getName().equals(unitIdent)) {
+    		if (conversionUnits.elementAt(i).getName().equals(unitName)) {
     			
     			index = i;
     			break;
