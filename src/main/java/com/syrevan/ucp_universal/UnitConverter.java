@@ -180,12 +180,12 @@ public class UnitConverter {
 			if (toIndex >= size)
 				toIndex = size - 1;
 			
-			String from = convert(expression, fromIndex, toIndex, updateAll);
+			String converted = convert(expression, fromIndex, toIndex, updateAll);
 
 			// For convert activity only
 			if (activity.getClass() == ConvertActivity.class) {
 				
-				((ConvertActivity)activity).toValue.setText(from);
+				((ConvertActivity)activity).toValue.setText(converted);
 			
 			}
     	}
