@@ -32,7 +32,7 @@ public class ListCursorAdapter extends SimpleCursorAdapter {
     private Context        context;
 
     private int                valueWidth;
-    private String             widestSample, secondSample, thirdSample;
+    private String             firstSample, secondSample, thirdSample;
     private int                maxColumnWidth;
     private boolean            needsMeasure;
     private ColorStateList     textColor;
@@ -70,7 +70,7 @@ public class ListCursorAdapter extends SimpleCursorAdapter {
         // The width is measured with the first bound row's paint, so every row's value text must
         // share one text style. Example: samples up to 120 px plus 10 dp (20 px at density 2) give
         // 140. With maxColumnWidth 200, the cap makes it 100.
-        paint.getTextBounds(widestSample, 0, widestSample.length(), bounds);
+        paint.getTextBounds(firstSample, 0, firstSample.length(), bounds);
         valueWidth = bounds.width();
         paint.getTextBounds(secondSample, 0, secondSample.length(), bounds);
         if (valueWidth < bounds.width()) valueWidth = bounds.width();
@@ -89,7 +89,7 @@ public class ListCursorAdapter extends SimpleCursorAdapter {
      * bindView. All three samples must be non-null.
      */
     public void setMeasurementSamples(String w1, String w2, String w3, int maxColumnWidth) {
-        widestSample  = w1;
+        firstSample   = w1;
         secondSample  = w2;
         thirdSample   = w3;
         this.maxColumnWidth = maxColumnWidth;
