@@ -28,7 +28,7 @@ public class UnitConverter {
 	
 	private AppCompatActivity activity;
 	
-	private Vector<Category> units;
+	private Vector<Category> categories;
 	private Vector<CurrencyRate> conversionUnits;
 	
 	private double parsedInput;
@@ -73,7 +73,7 @@ public class UnitConverter {
 			
 			// Sizing to the row count first is what lets setElementAt below address every index.
 			// An empty cursor leaves the vector empty.
-			units.setSize(unitCursor.getCount());
+			categories.setSize(unitCursor.getCount());
 			
 			if (unitCursor.moveToFirst()) {
 				
@@ -90,7 +90,7 @@ public class UnitConverter {
 							unitCursor.getString(inameColumn), unitCursor.getString(categColumn),
 							unitCursor.getString(descColumn));
 					
-					units.setElementAt(unitRecord, updateCount++);
+					categories.setElementAt(unitRecord, updateCount++);
 				
 				} while (unitCursor.moveToNext());
 			
@@ -472,9 +472,9 @@ public class UnitConverter {
     	
     	if (index != -1) {
     		
-    		category = units.elementAt(index).getId();
+    		category = categories.elementAt(index).getId();
     		
-    		currentCategory = units.elementAt(index).getIdent();
+    		currentCategory = categories.elementAt(index).getIdent();
     		
     	}
     	
@@ -582,10 +582,10 @@ public class UnitConverter {
      */
     public String getCategoryNameAt(int index) {
     	
-    	if (index >= units.size())
+    	if (index >= categories.size())
     		return "";
     	
-    	return units.elementAt(index).getName();
+    	return categories.elementAt(index).getName();
     	
     }
 
@@ -596,11 +596,11 @@ public class UnitConverter {
     	
     	String ident = null;
     	
-    	for (int i = 0; i < units.size(); i++) {
+    	for (int i = 0; i < categories.size(); i++) {
     		
-    		if (units.elementAt(i).getName().equals(categoryName)) {
+    		if (categories.elementAt(i).getName().equals(categoryName)) {
     			
-    			ident = units.elementAt(i).getIdent();
+    			ident = categories.elementAt(i).getIdent();
     			break;
     		
     		}
@@ -687,7 +687,7 @@ public class UnitConverter {
     	
     	int conversionIndex = indexOfIdent("c_currency");
     	
-    	int category = units.elementAt(conversionIndex).getId();
+    	int category = categories.elementAt(conversionIndex).getId();
     	
     	database.deleteAllUnits(category);
     	
@@ -714,7 +714,7 @@ public class UnitConverter {
     	
     	int conversionIndex = indexOfIdent("c_currency");
     	
-    	int category = units.elementAt(conversionIndex).getId();
+    	int category = categories.elementAt(conversionIndex).getId();
     	
     	Vector<CurrencyRate> rateList = new Vector<CurrencyRate>();
     	
@@ -790,9 +790,9 @@ public class UnitConverter {
     	
     	int index = -1;
     	
-    	for (int i = 0; i < units.size(); i++) {
+    	for (int i = 0; i < categories.size(); i++) {
     		
-    		if (units.elementAt(i).getName().equals(categoryName)) {
+    		if (categories.elementAt(i).getName().equals(categoryName)) {
     			
     			index = i;
     			break;
@@ -812,10 +812,10 @@ public class UnitConverter {
     	
     	int index = -1;
     	
-    	for (int i = 0; i < units.size(); i++) {
+    	for (int i = 0; i < categories.size(); i++) {
     		
-    		if (units.elementAt(i).getIdent() != null)
-	    		if (units.elementAt(i).getIdent().equals(ident)) {
+    		if (categories.elementAt(i).getIdent() != null)
+	    		if (categories.elementAt(i).getIdent().equals(ident)) {
 	    			
 	    			index = i;
 	    			break;
@@ -829,7 +829,7 @@ public class UnitConverter {
     }
     
     /**
-     * Both observers watch the same cursor. One refills units, and the other tells the adapter
+     * Both observers watch the same cursor. One refills categories, and the other tells the adapter
      * built on that same vector.
      */
     public CategoryListAdapter setupCategoryList(boolean considerHidden) {
@@ -841,7 +841,7 @@ public class UnitConverter {
         
 		unitCursor = database.queryCategories(considerHidden, false, 1);
 
-		units = new Vector<Category>();
+		categories = new Vector<Category>();
 		
 		if (unitCursor.moveToFirst()) {
 			
@@ -857,7 +857,7 @@ public class UnitConverter {
 						unitCursor.getString(categColumn),
 						unitCursor.getString(descColumn));
 				
-				units.add(unitRecord);
+				categories.add(unitRecord);
 				
 			} while (unitCursor.moveToNext());
 			
@@ -867,7 +867,7 @@ public class UnitConverter {
 		
 		activity.startManagingCursor(unitCursor);
         
-    	CategoryListAdapter unitAdapter = new CategoryListAdapter(activity, units);
+    	CategoryListAdapter unitAdapter = new CategoryListAdapter(activity, categories);
     	
     	unitCursor.registerDataSetObserver(new AdapterNotifyObserver(unitAdapter));
     	
@@ -876,8 +876,8 @@ public class UnitConverter {
     }
 
     /**
-     * The spinner binds the cursor directly, and units is kept alongside it for the name and ident
-     * lookups.
+     * The spinner binds the cursor directly, and categories is kept alongside it for the name and
+     * ident lookups.
      */
     public CursorAdapter setupCategorySpinner(boolean considerHidden) {
     	
@@ -888,7 +888,7 @@ public class UnitConverter {
         
 		unitCursor = database.queryCategories(considerHidden, false, 1);
 
-		units = new Vector<Category>();
+		categories = new Vector<Category>();
 		
 		if (unitCursor.moveToFirst()) {
 			
@@ -901,7 +901,7 @@ public class UnitConverter {
 				Category unitRecord = new Category(unitCursor.getInt(identColumn), 
 						unitCursor.getString(inameColumn), unitCursor.getString(categColumn));
 				
-				units.add(unitRecord);
+				categories.add(unitRecord);
 				
 			} while (unitCursor.moveToNext());
 			
