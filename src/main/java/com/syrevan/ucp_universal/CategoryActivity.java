@@ -71,7 +71,7 @@ public class CategoryActivity extends BaseActivity implements
         {
             // The assignment inside the call updates the showingMore field before the list is
             // rebuilt, so the field matches the stored setting.
-            CategoryListAdapter listAdapter = unitData.setupUnitList(this.showingMore = settings.getShowFavouriteOnly());
+            CategoryListAdapter listAdapter = unitData.setupCategoryList(this.showingMore = settings.getShowFavouriteOnly());
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());
@@ -120,7 +120,7 @@ public class CategoryActivity extends BaseActivity implements
             setContentView(R.layout.category_activity);
 
             unitData = new UnitConverter(this, 0);
-            CategoryListAdapter listAdapter = unitData.setupUnitList(showingMore = settings.getShowFavouriteOnly());
+            CategoryListAdapter listAdapter = unitData.setupCategoryList(showingMore = settings.getShowFavouriteOnly());
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());
@@ -131,7 +131,7 @@ public class CategoryActivity extends BaseActivity implements
 
             // A stored category that is not in the list gives a negative index, and the list is
             // then left at its top.
-            int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
+            int selected = unitData.indexOfCategoryName(settings.getSelectedCategory());
             if (selected >= 0) categoryListView.setSelection(selected);
 
             // The hint is shown on runs 6 through 15 inclusive.
@@ -234,7 +234,7 @@ public class CategoryActivity extends BaseActivity implements
             if ((position==categoryListView.getCount()-1)&&(hasMoreToggle)) toggleShowMore();
             else
             {
-                settings.setSelectedCategory(unitData.getUnitNameAt(position));
+                settings.setSelectedCategory(unitData.getCategoryNameAt(position));
                 settings.setHiddenOverride(false);
                 final Intent unitsActivityIntent = new Intent(getApplicationContext(),
                         ConvertActivity.class);
@@ -308,7 +308,7 @@ public class CategoryActivity extends BaseActivity implements
         // return only when it no longer matches.
         if (showingMore != settings.getShowFavouriteOnly())
         {
-            CategoryListAdapter listAdapter = unitData.setupUnitList(showingMore = settings.getShowFavouriteOnly()); 
+            CategoryListAdapter listAdapter = unitData.setupCategoryList(showingMore = settings.getShowFavouriteOnly()); 
             listAdapter.setShowToggle(hasMoreToggle);
             listAdapter.setShowSearch(false);
             listAdapter.setShowHidden(settings.getShowFavouriteOnly());

@@ -106,7 +106,7 @@ public class ConvertActivity extends BaseActivity {
 			return;
 		
 		// Only the currency category shows the update menu item.
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency"))
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_currency"))
 			currencyUpdateItem.setVisible(true);
 		else
 			currencyUpdateItem.setVisible(false);
@@ -193,14 +193,14 @@ public class ConvertActivity extends BaseActivity {
 			settings.setScreenLayoutWide(true);
 
 		// Category spinner
-		CursorAdapter categoryAdapter = unitData.setupUnitSpinner(settings.getShowFavouriteOnly() || settings.getHiddenOverride());
+		CursorAdapter categoryAdapter = unitData.setupCategorySpinner(settings.getShowFavouriteOnly() || settings.getHiddenOverride());
 		categorySpinner = (Spinner) findViewById(R.id.category_combobox);
 		categorySpinner.setAdapter(categoryAdapter);
 
 		// A stored category that is no longer listed falls back to the first category.
-		int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
+		int selected = unitData.indexOfCategoryName(settings.getSelectedCategory());
 		if (selected == Spinner.INVALID_POSITION) {
-			settings.setSelectedCategory(unitData.getUnitNameAt(0));
+			settings.setSelectedCategory(unitData.getCategoryNameAt(0));
 			selected = 0;
 		}
 
@@ -258,7 +258,7 @@ public class ConvertActivity extends BaseActivity {
 
 		// "c_numbers" gets setNumericKeyboard(false) and every other category true; selectCategory
 		// repeats this rule, so keep the two in step.
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
 			keypad.setNumericKeyboard(false);
 		else
 			keypad.setNumericKeyboard(true);
@@ -392,7 +392,7 @@ public class ConvertActivity extends BaseActivity {
 
 		// The status is stored in every case but shown only when currency is the current category;
 		// selectCategory shows the stored text later.
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			statusText.setText(status);
 			statusText.setVisibility(View.VISIBLE);
 		}
@@ -810,7 +810,7 @@ public class ConvertActivity extends BaseActivity {
 			menu.findItem(R.id.show_hidden_unmarked_con).setVisible(false);
 		}
 
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			menu.findItem(R.id.custom_units_con).setVisible(false);
 
 			menu.findItem(R.id.currency_update_con).setVisible(true);
@@ -832,15 +832,15 @@ public class ConvertActivity extends BaseActivity {
 		try {
 			// Category spinner
 			if (reloadCategories) {
-				CursorAdapter categoryAdapter = unitData.setupUnitSpinner(settings.getShowFavouriteOnly()
+				CursorAdapter categoryAdapter = unitData.setupCategorySpinner(settings.getShowFavouriteOnly()
 								|| settings.getHiddenOverride());
 
 				categorySpinner.setAdapter(categoryAdapter);
 
-				int selected = unitData.indexOfUnitName(settings.getSelectedCategory());
+				int selected = unitData.indexOfCategoryName(settings.getSelectedCategory());
 				if (selected == Spinner.INVALID_POSITION) {
 					// Current category no longer in list, choose first
-					settings.setSelectedCategory(unitData.getUnitNameAt(0));
+					settings.setSelectedCategory(unitData.getCategoryNameAt(0));
 					selected = 0;
 				}
 
@@ -852,10 +852,10 @@ public class ConvertActivity extends BaseActivity {
 			// A position that is still invalid after the reload is resolved from settings, falling
 			// back to the first category.
 			if (selected == Spinner.INVALID_POSITION) {
-				selected = unitData.indexOfUnitName(settings.getSelectedCategory());
+				selected = unitData.indexOfCategoryName(settings.getSelectedCategory());
 				if (selected == Spinner.INVALID_POSITION) {
 					// Current category no longer in list, choose first
-					settings.setSelectedCategory(unitData.getUnitNameAt(0));
+					settings.setSelectedCategory(unitData.getCategoryNameAt(0));
 					selected = 0;
 				}
 
@@ -875,7 +875,7 @@ public class ConvertActivity extends BaseActivity {
 			listView.setAdapter(unitData.setupToList(settings.getShowAbbreviations()));
 
 			// Restores the stored value and units for the category now selected.
-			selectCategory(unitData.getUnitNameAt(selected));
+			selectCategory(unitData.getCategoryNameAt(selected));
 
 			String category = settings.getSelectedCategory();
 
@@ -895,7 +895,7 @@ public class ConvertActivity extends BaseActivity {
 	}
 
 	public void selectCategory(String category) {
-		int selected = unitData.indexOfUnitName(category);
+		int selected = unitData.indexOfCategoryName(category);
 		categorySpinner.setSelection(selected);
 
 		// Check that we don't somehow have an invalid selection
@@ -906,9 +906,9 @@ public class ConvertActivity extends BaseActivity {
 
 		// settings always follow the spinner's actual position, so a category that was not found
 		// ends up stored as the first one.
-		settings.setSelectedCategory(unitData.getUnitNameAt(categorySpinner.getSelectedItemPosition()));
+		settings.setSelectedCategory(unitData.getCategoryNameAt(categorySpinner.getSelectedItemPosition()));
 
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_numbers"))
 			keypad.setNumericKeyboard(false);
 		else
 			keypad.setNumericKeyboard(true);
@@ -947,10 +947,10 @@ public class ConvertActivity extends BaseActivity {
 
 		// In the currency category, an empty "from" spinner shows the hint; otherwise it shows the
 		// last stored rates status.
-		if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_temperature_interval")) {
+		if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_temperature_interval")) {
 			statusText.setText(getResources().getString(R.string.temperature_warning));
 			statusText.setVisibility(View.VISIBLE);
-		} else if (unitData.getUnitIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
+		} else if (unitData.getCategoryIdentByName(settings.getSelectedCategory()).equals("c_currency")) {
 			if ((fromSpinner != null) && (fromSpinner.getCount() == 0)) {
 				statusText.setText(getResources().getString(R.string.currency_hint));
 			} else {
