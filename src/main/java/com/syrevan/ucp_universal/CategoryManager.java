@@ -86,7 +86,7 @@ public class CategoryManager
 		dbHelper.dropCategory(id);
 	}
 	
-	public void reorderUnit (int category, int index)
+	public void deleteUnit (int category, int index)
 	{
 		int cat_id = categories.elementAt(category).getId();
 		int unit_id = visibleUnits.elementAt(index).getId();

@@ -423,7 +423,7 @@ public class CustomActivity extends BaseActivity
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        categories.reorderUnit(categoryIndex, deleteIndex);
+                        categories.deleteUnit(categoryIndex, deleteIndex);
                         refreshItems();
                     }
                 });
