@@ -118,10 +118,10 @@ public class CategoryManager
 		uploader.execute (activity);
 	}
 	
-	public boolean renameCategory (int index, String newName)
+	public boolean unitNameUnused (int index, String unitName)
 	{
 		int id = categories.elementAt(index).getId();
-		return dbHelper.unitNameUnused(id, newName);
+		return dbHelper.unitNameUnused(id, unitName);
 	}
 	
 	public int countCustomCategories ()

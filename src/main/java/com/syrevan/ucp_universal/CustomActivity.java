@@ -1045,9 +1045,9 @@ public class CustomActivity extends BaseActivity
                 return false;
             }
 
-            // The name is rejected with dialog 8 whenever renameCategory returns false. Both the
+            // The name is rejected with dialog 8 whenever unitNameUnused returns false. Both the
             // plain name and the name with a trailing space are tested.
-            if (!categories.renameCategory(categoryIndex, unitName))
+            if (!categories.unitNameUnused(categoryIndex, unitName))
             {
                 // item is already exists
                 showDialog(8);
@@ -1057,7 +1057,7 @@ public class CustomActivity extends BaseActivity
             // Units are stored with one trailing space, the same as category descriptions.
             unitName = unitName + " ";
 
-            if (!categories.renameCategory(categoryIndex, unitName))
+            if (!categories.unitNameUnused(categoryIndex, unitName))
             {
                 // item is already exists
                 showDialog(8);
@@ -1239,14 +1239,14 @@ public class CustomActivity extends BaseActivity
             // collide with itself.
             if (unitName.equals(editName) == false)
             {
-                if (categories.renameCategory(categoryIndex, unitName) == false)
+                if (categories.unitNameUnused(categoryIndex, unitName) == false)
                 {
                     // item is already exists
                     showDialog(8);
                     return false;
                 }
 
-                if (categories.renameCategory(categoryIndex, unitName + " ") == false)
+                if (categories.unitNameUnused(categoryIndex, unitName + " ") == false)
                 {
                     // item is already exists
                     showDialog(8);
