@@ -203,7 +203,7 @@ public class CategoryManager
 		return eq != -1;
 	}
 	
-	public boolean categoryExists (String name)
+	public boolean categoryNameUnused (String name)
 	{
 		return dbHelper.categoryNameUnused(name);
 	}

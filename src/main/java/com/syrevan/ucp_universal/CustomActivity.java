@@ -845,7 +845,7 @@ public class CustomActivity extends BaseActivity
             }
 
             // check that the category name does not exists
-            if (!categories.categoryExists(categoryName))
+            if (!categories.categoryNameUnused(categoryName))
             {
                 // category with this name is already exists
                 showDialog(2);
@@ -856,7 +856,7 @@ public class CustomActivity extends BaseActivity
             String categoryDescription = categoryName + " ";
 
             // check that the category description does not exists
-            if (!categories.categoryExists(categoryDescription))
+            if (!categories.categoryNameUnused(categoryDescription))
             {
                 // category with this description is already exists
                 showDialog(2);
@@ -915,7 +915,7 @@ public class CustomActivity extends BaseActivity
             }
 
             // check that the category name does not exists
-            if (!categories.categoryExists(categoryName))
+            if (!categories.categoryNameUnused(categoryName))
             {
                 // category with this name is already exists
                 showDialog(2);
@@ -926,7 +926,7 @@ public class CustomActivity extends BaseActivity
             String categoryDescription = categoryName + " ";
 
             // check that the category description does not exists
-            if (!categories.categoryExists(categoryDescription))
+            if (!categories.categoryNameUnused(categoryDescription))
             {
                 // category with this description is already exists
                 showDialog(2);
