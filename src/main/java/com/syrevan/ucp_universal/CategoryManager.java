@@ -124,7 +124,7 @@ public class CategoryManager
 		return dbHelper.unitNameUnused(id, unitName);
 	}
 	
-	public int countCustomCategories ()
+	public int getMaxCategoryPosition ()
 	{
 		return dbHelper.getMaxCategoryPosition();
 	}
@@ -303,7 +303,7 @@ public class CategoryManager
 		return new CategoryNameAdapter (activity, customCategories);
 	}
 	
-	public int countUnitsInCategory (int category)
+	public int getMaxUnitPosition (int category)
 	{
 		int catID = categories.elementAt(category).getId();
 		return dbHelper.getMaxUnitPosition(catID);

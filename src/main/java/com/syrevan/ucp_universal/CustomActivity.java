@@ -865,9 +865,9 @@ public class CustomActivity extends BaseActivity
 
             String renameString = CustomActivity.this.getResources().getString(R.string.custom_custom_category);
 
-            // The value passed after the two flags is one more than the current custom-category
-            // count, e.g. 3 existing custom categories gives 4.
-            Category newCategory = new Category(0, categoryDescription, false, true, categories.countCustomCategories() + 1, renameString, "c_custom");
+            // The value passed after the two flags is one more than the highest category position,
+            // e.g. a highest position of 3 gives 4.
+            Category newCategory = new Category(0, categoryDescription, false, true, categories.getMaxCategoryPosition() + 1, renameString, "c_custom");
             categories.addCategory(newCategory);
 
             dialog.dismiss();
@@ -1111,7 +1111,7 @@ public class CustomActivity extends BaseActivity
             unitRate.setId(0);
             // Places the unit after all existing units in the category, e.g. 5 units gives order
             // 6.
-            unitRate.setRank(categories.countUnitsInCategory(categoryIndex) + 1);
+            unitRate.setRank(categories.getMaxUnitPosition(categoryIndex) + 1);
 
             categories.saveUnit(categoryIndex, unitRate);
 
