@@ -111,7 +111,7 @@ public class CategoryManager
 		dbHelper.insertCategory(category);
 	}
 	
-	public void importUnits (Suggestion draft)
+	public void submitSuggestion (Suggestion draft)
 	{
 		dbHelper.insertSuggestion(draft);
 		SuggestionUploader uploader = new SuggestionUploader();

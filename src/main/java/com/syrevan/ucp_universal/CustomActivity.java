@@ -1120,7 +1120,7 @@ public class CustomActivity extends BaseActivity
                 // The suggestion carries the factor as typed (parsedValue), not the converted
                 // value stored above.
                 Suggestion suggestion = new Suggestion(context, unitRate, parsedValue, categoryIndex, categories.categoryName(categoryIndex));
-                categories.importUnits(suggestion);
+                categories.submitSuggestion(suggestion);
             }
 
             return true;
@@ -1321,7 +1321,7 @@ public class CustomActivity extends BaseActivity
             if (sendSuggestion)
             {
                 Suggestion suggestion = new Suggestion(context, currencyRate, parsedValue, categoryIndex, categories.categoryName(categoryIndex));
-                categories.importUnits(suggestion);
+                categories.submitSuggestion(suggestion);
             }
 
             return true;
