@@ -129,7 +129,7 @@ public class CategoryManager
 		return dbHelper.getMaxCategoryPosition();
 	}
 	
-	public String categoryDescription (int index)
+	public String categoryIdent (int index)
 	{
 		// An index past the end gives an empty string, but a negative index still throws.
 		if(index >= categories.size ())

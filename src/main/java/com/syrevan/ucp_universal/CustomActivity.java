@@ -506,7 +506,7 @@ public class CustomActivity extends BaseActivity
                 }
                 else
                 {
-                    String categoryDescription = categories.categoryDescription(categoryIndex);
+                    String categoryDescription = categories.categoryIdent(categoryIndex);
                     // The category with description "c_numbers" gets no add-unit dialog. The item
                     // still counts as handled.
                     if ("c_numbers".equals(categoryDescription))
