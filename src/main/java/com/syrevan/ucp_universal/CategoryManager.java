@@ -22,12 +22,12 @@ public class CategoryManager
 	private Vector <CurrencyRate> visibleUnits, allUnits;
     private AppCompatActivity activity;
 	
-	public CategoryManager (AppCompatActivity Activity, int DBTablesCount)
+	public CategoryManager (AppCompatActivity activity, int languageIndex)
 	{
-		activity = Activity;
-		dbHelper = new UnitDao (Activity, DBTablesCount);
+		this.activity = activity;
+		dbHelper = new UnitDao (activity, languageIndex);
 		
-		customCategoryName = Activity.getResources().getString(R.string.custom_category_list);
+		customCategoryName = activity.getResources().getString(R.string.custom_category_list);
 	}
 	
 	// Only the first unit with the given name is checked.
