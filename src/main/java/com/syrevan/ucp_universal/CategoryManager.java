@@ -348,8 +348,8 @@ public class CategoryManager
 			{
 				id = cursor.getInt(idColumn);
 				name = cursor.getString(nameColumn);
-				value = (double) cursor.getDouble (valueColumn);
-				valueShift = (double) cursor.getDouble (valueShiftColumn);
+				value = cursor.getDouble (valueColumn);
+				valueShift = cursor.getDouble (valueShiftColumn);
 				inverse = cursor.getInt (inverseColumn) == 0? false: true;
 				// allUnits takes every row, including units not shown, so matching can find units
 				// that are absent from the list.
@@ -367,7 +367,7 @@ public class CategoryManager
 					hidden = cursor.getInt(hiddenColumn) == 0? false: true;
 	
 					origin = cursor.getString(originColumn);
-					unit = new CurrencyRate(id, name, abbreviation, (double) value, (double) valueShift, inverse, hidden, visible, position, origin);
+					unit = new CurrencyRate(id, name, abbreviation, value, valueShift, inverse, hidden, visible, position, origin);
 					visibleUnits.add(unit);
 				}
 			}
