@@ -46,7 +46,7 @@ public class AppSettings {
      * screenLayout is a string from "1" to "3" read as two flags: 1 is wide, 2 is narrow, and "3"
      * is both. This returns the wide flag, and any value other than "2" counts as wide.
      */
-    public boolean isNotLayoutTwo() {
+    public boolean isScreenLayoutWide() {
         return !preferences.getString("screenLayout", "3").equals("2");
     }
 
@@ -77,7 +77,7 @@ public class AppSettings {
     /**
      * Returns the narrow flag of screenLayout.
      */
-    public boolean isLayoutTwoOrThree() {
+    public boolean isScreenLayoutNarrow() {
         String screenLayout = preferences.getString("screenLayout", "3");
         return screenLayout.equals("2") || screenLayout.equals("3");
     }
@@ -366,11 +366,11 @@ public class AppSettings {
 
         // Wide is rewritten first, and narrow is then read from that result. Example: an unknown
         // stored "7" becomes "1" after the wide step and stays "1".
-        boolean isNotLayoutTwo = isNotLayoutTwo();
-        setScreenLayoutWide(isNotLayoutTwo);
+        boolean screenLayoutWide = isScreenLayoutWide();
+        setScreenLayoutWide(screenLayoutWide);
 
-        boolean isLayoutTwoOrThree = isLayoutTwoOrThree();
-        setScreenLayoutNarrow(isLayoutTwoOrThree);
+        boolean screenLayoutNarrow = isScreenLayoutNarrow();
+        setScreenLayoutNarrow(screenLayoutNarrow);
 
         boolean separateCategoryScreen = getSeparateCategoryScreen();
         setSeparateCategoryScreen(separateCategoryScreen);

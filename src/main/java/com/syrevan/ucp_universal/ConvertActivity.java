@@ -45,12 +45,12 @@ public class ConvertActivity extends BaseActivity {
 			from = unitData.getConversionNameAt(fromSpinner.getSelectedItemPosition());
 
 		String to = null;
-		if (settings.isNotLayoutTwo())
+		if (settings.isScreenLayoutWide())
 			if (toSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION)
 				to = unitData.getConversionNameAt(toSpinner.getSelectedItemPosition());
 
 		String list = null;
-		if (settings.isLayoutTwoOrThree())
+		if (settings.isScreenLayoutNarrow())
 			if (listView.getSelectedItemPosition() != ListView.INVALID_POSITION)
 				list = unitData.getConversionNameAt(listView.getSelectedItemPosition());
 
@@ -189,7 +189,7 @@ public class ConvertActivity extends BaseActivity {
 		else
 			separateActivity = false;
 
-		if ((settings.isNotLayoutTwo() == false) && !settings.isLayoutTwoOrThree())
+		if ((settings.isScreenLayoutWide() == false) && !settings.isScreenLayoutNarrow())
 			settings.setScreenLayoutWide(true);
 
 		// Category spinner
@@ -428,7 +428,7 @@ public class ConvertActivity extends BaseActivity {
 
 	private void updateLayoutVisibility() {
 
-		if ((settings.isNotLayoutTwo() == false) && !settings.isLayoutTwoOrThree())
+		if ((settings.isScreenLayoutWide() == false) && !settings.isScreenLayoutNarrow())
 			settings.setScreenLayoutWide(true);
 
 		// In wide mode both status views are hidden first, and statusText is pointed at the one
@@ -441,13 +441,13 @@ public class ConvertActivity extends BaseActivity {
 
 			RelativeLayout rl = (RelativeLayout) findViewById(R.id.convert_inside_layout);
 
-			if (settings.isLayoutTwoOrThree()) {
+			if (settings.isScreenLayoutNarrow()) {
 				rl.setVisibility(View.VISIBLE);
 
 				listView.setVisibility(View.VISIBLE);
 				categorySpinner.setVisibility(View.VISIBLE);
 
-				if (settings.isNotLayoutTwo())
+				if (settings.isScreenLayoutWide())
 				{
 					fromValueLayout.setVisibility(View.VISIBLE);
 					toValueLayout.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class ConvertActivity extends BaseActivity {
 				listView.setVisibility(View.GONE);
 				categorySpinner.setVisibility(View.VISIBLE);
 
-				if (settings.isNotLayoutTwo())
+				if (settings.isScreenLayoutWide())
 				{
 					fromValueLayout.setVisibility(View.VISIBLE);
 					toValueLayout.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class ConvertActivity extends BaseActivity {
 		} else
 		{
 
-			if (settings.isNotLayoutTwo()) {
+			if (settings.isScreenLayoutWide()) {
 				toValueLayout.setVisibility(View.VISIBLE);
 
 				toValue.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class ConvertActivity extends BaseActivity {
 				toSpinner.setVisibility(View.GONE);
 			}
 
-			if (settings.isLayoutTwoOrThree()) {
+			if (settings.isScreenLayoutNarrow()) {
 				listView.setVisibility(View.VISIBLE);
 			} else {
 				listView.setVisibility(View.GONE);
@@ -927,7 +927,7 @@ public class ConvertActivity extends BaseActivity {
 
 		fromSpinner.setSelection(i);
 
-		if (settings.isNotLayoutTwo()) {
+		if (settings.isScreenLayoutWide()) {
 			i = unitData.indexOfConversion(state[2]);
 			if ((i == Spinner.INVALID_POSITION) && (toSpinner.getCount() > 0))
 				i = 0;
@@ -942,7 +942,7 @@ public class ConvertActivity extends BaseActivity {
 		// Places the cursor after the last character.
 		fromValue.setSelection(fromValue.getText().length());
 
-		if (settings.isLayoutTwoOrThree()) {
+		if (settings.isScreenLayoutNarrow()) {
 			i = unitData.indexOfConversion(state[3]);
 			if (i != Spinner.INVALID_POSITION)
 				listView.setSelection(i);
@@ -961,7 +961,7 @@ public class ConvertActivity extends BaseActivity {
 			}
 
 			statusText.setVisibility(View.VISIBLE);
-		} else if ((settings.getRunNo() > 5) && (settings.getRunNo() <= 10) && settings.isLayoutTwoOrThree()) {
+		} else if ((settings.getRunNo() > 5) && (settings.getRunNo() <= 10) && settings.isScreenLayoutNarrow()) {
 			statusText.setText(getResources().getString(R.string.copy_select_hint));
 			statusText.setVisibility(View.VISIBLE);
 		} else
@@ -1012,19 +1012,19 @@ public class ConvertActivity extends BaseActivity {
 	public void convert() {
 		// In layout two the "to" spinner is hidden, so the "from" spinner's position stands in as
 		// the target and the result is shown only in the list.
-		Spinner toSpinner1 = settings.isNotLayoutTwo() ? toSpinner : fromSpinner;
+		Spinner toSpinner1 = settings.isScreenLayoutWide() ? toSpinner : fromSpinner;
 		int toIntState = toSpinner1.getSelectedItemPosition();
 
 		String value = unitData.convert(fromValue.getText().toString(),
 						fromSpinner.getSelectedItemPosition(), toIntState,
-						settings.isLayoutTwoOrThree());
+						settings.isScreenLayoutNarrow());
 
 		// The "to" field is written only when it is shown.
-		if (settings.isNotLayoutTwo())
+		if (settings.isScreenLayoutWide())
 			toValue.setText(value);
 
 		// List rows take their values from unitData, so they are redrawn after every conversion.
-		if (settings.isLayoutTwoOrThree())
+		if (settings.isScreenLayoutNarrow())
 			listView.invalidateViews();
 	}
 }
