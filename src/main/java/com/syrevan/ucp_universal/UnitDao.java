@@ -380,10 +380,10 @@ public class UnitDao {
 				+ Integer.toString(unitCategoryID) + " SET Position=";
 		final ContentValues cv = new ContentValues();
 		for (int i = 0; i < placements.size(); i++) {
-			final RankedEntry category = placements.elementAt(i);
-			final String sql = sql0 + Integer.toString(category.getRank())
-					+ ", Hidden=" + (category.isActive() ? "1" : "0") + " WHERE _id="
-					+ Integer.toString(category.getId());
+			final RankedEntry unit = placements.elementAt(i);
+			final String sql = sql0 + Integer.toString(unit.getRank())
+					+ ", Hidden=" + (unit.isActive() ? "1" : "0") + " WHERE _id="
+					+ Integer.toString(unit.getId());
 			cv.put(Integer.toString(i), sql);
 		}
 		cv.put("size", Integer.toString(placements.size()));
