@@ -22,12 +22,12 @@ public class CategoryManager
 	private Vector <CurrencyRate> visibleUnits, allUnits;
     private AppCompatActivity activity;
 	
-	public CategoryManager (AppCompatActivity Activity, int DBTablesCount)
+	public CategoryManager (AppCompatActivity activity, int languageIndex)
 	{
-		activity = Activity;
-		dbHelper = new UnitDao (Activity, DBTablesCount);
+		this.activity = activity;
+		dbHelper = new UnitDao (activity, languageIndex);
 		
-		customCategoryName = Activity.getResources().getString(R.string.custom_category_list);
+		customCategoryName = activity.getResources().getString(R.string.custom_category_list);
 	}
 	
 	// Only the first unit with the given name is checked.
@@ -86,7 +86,7 @@ public class CategoryManager
 		dbHelper.dropCategory(id);
 	}
 	
-	public void reorderUnit (int category, int index)
+	public void deleteUnit (int category, int index)
 	{
 		int cat_id = categories.elementAt(category).getId();
 		int unit_id = visibleUnits.elementAt(index).getId();
@@ -111,25 +111,25 @@ public class CategoryManager
 		dbHelper.insertCategory(category);
 	}
 	
-	public void importUnits (Suggestion draft)
+	public void submitSuggestion (Suggestion draft)
 	{
 		dbHelper.insertSuggestion(draft);
 		SuggestionUploader uploader = new SuggestionUploader();
 		uploader.execute (activity);
 	}
 	
-	public boolean renameCategory (int index, String newName)
+	public boolean unitNameUnused (int index, String unitName)
 	{
 		int id = categories.elementAt(index).getId();
-		return dbHelper.unitNameUnused(id, newName);
+		return dbHelper.unitNameUnused(id, unitName);
 	}
 	
-	public int countCustomCategories ()
+	public int getMaxCategoryPosition ()
 	{
 		return dbHelper.getMaxCategoryPosition();
 	}
 	
-	public String categoryDescription (int index)
+	public String categoryIdent (int index)
 	{
 		// An index past the end gives an empty string, but a negative index still throws.
 		if(index >= categories.size ())
@@ -203,7 +203,7 @@ public class CategoryManager
 		return eq != -1;
 	}
 	
-	public boolean categoryExists (String name)
+	public boolean categoryNameUnused (String name)
 	{
 		return dbHelper.categoryNameUnused(name);
 	}
@@ -303,7 +303,7 @@ public class CategoryManager
 		return new CategoryNameAdapter (activity, customCategories);
 	}
 	
-	public int countUnitsInCategory (int category)
+	public int getMaxUnitPosition (int category)
 	{
 		int catID = categories.elementAt(category).getId();
 		return dbHelper.getMaxUnitPosition(catID);
@@ -348,8 +348,8 @@ public class CategoryManager
 			{
 				id = cursor.getInt(idColumn);
 				name = cursor.getString(nameColumn);
-				value = (double) cursor.getDouble (valueColumn);
-				valueShift = (double) cursor.getDouble (valueShiftColumn);
+				value = cursor.getDouble (valueColumn);
+				valueShift = cursor.getDouble (valueShiftColumn);
 				inverse = cursor.getInt (inverseColumn) == 0? false: true;
 				// allUnits takes every row, including units not shown, so matching can find units
 				// that are absent from the list.
@@ -367,7 +367,7 @@ public class CategoryManager
 					hidden = cursor.getInt(hiddenColumn) == 0? false: true;
 	
 					origin = cursor.getString(originColumn);
-					unit = new CurrencyRate(id, name, abbreviation, (double) value, (double) valueShift, inverse, hidden, visible, position, origin);
+					unit = new CurrencyRate(id, name, abbreviation, value, valueShift, inverse, hidden, visible, position, origin);
 					visibleUnits.add(unit);
 				}
 			}

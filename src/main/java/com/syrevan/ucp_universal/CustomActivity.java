@@ -423,7 +423,7 @@ public class CustomActivity extends BaseActivity
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        categories.reorderUnit(categoryIndex, deleteIndex);
+                        categories.deleteUnit(categoryIndex, deleteIndex);
                         refreshItems();
                     }
                 });
@@ -506,7 +506,7 @@ public class CustomActivity extends BaseActivity
                 }
                 else
                 {
-                    String categoryDescription = categories.categoryDescription(categoryIndex);
+                    String categoryDescription = categories.categoryIdent(categoryIndex);
                     // The category with description "c_numbers" gets no add-unit dialog. The item
                     // still counts as handled.
                     if ("c_numbers".equals(categoryDescription))
@@ -843,7 +843,7 @@ public class CustomActivity extends BaseActivity
             }
 
             // check that the category name does not exists
-            if (!categories.categoryExists(categoryName))
+            if (!categories.categoryNameUnused(categoryName))
             {
                 // category with this name is already exists
                 showDialog(2);
@@ -854,7 +854,7 @@ public class CustomActivity extends BaseActivity
             String categoryDescription = categoryName + " ";
 
             // check that the category description does not exists
-            if (!categories.categoryExists(categoryDescription))
+            if (!categories.categoryNameUnused(categoryDescription))
             {
                 // category with this description is already exists
                 showDialog(2);
@@ -863,9 +863,9 @@ public class CustomActivity extends BaseActivity
 
             String customCategoryText = CustomActivity.this.getResources().getString(R.string.custom_custom_category);
 
-            // The value passed after the two flags is one more than the current custom-category
-            // count, e.g. 3 existing custom categories gives 4.
-            Category newCategory = new Category(0, categoryDescription, false, true, categories.countCustomCategories() + 1, customCategoryText, "c_custom");
+            // The value passed after the two flags is one more than the highest category position,
+            // e.g. a highest position of 3 gives 4.
+            Category newCategory = new Category(0, categoryDescription, false, true, categories.getMaxCategoryPosition() + 1, customCategoryText, "c_custom");
             categories.addCategory(newCategory);
 
             dialog.dismiss();
@@ -913,7 +913,7 @@ public class CustomActivity extends BaseActivity
             }
 
             // check that the category name does not exists
-            if (!categories.categoryExists(categoryName))
+            if (!categories.categoryNameUnused(categoryName))
             {
                 // category with this name is already exists
                 showDialog(2);
@@ -924,7 +924,7 @@ public class CustomActivity extends BaseActivity
             String categoryDescription = categoryName + " ";
 
             // check that the category description does not exists
-            if (!categories.categoryExists(categoryDescription))
+            if (!categories.categoryNameUnused(categoryDescription))
             {
                 // category with this description is already exists
                 showDialog(2);
@@ -1043,9 +1043,9 @@ public class CustomActivity extends BaseActivity
                 return false;
             }
 
-            // The name is rejected with dialog 8 whenever renameCategory returns false. Both the
+            // The name is rejected with dialog 8 whenever unitNameUnused returns false. Both the
             // plain name and the name with a trailing space are tested.
-            if (!categories.renameCategory(categoryIndex, unitName))
+            if (!categories.unitNameUnused(categoryIndex, unitName))
             {
                 // item is already exists
                 showDialog(8);
@@ -1055,7 +1055,7 @@ public class CustomActivity extends BaseActivity
             // Units are stored with one trailing space, the same as category descriptions.
             unitName = unitName + " ";
 
-            if (!categories.renameCategory(categoryIndex, unitName))
+            if (!categories.unitNameUnused(categoryIndex, unitName))
             {
                 // item is already exists
                 showDialog(8);
@@ -1109,7 +1109,7 @@ public class CustomActivity extends BaseActivity
             unitRate.setId(0);
             // Places the unit after all existing units in the category, e.g. 5 units gives order
             // 6.
-            unitRate.setRank(categories.countUnitsInCategory(categoryIndex) + 1);
+            unitRate.setRank(categories.getMaxUnitPosition(categoryIndex) + 1);
 
             categories.saveUnit(categoryIndex, unitRate);
 
@@ -1118,7 +1118,7 @@ public class CustomActivity extends BaseActivity
                 // The suggestion carries the factor as typed (parsedValue), not the converted
                 // value stored above.
                 Suggestion suggestion = new Suggestion(context, unitRate, parsedValue, categoryIndex, categories.categoryName(categoryIndex));
-                categories.importUnits(suggestion);
+                categories.submitSuggestion(suggestion);
             }
 
             return true;
@@ -1237,14 +1237,14 @@ public class CustomActivity extends BaseActivity
             // collide with itself.
             if (unitName.equals(editName) == false)
             {
-                if (categories.renameCategory(categoryIndex, unitName) == false)
+                if (categories.unitNameUnused(categoryIndex, unitName) == false)
                 {
                     // item is already exists
                     showDialog(8);
                     return false;
                 }
 
-                if (categories.renameCategory(categoryIndex, unitName + " ") == false)
+                if (categories.unitNameUnused(categoryIndex, unitName + " ") == false)
                 {
                     // item is already exists
                     showDialog(8);
@@ -1319,7 +1319,7 @@ public class CustomActivity extends BaseActivity
             if (sendSuggestion)
             {
                 Suggestion suggestion = new Suggestion(context, currencyRate, parsedValue, categoryIndex, categories.categoryName(categoryIndex));
-                categories.importUnits(suggestion);
+                categories.submitSuggestion(suggestion);
             }
 
             return true;
