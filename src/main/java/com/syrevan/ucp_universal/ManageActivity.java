@@ -24,7 +24,7 @@ public class ManageActivity extends BaseActivity {
 
 	ManageListAdapter adapter;
 	private AppCompatActivity activity;
-	private CategoryManager2 categoryManager;
+	private ManageListStore categoryManager;
 	private Spinner categorySpinner;
 	private ListView itemListView;
 	private int selectedCategory = 0;
@@ -108,7 +108,7 @@ public class ManageActivity extends BaseActivity {
 		activity = this;
 		finishRequested = false;
 
-		categoryManager = new CategoryManager2(this, LocalizedNames.getLanguageIndex(settings.getDatabaseLocale()));
+		categoryManager = new ManageListStore(this, LocalizedNames.getLanguageIndex(settings.getDatabaseLocale()));
 		SimpleAdapter categoryAdapter = categoryManager.getCategoryAdapter();
 		categorySpinner = (Spinner)findViewById(R.id.manage_category_combobox);
 		categorySpinner.setAdapter(categoryAdapter);

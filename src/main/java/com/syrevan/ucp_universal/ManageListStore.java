@@ -11,14 +11,14 @@ import java.util.Vector;
  * getCategoryAdapter must run before the index-based methods, because they read the categories
  * vector it builds.
  */
-public class CategoryManager2 {
+public class ManageListStore {
     private androidx.appcompat.app.AppCompatActivity parentActivity;
     private UnitDao database;
     private Vector<Category> categories;
     private Vector<RankedEntry> units;
     private String manageCatList;
 
-    public CategoryManager2(androidx.appcompat.app.AppCompatActivity parentActivity, int numPrecisionDecimals) {
+    public ManageListStore(androidx.appcompat.app.AppCompatActivity parentActivity, int numPrecisionDecimals) {
         this.parentActivity = parentActivity;
         database = new UnitDao(parentActivity, numPrecisionDecimals);
         manageCatList = parentActivity.getResources().getString(R.string.manage_category_list);
