@@ -74,7 +74,7 @@ public class UnitSearch {
 			}
 		});
 		filteredUnits = units;
-		return new CategoryAdapter2(activity, units);
+		return new SearchEntryAdapter(activity, units);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class UnitSearch {
 				if (units.get(i).searchKey.contains(searchKey)) filteredUnits.add(units.get(i));
 			}
 		}
-		return new CategoryAdapter2(activity, filteredUnits);
+		return new SearchEntryAdapter(activity, filteredUnits);
 	}
 
 	/**

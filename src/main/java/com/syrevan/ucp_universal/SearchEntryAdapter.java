@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * List adapter over SearchEntry items. The superclass gets no data or mapping; count, items and
  * row views all come from categories.
  */
-public class CategoryAdapter2 extends SimpleAdapter {
+public class SearchEntryAdapter extends SimpleAdapter {
 
     private LayoutInflater inflater;
 
     private ArrayList<SearchEntry> categories;
 
-    public CategoryAdapter2(Context context, ArrayList<SearchEntry> categories) {
+    public SearchEntryAdapter(Context context, ArrayList<SearchEntry> categories) {
         super(context, null, 0, null, null);
         inflater = LayoutInflater.from(context);
         this.categories = categories;
