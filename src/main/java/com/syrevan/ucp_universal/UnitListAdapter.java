@@ -29,14 +29,14 @@ public class UnitListAdapter extends SimpleAdapter {
     }
 
     /**
-     * Only the first unit with that name is checked: if its factor or composable flag differs the
-     * search stops with null. Factors must be exactly equal (==).
+     * Only the first unit with that name is checked: if its value shift or inverse flag differs the
+     * search stops with null. Value shifts must be exactly equal (==).
      */
-    private CurrencyRate getUnitWith(String unitName, boolean isComposableUnit, double factor){
+    private CurrencyRate findNamedUnit(String unitName, boolean inverse, double valueShift){
         for (int e = 0; e<allUnits.size(); e++){
                 if(unitName.equals(allUnits.elementAt(e).getName())){
-                        if((allUnits.elementAt(e).getValueShift() == factor)
-                                        && (allUnits.elementAt(e).isInverse() == isComposableUnit)){
+                        if((allUnits.elementAt(e).getValueShift() == valueShift)
+                                        && (allUnits.elementAt(e).isInverse() == inverse)){
                                 return allUnits.elementAt(e);
                         } else {
                                 break;
@@ -46,14 +46,14 @@ public class UnitListAdapter extends SimpleAdapter {
         return null;
     }
     /**
-     * Returns the first other unit with exactly the same factor and composable flag; the unit
+     * Returns the first other unit with exactly the same value shift and inverse flag; the unit
      * itself is excluded by name.
      */
-    private CurrencyRate getUnitAlsoWith(boolean isComposableUnit, double factor, String unitNameExclude){
+    private CurrencyRate findOtherUnit(boolean inverse, double valueShift, String excludedName){
         for (int e = 0; e<allUnits.size(); e++){
-                if((allUnits.elementAt(e).getValueShift() == factor)
-                                && (allUnits.elementAt(e).isInverse() == isComposableUnit)
-                                && (!unitNameExclude.equals(allUnits.elementAt(e).getName()))){
+                if((allUnits.elementAt(e).getValueShift() == valueShift)
+                                && (allUnits.elementAt(e).isInverse() == inverse)
+                                && (!excludedName.equals(allUnits.elementAt(e).getName()))){
                         return allUnits.elementAt(e);
 
                 }
@@ -114,28 +114,28 @@ public class UnitListAdapter extends SimpleAdapter {
                     customBaseLabel
             );
         } else {
-                String unitStr0       = displayedUnits.elementAt(position).getName();
-                String baseUnitStr0   = displayedUnits.elementAt(position).getOrigin();
-                boolean isComposableUnit0 = displayedUnits.elementAt(position).isInverse();
-                double baseFactorUnit0 = displayedUnits.elementAt(position).getValueShift();
-                double rate0 = displayedUnits.elementAt(position).getValue();
+                String unitName   = displayedUnits.elementAt(position).getName();
+                String originName = displayedUnits.elementAt(position).getOrigin();
+                boolean inverse = displayedUnits.elementAt(position).isInverse();
+                double valueShift = displayedUnits.elementAt(position).getValueShift();
+                double value = displayedUnits.elementAt(position).getValue();
 
 
                 CurrencyRate refUnit = null;
                 // A stored base-unit name is tried first.
-                if(baseUnitStr0 != null && !baseUnitStr0.equals("")){
-                        refUnit = getUnitWith(baseUnitStr0, isComposableUnit0, baseFactorUnit0);
+                if(originName != null && !originName.equals("")){
+                        refUnit = findNamedUnit(originName, inverse, valueShift);
                 }
-                // fall back to another unit with the same factor and kind
+                // fall back to another unit with the same value shift and inverse flag
                 if(refUnit == null){
-                        refUnit = getUnitAlsoWith(isComposableUnit0, baseFactorUnit0, unitStr0);
+                        refUnit = findOtherUnit(inverse, valueShift, unitName);
                 }
                 if(refUnit == null){
                         // no reference unit: no sub-header
                         viewHolder.subtitle.setText("");
                 } else {
                         //base unit found
-                        double equivValue = rate0/refUnit.getValue();
+                        double equivValue = value/refUnit.getValue();
                         // Shows the unit in terms of the reference, e.g. rates 2.5 and 0.5 give "=
                         // 5" followed by the reference name.
                         viewHolder.subtitle.setText( "= " + DoubleFormatter.formatNumber(equivValue) + " " + refUnit.getName());
