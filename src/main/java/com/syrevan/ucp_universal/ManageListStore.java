@@ -18,9 +18,9 @@ public class ManageListStore {
     private Vector<RankedEntry> units;
     private String manageCatList;
 
-    public ManageListStore(androidx.appcompat.app.AppCompatActivity parentActivity, int numPrecisionDecimals) {
+    public ManageListStore(androidx.appcompat.app.AppCompatActivity parentActivity, int languageSelection) {
         this.parentActivity = parentActivity;
-        database = new UnitDao(parentActivity, numPrecisionDecimals);
+        database = new UnitDao(parentActivity, languageSelection);
         manageCatList = parentActivity.getResources().getString(R.string.manage_category_list);
     }
 
@@ -59,15 +59,15 @@ public class ManageListStore {
         return new CategoryAdapter(parentActivity, categories);
     }
 
-    public ManageListAdapter getUnitAdapter(int categoryIndex, int lastCustomCategoryRowID) {
+    public ManageListAdapter getUnitAdapter(int categoryIndex, int sortOrder) {
         RankedEntry unit;
         Cursor cur;
         // Index 0 lists the categories themselves, so their own Hidden flags can be edited.
         if (categoryIndex == 0)
-            cur = database.queryCategories(true, false, lastCustomCategoryRowID);
+            cur = database.queryCategories(true, false, sortOrder);
         else {
             int categoryId = categories.elementAt(categoryIndex).getId();
-            cur = database.queryUnits(categoryId, true, false, lastCustomCategoryRowID);
+            cur = database.queryUnits(categoryId, true, false, sortOrder);
         }
         units = new Vector<RankedEntry>();
         if (cur.moveToFirst()) {

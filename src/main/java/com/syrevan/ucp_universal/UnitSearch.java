@@ -17,10 +17,10 @@ public class UnitSearch {
 	private String categoryLabel;
 	private ArrayList<SearchEntry> filteredUnits;
 
-	public UnitSearch(androidx.appcompat.app.AppCompatActivity activity, int separateCategoryScreen) {
+	public UnitSearch(androidx.appcompat.app.AppCompatActivity activity, int languageSelection) {
 
 		this.activity = activity;
-		dbHelper = new UnitDao(activity, separateCategoryScreen);
+		dbHelper = new UnitDao(activity, languageSelection);
 		categoryLabel = activity.getResources().getString(R.string.search_category);
 	}
 
