@@ -295,7 +295,7 @@ public class ManageActivity extends BaseActivity {
 
 		adapter.setChanged(false);
 		if (selectedCategoryNumber == 0)
-			categoryManager.saveUnits(adapter.getItems());
+			categoryManager.saveCategories(adapter.getItems());
 		else
 			categoryManager.saveCategoryUnits(selectedCategoryNumber, adapter.getItems());
 	}

@@ -116,7 +116,7 @@ public class ManageListStore {
     /**
      * An empty vector throws ArrayIndexOutOfBoundsException at elementAt(0).
      */
-    public void saveUnits(Vector<RankedEntry> unitRanks) {
+    public void saveCategories(Vector<RankedEntry> unitRanks) {
         boolean anyUnitShown = false;
         for (int i = 0; i < unitRanks.size(); i++) {
             RankedEntry entry = unitRanks.elementAt(i);
