@@ -237,11 +237,11 @@ public class ManageActivity extends BaseActivity {
 			itemListView.invalidateViews();
 			return true;
 		case R.id.manage_mark_all_hidden:
-			adapter.selectAll();
+			adapter.markAllHidden();
 			itemListView.invalidateViews();
 			return true;
 		case R.id.manage_mark_all_visible:
-			adapter.deselectAll();
+			adapter.markAllVisible();
 			itemListView.invalidateViews();
 			return true;
 		case R.id.manage_move_down:

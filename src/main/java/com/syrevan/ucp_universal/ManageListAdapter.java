@@ -59,13 +59,13 @@ public class ManageListAdapter  extends SimpleAdapter {
 		return changed;
 	}
 	
-	public void selectAll() {
+	public void markAllHidden() {
 		for (int i = 0; i < items.size(); i++)
 			items.elementAt(i).setActive(true);
 		changed = true;
 	}
 	
-	public void deselectAll() {
+	public void markAllVisible() {
 		for (int i = 0; i < items.size(); i++)
 			items.elementAt(i).setActive(false);
 		changed = true;
