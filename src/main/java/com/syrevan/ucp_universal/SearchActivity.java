@@ -87,7 +87,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent == resultList) {
-			String categoryCode = searchAdapter.getDisplayName(position);
+			String categoryCode = searchAdapter.getCategoryName(position);
 			settings.setSelectedCategory(categoryCode);
 			settings.setHiddenOverride(true);
 

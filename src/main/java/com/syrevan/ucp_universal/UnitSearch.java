@@ -100,7 +100,7 @@ public class UnitSearch {
 	 * A category row shows its own name, a unit row its category. An out-of-range position gives
 	 * "".
 	 */
-	public String getDisplayName(int position) {
+	public String getCategoryName(int position) {
 		if ((filteredUnits.size() > position) && (position >= 0)) {
 			if (categoryLabel.equals(filteredUnits.get(position).category)) {
 				return filteredUnits.get(position).name;
