@@ -129,8 +129,7 @@ public class ManageActivity extends BaseActivity {
 
 		categorySpinner.setSelection(selectedCategory);
 
-		int selectedCategoryNumber = selectedCategory;
-		adapter = categoryManager.getUnitAdapter(selectedCategoryNumber, 1);
+		adapter = categoryManager.getUnitAdapter(selectedCategory, 1);
 		itemListView = (ListView)findViewById(R.id.manage_item_list_view);
 		itemListView.setAdapter(adapter);
 		visibleRowCount = Integer.MAX_VALUE;
