@@ -13,28 +13,28 @@ import java.util.ArrayList;
 
 /**
  * List adapter over SearchEntry items. The superclass gets no data or mapping; count, items and
- * row views all come from categories.
+ * row views all come from entries.
  */
 public class SearchEntryAdapter extends SimpleAdapter {
 
     private LayoutInflater inflater;
 
-    private ArrayList<SearchEntry> categories;
+    private ArrayList<SearchEntry> entries;
 
-    public SearchEntryAdapter(Context context, ArrayList<SearchEntry> categories) {
+    public SearchEntryAdapter(Context context, ArrayList<SearchEntry> entries) {
         super(context, null, 0, null, null);
         inflater = LayoutInflater.from(context);
-        this.categories = categories;
+        this.entries = entries;
     }
 
     @Override
     public int getCount() {
-        return categories.size();
+        return entries.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return categories.get(i);
+        return entries.get(i);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class SearchEntryAdapter extends SimpleAdapter {
             viewHolder = (CategoryViewHolder) view.getTag();
         }
 
-        viewHolder.nameView.setText(categories.get(position).name);
+        viewHolder.nameView.setText(entries.get(position).name);
         // The second line shows the entry's category field.
-        viewHolder.descriptionView.setText(categories.get(position).category);
+        viewHolder.descriptionView.setText(entries.get(position).category);
 
         return view;
     }
