@@ -24,7 +24,7 @@ public class ManageActivity extends BaseActivity {
 
 	ManageListAdapter adapter;
 	private AppCompatActivity activity;
-	private CategoryManager2 categoryManager;
+	private ManageListStore categoryManager;
 	private Spinner categorySpinner;
 	private ListView itemListView;
 	private int selectedCategory = 0;
@@ -108,7 +108,7 @@ public class ManageActivity extends BaseActivity {
 		activity = this;
 		finishRequested = false;
 
-		categoryManager = new CategoryManager2(this, LocalizedNames.getLanguageIndex(settings.getDatabaseLocale()));
+		categoryManager = new ManageListStore(this, LocalizedNames.getLanguageIndex(settings.getDatabaseLocale()));
 		SimpleAdapter categoryAdapter = categoryManager.getCategoryAdapter();
 		categorySpinner = (Spinner)findViewById(R.id.manage_category_combobox);
 		categorySpinner.setAdapter(categoryAdapter);
@@ -129,8 +129,7 @@ public class ManageActivity extends BaseActivity {
 
 		categorySpinner.setSelection(selectedCategory);
 
-		int selectedCategoryNumber = selectedCategory;
-		adapter = categoryManager.getUnitAdapter(selectedCategoryNumber, 1);
+		adapter = categoryManager.getUnitAdapter(selectedCategory, 1);
 		itemListView = (ListView)findViewById(R.id.manage_item_list_view);
 		itemListView.setAdapter(adapter);
 		visibleRowCount = Integer.MAX_VALUE;
@@ -237,11 +236,11 @@ public class ManageActivity extends BaseActivity {
 			itemListView.invalidateViews();
 			return true;
 		case R.id.manage_mark_all_hidden:
-			adapter.selectAll();
+			adapter.markAllHidden();
 			itemListView.invalidateViews();
 			return true;
 		case R.id.manage_mark_all_visible:
-			adapter.deselectAll();
+			adapter.markAllVisible();
 			itemListView.invalidateViews();
 			return true;
 		case R.id.manage_move_down:
@@ -295,7 +294,7 @@ public class ManageActivity extends BaseActivity {
 
 		adapter.setChanged(false);
 		if (selectedCategoryNumber == 0)
-			categoryManager.saveUnits(adapter.getItems());
+			categoryManager.saveCategories(adapter.getItems());
 		else
 			categoryManager.saveCategoryUnits(selectedCategoryNumber, adapter.getItems());
 	}

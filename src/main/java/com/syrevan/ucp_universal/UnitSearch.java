@@ -17,10 +17,10 @@ public class UnitSearch {
 	private String categoryLabel;
 	private ArrayList<SearchEntry> filteredUnits;
 
-	public UnitSearch(androidx.appcompat.app.AppCompatActivity activity, int separateCategoryScreen) {
+	public UnitSearch(androidx.appcompat.app.AppCompatActivity activity, int languageSelection) {
 
 		this.activity = activity;
-		dbHelper = new UnitDao(activity, separateCategoryScreen);
+		dbHelper = new UnitDao(activity, languageSelection);
 		categoryLabel = activity.getResources().getString(R.string.search_category);
 	}
 
@@ -74,7 +74,7 @@ public class UnitSearch {
 			}
 		});
 		filteredUnits = units;
-		return new CategoryAdapter2(activity, units);
+		return new SearchEntryAdapter(activity, units);
 	}
 
 	/**
@@ -93,14 +93,14 @@ public class UnitSearch {
 				if (units.get(i).searchKey.contains(searchKey)) filteredUnits.add(units.get(i));
 			}
 		}
-		return new CategoryAdapter2(activity, filteredUnits);
+		return new SearchEntryAdapter(activity, filteredUnits);
 	}
 
 	/**
 	 * A category row shows its own name, a unit row its category. An out-of-range position gives
 	 * "".
 	 */
-	public String getDisplayName(int position) {
+	public String getCategoryName(int position) {
 		if ((filteredUnits.size() > position) && (position >= 0)) {
 			if (categoryLabel.equals(filteredUnits.get(position).category)) {
 				return filteredUnits.get(position).name;

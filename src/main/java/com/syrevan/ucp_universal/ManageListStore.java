@@ -11,16 +11,16 @@ import java.util.Vector;
  * getCategoryAdapter must run before the index-based methods, because they read the categories
  * vector it builds.
  */
-public class CategoryManager2 {
+public class ManageListStore {
     private androidx.appcompat.app.AppCompatActivity parentActivity;
     private UnitDao database;
     private Vector<Category> categories;
     private Vector<RankedEntry> units;
     private String manageCatList;
 
-    public CategoryManager2(androidx.appcompat.app.AppCompatActivity parentActivity, int numPrecisionDecimals) {
+    public ManageListStore(androidx.appcompat.app.AppCompatActivity parentActivity, int languageSelection) {
         this.parentActivity = parentActivity;
-        database = new UnitDao(parentActivity, numPrecisionDecimals);
+        database = new UnitDao(parentActivity, languageSelection);
         manageCatList = parentActivity.getResources().getString(R.string.manage_category_list);
     }
 
@@ -59,15 +59,15 @@ public class CategoryManager2 {
         return new CategoryAdapter(parentActivity, categories);
     }
 
-    public ManageListAdapter getUnitAdapter(int categoryIndex, int lastCustomCategoryRowID) {
+    public ManageListAdapter getUnitAdapter(int categoryIndex, int sortOrder) {
         RankedEntry unit;
         Cursor cur;
         // Index 0 lists the categories themselves, so their own Hidden flags can be edited.
         if (categoryIndex == 0)
-            cur = database.queryCategories(true, false, lastCustomCategoryRowID);
+            cur = database.queryCategories(true, false, sortOrder);
         else {
             int categoryId = categories.elementAt(categoryIndex).getId();
-            cur = database.queryUnits(categoryId, true, false, lastCustomCategoryRowID);
+            cur = database.queryUnits(categoryId, true, false, sortOrder);
         }
         units = new Vector<RankedEntry>();
         if (cur.moveToFirst()) {
@@ -116,7 +116,7 @@ public class CategoryManager2 {
     /**
      * An empty vector throws ArrayIndexOutOfBoundsException at elementAt(0).
      */
-    public void saveUnits(Vector<RankedEntry> unitRanks) {
+    public void saveCategories(Vector<RankedEntry> unitRanks) {
         boolean anyUnitShown = false;
         for (int i = 0; i < unitRanks.size(); i++) {
             RankedEntry entry = unitRanks.elementAt(i);
