@@ -1,84 +1,84 @@
 package com.syrevan.ucp_universal;
 
 public class Category extends RankedEntry implements Comparable<Category> {
-	private String key;
-	private String label;
+	private String description;
+	private String ident;
 
-	public Category(int weight, String code) {
-		this.weight = weight;
-		this.code = code;
-		this.active = false;
-		this.locked = false;
+	public Category(int id, String name) {
+		this.id = id;
+		this.name = name;
+		this.hidden = false;
+		this.visible = false;
 		this.rank = 0;
-		this.key = null;
-		this.label = null;
+		this.description = null;
+		this.ident = null;
 	}
 
-	   public Category(int weight, String code, String label) {
-			this.weight = weight;
-			this.code = code;
-			this.active = false;
-			this.locked = false;
+	   public Category(int id, String name, String ident) {
+			this.id = id;
+			this.name = name;
+			this.hidden = false;
+			this.visible = false;
 			this.rank = 0;
-			this.key = null;
-			this.label = label;
+			this.description = null;
+			this.ident = ident;
 	   }
 
-	public Category(int weight, String code, String label, String key) {
-		this.weight = weight;
-		this.code = code;
-		this.active = false;
-		this.locked = false;
+	public Category(int id, String name, String ident, String description) {
+		this.id = id;
+		this.name = name;
+		this.hidden = false;
+		this.visible = false;
 		this.rank = 0;
-		this.key = key;
-		this.label = label;
+		this.description = description;
+		this.ident = ident;
 	}
 
-	public Category(int weight, String code,  boolean active, boolean locked, int rank, String key, String label) {
-		this.weight = weight;
-		this.code = code;
-		this.active = active;
-		this.locked = locked;
+	public Category(int id, String name,  boolean hidden, boolean visible, int rank, String description, String ident) {
+		this.id = id;
+		this.name = name;
+		this.hidden = hidden;
+		this.visible = visible;
 		this.rank = rank;
-		this.key = key;
-		this.label = label;
+		this.description = description;
+		this.ident = ident;
 	}
 
-	public Category(String code) {
-		this.weight = 0;
-		this.code = code;
-		this.active = false;
-		this.locked = false;
+	public Category(String name) {
+		this.id = 0;
+		this.name = name;
+		this.hidden = false;
+		this.visible = false;
 		this.rank = 0;
-		this.key = null;
-		this.label = null;
+		this.description = null;
+		this.ident = null;
 	}
 
-	public Category(String code, String key) {
-		this.weight = 0;
-		this.code = code;
-		this.active = false;
-		this.locked = false;
+	public Category(String name, String description) {
+		this.id = 0;
+		this.name = name;
+		this.hidden = false;
+		this.visible = false;
 		this.rank = 0;
-		this.key = key;
-		this.label = null;
+		this.description = description;
+		this.ident = null;
 	}
 
 	@Override
 	public int compareTo(Category item) {
-		return this.code.compareTo(item.getName());
+		return this.name.compareTo(item.getName());
 	}
 
 	// set methods
-	public void setDescription(String key) {
-		this.key = key;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	@Override
 	public boolean equals(Object object) {
 		boolean sameSame = false;
 		if (object.getClass() == Category.class) {
-			if (this.code.equals(((Category)object).code))
+			if (this.name.equals(((Category)object).name))
 				sameSame = true;
 		} else
 			sameSame = super.equals(object);
@@ -88,9 +88,9 @@ public class Category extends RankedEntry implements Comparable<Category> {
 	// get methods
 
 	public String getDescription() {
-		return this.key;
+		return this.description;
 	}
 
-	public String getIdent() { return this.label; }
+	public String getIdent() { return this.ident; }
 
 }

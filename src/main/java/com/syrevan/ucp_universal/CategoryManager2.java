@@ -77,14 +77,13 @@ public class CategoryManager2 {
             if (categoryIndex == 0) {
                 do {
                     unit = new Category(cur.getInt(idIndex), cur.getString(nameIndex));
-                    // The active flag holds the Hidden column: true means hidden.
-                    unit.setActive(cur.getInt(hiddenIndex) != 0);
+                    unit.setHidden(cur.getInt(hiddenIndex) != 0);
                     units.add(unit);
                 } while (cur.moveToNext());
             } else {
                 do {
                     unit = new CurrencyRate(cur.getInt(idIndex), cur.getString(nameIndex));
-                    unit.setActive(cur.getInt(hiddenIndex) != 0);
+                    unit.setHidden(cur.getInt(hiddenIndex) != 0);
                     units.add(unit);
                 } while (cur.moveToNext());
             }
@@ -121,13 +120,13 @@ public class CategoryManager2 {
         for (int i = 0; i < unitRanks.size(); i++) {
             RankedEntry entry = unitRanks.elementAt(i);
             entry.setRank(i + 1);
-            // isActive false means the entry is shown.
-            if (unitRanks.elementAt(i).isActive() == false)
+            // isHidden false means the entry is shown.
+            if (unitRanks.elementAt(i).isHidden() == false)
                 anyUnitShown = true;
         }
         // the flag mirrors the "Hidden" column; keep at least the first entry shown
         if (anyUnitShown == false)
-            unitRanks.elementAt(0).setActive(false);
+            unitRanks.elementAt(0).setHidden(false);
         database.updateCategoryPlacements(unitRanks);
     }
 }

@@ -4,85 +4,85 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 	private double factor;
 	private double offset;
 	private String symbol;
-	private boolean hidden;
-	private String description;
+	private boolean inverse;
+	private String origin;
 	private int referenceId;
 	private int unitIndex;
 	private int referenceIndex;
 
-	public CurrencyRate(int weight, String code) {
-		this.weight = weight;
-		this.code = code;
+	public CurrencyRate(int id, String name) {
+		this.id = id;
+		this.name = name;
 		this.symbol = "";
 		this.factor = 0;
 		this.offset = 0;
+		this.inverse = false;
 		this.hidden = false;
-		this.active = false;
-		this.locked = false;
+		this.visible = false;
 		this.rank = 0;
-		this.description = "";
+		this.origin = "";
 	}
 
-	public CurrencyRate(int weight, String code, String symbol,
-	                    double factor, double offset, boolean hidden, boolean active, boolean locked, int rank) {
-		this.weight = weight;
-		this.code = code;
+	public CurrencyRate(int id, String name, String symbol,
+	                    double factor, double offset, boolean inverse, boolean hidden, boolean visible, int rank) {
+		this.id = id;
+		this.name = name;
 		this.symbol = symbol;
 		this.factor = factor;
 		this.offset = offset;
+		this.inverse = inverse;
 		this.hidden = hidden;
-		this.active = active;
-		this.locked = locked;
+		this.visible = visible;
 		this.rank = rank;
-		this.description = "";
+		this.origin = "";
 	}
 
-	public CurrencyRate(int weight, String code, String symbol,
-	                    double factor, double offset, boolean hidden, boolean active, boolean locked, int rank,
-	                    String description) {
-		this.weight = weight;
-		this.code = code;
+	public CurrencyRate(int id, String name, String symbol,
+	                    double factor, double offset, boolean inverse, boolean hidden, boolean visible, int rank,
+	                    String origin) {
+		this.id = id;
+		this.name = name;
 		this.symbol = symbol;
 		this.factor = factor;
 		this.offset = offset;
+		this.inverse = inverse;
 		this.hidden = hidden;
-		this.active = active;
-		this.locked = locked;
+		this.visible = visible;
 		this.rank = rank;
-		this.description = description;
+		this.origin = origin;
 	}
 
 	public CurrencyRate(CurrencyRate source) {
-		this.weight = source.weight;
-		this.code = source.code;
+		this.id = source.id;
+		this.name = source.name;
 		this.symbol = source.symbol;
 		this.factor = source.factor;
 		this.offset = source.offset;
+		this.inverse = source.inverse;
 		this.hidden = source.hidden;
-		this.active = source.active;
-		this.locked = source.locked;
+		this.visible = source.visible;
 		this.rank = source.rank;
-		this.description = source.description;
+		this.origin = source.origin;
 	}
 
-	public CurrencyRate(String code) {
-		this.weight = 0;
-		this.code = code;
+	public CurrencyRate(String name) {
+		this.id = 0;
+		this.name = name;
 		this.symbol = "";
 		this.factor = 0;
 		this.offset = 0;
+		this.inverse = false;
 		this.hidden = false;
-		this.active = false;
-		this.locked = false;
+		this.visible = false;
 		this.rank = 0;
-		this.description = "";
+		this.origin = "";
 	}
 
 	@Override
 	public int compareTo(CurrencyRate item) {
 		int result = this.rank - item.rank;
 		if (result == 0)
-			result = this.code.compareTo(item.code);
+			result = this.name.compareTo(item.name);
 		return result;
 	}
 
@@ -98,12 +98,12 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 		this.symbol = symbol;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setOrigin(String origin) {
+		this.origin = origin;
 	}
 
-	public void setInverse(boolean hidden) {
-		this.hidden = hidden;
+	public void setInverse(boolean inverse) {
+		this.inverse = inverse;
 	}
 
 	public void setReferenceId(int referenceId) {
@@ -112,11 +112,11 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 
 	// Predefined units have Visibility 0; the user's custom units have Visibility 1.
 	public void setPredefined(boolean predefined) {
-		this.locked = !predefined;
+		this.visible = !predefined;
 	}
 
 	public void setCustom(boolean custom) {
-		this.locked = custom;
+		this.visible = custom;
 	}
 
 	// Positions in the category's unit list, set by CategoryManager.selectMatchingUnit.
@@ -140,7 +140,7 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 	public boolean equals(Object object) {
 		boolean sameSame = false;
 		if (object.getClass() == CurrencyRate.class) {
-			if (this.code.equals(((CurrencyRate)object).code))
+			if (this.name.equals(((CurrencyRate)object).name))
 				sameSame = true;
 		}
 		else
@@ -155,7 +155,7 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 	}
 
 	public String getOrigin() {
-		return this.description;
+		return this.origin;
 	}
 
 	public double getValue() {
@@ -167,6 +167,6 @@ public class CurrencyRate extends RankedEntry implements Comparable<CurrencyRate
 	}
 
 	public boolean isInverse() {
-		return this.hidden;
+		return this.inverse;
 	}
 }

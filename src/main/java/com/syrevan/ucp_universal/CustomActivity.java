@@ -1100,7 +1100,7 @@ public class CustomActivity extends BaseActivity
             // make every unit reference id 0.
             unitRate.setReferenceId(unitRate.getId());
             // The chosen unit's name becomes the Origin, read before setName replaces it.
-            unitRate.setDescription(unitRate.getName());
+            unitRate.setOrigin(unitRate.getName());
             unitRate.setName(unitName);
             // Converts the entered factor into the reference scale, e.g. 2.5 against a unit whose
             // value is 0.4 stores 1.0. A reference unit stores 1.0 × 1.0.
@@ -1295,7 +1295,7 @@ public class CustomActivity extends BaseActivity
                 currencyRate.setInverse(editedUnit.isInverse());
                 currencyRate.setOffset(editedUnit.getValueShift());
                 currencyRate.setReferenceId(editedUnit.getId());
-                currencyRate.setDescription(editedUnit.getName());
+                currencyRate.setOrigin(editedUnit.getName());
             }
             else
             {

@@ -14,7 +14,7 @@ import com.syrevan.ucp.R;
 import java.util.Vector;
 
 /**
- * Shows a Vector of RankedEntry edited in place. Checking a box makes its entry inactive.
+ * Shows a Vector of RankedEntry edited in place. Checking a box shows its entry.
  * selectedPosition marks the row that can be moved, and changed records any edit.
  */
 public class ManageListAdapter  extends SimpleAdapter {
@@ -49,7 +49,7 @@ public class ManageListAdapter  extends SimpleAdapter {
 	public void toggleAll() {
 		
 		for (int i = 0; i < items.size(); i++)
-			items.elementAt(i).setActive(!items.elementAt(i).isActive());
+			items.elementAt(i).setHidden(!items.elementAt(i).isHidden());
 		
 		changed = true;
 		
@@ -61,13 +61,13 @@ public class ManageListAdapter  extends SimpleAdapter {
 	
 	public void selectAll() {
 		for (int i = 0; i < items.size(); i++)
-			items.elementAt(i).setActive(true);
+			items.elementAt(i).setHidden(true);
 		changed = true;
 	}
 	
 	public void deselectAll() {
 		for (int i = 0; i < items.size(); i++)
-			items.elementAt(i).setActive(false);
+			items.elementAt(i).setHidden(false);
 		changed = true;
 	}
 	
@@ -164,7 +164,7 @@ public class ManageListAdapter  extends SimpleAdapter {
 		// Removing the listener before setChecked keeps rebinding from changing items or setting
 		// changed.
 		holder.checkBox.setOnCheckedChangeListener(null);
-		holder.checkBox.setChecked(!items.elementAt(position).isActive ());
+		holder.checkBox.setChecked(!items.elementAt(position).isHidden ());
 		
 		holder.checkBox.setOnCheckedChangeListener( 
 			new CompoundButton.OnCheckedChangeListener() {
@@ -173,7 +173,7 @@ public class ManageListAdapter  extends SimpleAdapter {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 					int position = (Integer)buttonView.getTag();
-					items.elementAt(position).setActive(!isChecked);
+					items.elementAt(position).setHidden(!isChecked);
 					selectedPosition = position;
 					
 					setChanged(true);

@@ -1,50 +1,50 @@
 package com.syrevan.ucp_universal;
 
 /**
- * Base for list entries carrying a code, rank, weight and active and locked flags. The currency
+ * Base for list entries carrying a name, rank, id and hidden and visible flags. The currency
  * tasks treat ranks above 99999 as a separate band.
  */
 public abstract class RankedEntry
 {
-    protected String code;
+    protected String name;
     protected int rank;
-    protected boolean active;
-    protected boolean locked;
-    protected int weight;
+    protected boolean hidden;
+    protected boolean visible;
+    protected int id;
 
     public int getId() {
-        return weight;
+        return id;
     }
-    public void setId(int weight) {
-        this.weight = weight;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setName(String code)
+    public void setName(String name)
     {
-        this.code = code;
+        this.name = name;
     }
-    public void setActive(boolean active)
+    public void setHidden(boolean hidden)
     {
-        this.active = active;
+        this.hidden = hidden;
     }
 
     public String getName()
     {
-        return code;
+        return name;
     }
     public void setRank(int rank)
     {
         this.rank = rank;
     }
-    public void setLocked(boolean locked){this.locked=locked;}
+    public void setVisible(boolean visible){this.visible=visible;}
 
     public int getRank()
     {
         return rank;
     }
-    public boolean isActive()
+    public boolean isHidden()
     {
-        return active;
+        return hidden;
     }
-    public boolean isVisible(){return locked;}
+    public boolean isVisible(){return visible;}
 }

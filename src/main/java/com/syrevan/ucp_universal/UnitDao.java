@@ -163,7 +163,7 @@ public class UnitDao {
 		sql += String.format(Locale.ENGLISH, "%.16e", unit.getValueShift()) + "','";
 		sql += (unit.isInverse() ? "1" : "0") + "','";
 		sql += (unit.isVisible() ? "1" : "0") + "','";
-		sql += (unit.isActive() ? "1" : "0") + "','";
+		sql += (unit.isHidden() ? "1" : "0") + "','";
 		sql += escape(unit.getOrigin()) + "'";
 		// The translated names start as NULL, so the localized selects fall back to Name.
 		sql += ",NULL,NULL)";
@@ -189,7 +189,7 @@ public class UnitDao {
 			sql += String.format(Locale.ENGLISH, "%.16e", unit.getValueShift()) + "','";
 			sql += (unit.isInverse() ? "1" : "0") + "','";
 			sql += (unit.isVisible() ? "1" : "0") + "','";
-			sql += (unit.isActive() ? "1" : "0") + "','";
+			sql += (unit.isHidden() ? "1" : "0") + "','";
 			sql += escape(unit.getOrigin()) + "'";
 			sql += ",NULL,NULL)";
 			// Batch statements are keyed "0" to "n-1" with a "size" entry, e.g. three units give
@@ -206,7 +206,7 @@ public class UnitDao {
 		sql += "VALUES('";
 		sql += escape(category.getName()) + "','";
 		sql += (category.isVisible() ? "1" : "0") + "','";
-		sql += (category.isActive() ? "1" : "0") + "','";
+		sql += (category.isHidden() ? "1" : "0") + "','";
 		sql += Integer.toString(category.getRank()) + "','";
 		sql += escape(category.getDescription()) + "','";
 		sql += escape(category.getIdent()) + "'";
@@ -299,7 +299,7 @@ public class UnitDao {
 					+ " SET Position="
 					+ Integer.toString(category.getRank())
 					+ ", Hidden="
-					+ (category.isActive() ? "1" : "0")
+					+ (category.isHidden() ? "1" : "0")
 					+ " WHERE _id="
 					+ Integer.toString(category.getId());
 			cv.put(Integer.toString(i), sql);
@@ -382,7 +382,7 @@ public class UnitDao {
 		for (int i = 0; i < placements.size(); i++) {
 			final RankedEntry category = placements.elementAt(i);
 			final String sql = sql0 + Integer.toString(category.getRank())
-					+ ", Hidden=" + (category.isActive() ? "1" : "0") + " WHERE _id="
+					+ ", Hidden=" + (category.isHidden() ? "1" : "0") + " WHERE _id="
 					+ Integer.toString(category.getId());
 			cv.put(Integer.toString(i), sql);
 		}

@@ -379,7 +379,7 @@ public class ConvertActivityTest {
 		// ManageActivity saves the category's units this way: Furlong marked hidden.
 		CurrencyRate furlong = new CurrencyRate(8, "Furlong");
 		furlong.setRank(8);
-		furlong.setActive(true);
+		furlong.setHidden(true);
 		dao.updateUnitPlacements(1, new Vector<RankedEntry>(List.of(furlong)));
 		controller.restart().resume();
 		idle();
