@@ -44,11 +44,11 @@ public class RomanConverter {
 
 		long result = 0, placeValue = 1;
 		double multiplier = 1;	// tracked as double so that overflow can be detected
-		int position, digit, resultLength;
+		int position, digit, inputLength;
 
-		resultLength = inputNumber.length();
-		for (position = 63; position >= 63-resultLength+1; position--) {
-			switch (inputNumber.charAt(position-(63-resultLength)-1)) {
+		inputLength = inputNumber.length();
+		for (position = 63; position >= 63-inputLength+1; position--) {
+			switch (inputNumber.charAt(position-(63-inputLength)-1)) {
 				case '0':
 				case '1':
 				case '2':
@@ -59,10 +59,10 @@ public class RomanConverter {
 				case '7':
 				case '8':
 				case '9':
-					digit = Integer.parseInt(String.valueOf(inputNumber.charAt(position-(63-resultLength)-1)));
+					digit = Integer.parseInt(String.valueOf(inputNumber.charAt(position-(63-inputLength)-1)));
 					break;
 				default:
-					digit = letterValue(inputNumber.charAt(position-(63-resultLength)-1));
+					digit = letterValue(inputNumber.charAt(position-(63-inputLength)-1));
 			}
 
 			// The check runs in double before the long addition, so an overflowing sum is caught
