@@ -406,7 +406,7 @@ public class LocalizedNames {
      * Follows the same null rules as getCategoryName. "c_custom" can be found only through this
      * map.
      */
-    public String getUnitName(String key) {
+    public String getCategoryDescription(String key) {
         return unitStrings.get(key);
     }
 

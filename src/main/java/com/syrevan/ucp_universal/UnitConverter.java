@@ -292,7 +292,7 @@ public class UnitConverter {
 					Category unitRecord = new Category(unitCursor.getInt(identColumn), ename);
 					
 					unitRecord.setRank(unitCursor.getInt(positColumn));
-					unitRecord.setDescription(localizedNames.getUnitName(unitCursor.getString(categColumn)));
+					unitRecord.setDescription(localizedNames.getCategoryDescription(unitCursor.getString(categColumn)));
 					unitList.add(unitRecord);
     				
     			} while (unitCursor.moveToNext());
