@@ -355,12 +355,12 @@ public class ConvertActivity extends BaseActivity {
 
 		suppressListeners = false;
 
-		// Static, so the currency update check runs once per process, not on every recreation of
+		// Static, so the suggestion upload runs once per process, not on every recreation of
 		// the activity.
 		if (dataInitialized == false) {
 			dataInitialized = true;
 
-			unitData.checkCurrencyUpdate();
+			unitData.uploadSuggestions();
 		}
 	}
 

@@ -986,7 +986,7 @@ public class UnitConverter {
     	
     }
     
-    public void checkCurrencyUpdate() {
+    public void uploadSuggestions() {
     	
     	if (database.hasSuggestions())
     		new SuggestionUploader().execute(activity);
